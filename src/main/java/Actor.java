@@ -54,10 +54,10 @@ public class Actor extends Sprite {
      * tests stale bounds.
      */
     public static void updateView() {
-        viewLeft = Camera.viewX;
-        viewRight = Camera.viewX + Camera.viewWidth;
-        viewTop = Camera.viewY;
-        viewBottom = Camera.viewY + Camera.viewHeight;
+        viewLeft = Camera.cameraX;
+        viewRight = Camera.cameraX + Camera.viewWidth;
+        viewTop = Camera.cameraY;
+        viewBottom = Camera.cameraY + Camera.viewHeight;
     }
 
     /**
@@ -272,14 +272,14 @@ public class Actor extends Sprite {
                 // Direction values other than LEFT and RIGHT draw nothing.
                 switch (direction) {
                     case RIGHT:
-                        GameUtil.drawFrame(g, frame, posX - Camera.viewX + pose[(i << 2) + 2],
-                                posY - Camera.viewY + pose[(i << 2) + 3], trans, ta);
+                        GameUtil.drawFrame(g, frame, posX - Camera.cameraX + pose[(i << 2) + 2],
+                                posY - Camera.cameraY + pose[(i << 2) + 3], trans, ta);
                         break;
                     case LEFT:
                         // Facing left mirrors the x offset around posX and also subtracts
                         // frame[2], so the part is drawn flipped on the other side.
-                        GameUtil.drawFrameFlipH(g, frame, posX - Camera.viewX - pose[(i << 2) + 2] - frame[2],
-                                posY - Camera.viewY + pose[(i << 2) + 3], trans, ta);
+                        GameUtil.drawFrameFlipH(g, frame, posX - Camera.cameraX - pose[(i << 2) + 2] - frame[2],
+                                posY - Camera.cameraY + pose[(i << 2) + 3], trans, ta);
                         break;
                 }
             } else {
@@ -679,10 +679,10 @@ public class Actor extends Sprite {
             int index = actorAssets[0][i];
             actorImages[index] = GameUtil.loadImage("/actor/A" + index + ".png");
         }
-        // Enemy.enemyTypes is read as records of enemyStride shorts, whose first entry names the
+        // Enemy.spawnData is read as records of enemyStride shorts, whose first entry names the
         // asset list to load.
-        for (int i = 0; i < Enemy.enemyTypes.length / Enemy.enemyStride; i++) {
-            short index = Enemy.enemyTypes[i * Enemy.enemyStride];
+        for (int i = 0; i < Enemy.spawnData.length / Enemy.recordSize; i++) {
+            short index = Enemy.spawnData[i * Enemy.recordSize];
             for (int j = 0; j < actorAssets[index].length; j++) {
                 int resource = actorAssets[index][j];
                 if (resource >= 0) {

@@ -173,6 +173,7 @@ public final class Camera extends Canvas implements Runnable {
     private static int dialogSpeaker;             // 说话者类型
     static boolean dialogActive;                  // 对话启用标志
     static boolean endFlag;                       // 结束标志
+    static int state, timer;                      // 用完弹药的武器, 提示剩余帧数
     private static int dialogAnimStep;            // 对话框动画步数
     private static boolean dialogTyping;          // 动画完成，对话开始标志
     private static int pendingScreen;             // 待切换屏幕ID
@@ -409,18 +410,18 @@ public final class Camera extends Canvas implements Runnable {
             case 3:
                 startFadeIn();
                 spriteFrame = 0;
-                // The any-key picture starts with a speed taken from GameUtil.randomRange(10,
+                // The any-key picture starts with a speed taken from GameUtil.multiply(10,
                 // startY), where startY is 4/6 of the screen height (213 at 320). paint() then
                 // subtracts gravity 10 per frame.
                 startY = (screenHeight << 2) / 6;
                 gravity = 10;
-                floatVel = GameUtil.randomRange(10, startY);
+                floatVel = GameUtil.multiply(10, startY);
                 return;
 
             case 4:
                 lastTickTime = System.currentTimeMillis();
                 startFadeIn();
-                introLines = wrapText(GameUtil.introTexts[introTextIndex], gameFont, screenWidth - 40);
+                introLines = wrapText(GameUtil.storyTexts[introTextIndex], gameFont, screenWidth - 40);
                 return;
 
             case 5: // 主菜单界面
@@ -1230,7 +1231,7 @@ public final class Camera extends Canvas implements Runnable {
                 if (!fadeOut) {
                     if (stage == 14) { // 狙击关卡
                         prepareSniper();
-                        StageEvents.update(this);
+                        GameLogic.update(this);
                         GameMap.tickFrame();
 
                         for (int i = 0; i < enemies.length; i++) {
@@ -1419,7 +1420,7 @@ public final class Camera extends Canvas implements Runnable {
                         // Stage events and the map tick run before the actors. The enemy count is
                         // taken after all updates, so enemies that died this tick are already
                         // excluded.
-                        StageEvents.update(this);
+                        GameLogic.update(this);
                         GameMap.tickFrame();
                         player.update();
 
@@ -1436,19 +1437,19 @@ public final class Camera extends Canvas implements Runnable {
                         }
 
                         for (int i = 0; i < mines.length; i++) {
-                            if (mines[i].isAlive()) {
+                            if (mines[i].isActive()) {
                                 mines[i].update();
                             }
                         }
 
                         for (int i = 0; i < traps.length; i++) {
-                            if (traps[i].isAlive()) {
+                            if (traps[i].isActive()) {
                                 traps[i].update();
                             }
                         }
 
                         for (int i = 0; i < turrets.length; i++) {
-                            if (turrets[i].isAlive()) {
+                            if (turrets[i].isActive()) {
                                 turrets[i].update();
                             }
                         }
@@ -1485,7 +1486,7 @@ public final class Camera extends Canvas implements Runnable {
                         // half of the view behind their facing. At 224 px wide that is past the
                         // 112 px mid-line.
                         if (!player.isStill()) {
-                            if (player.facing == 0) {
+                            if (player.direction == 0) {
                                 if (player.posX - cameraX < viewWidth >> 1) {
                                     cameraDelta = moveX;
                                     newCameraX = cameraX + moveX;
@@ -1700,7 +1701,7 @@ public final class Camera extends Canvas implements Runnable {
                     if (player.isGrounded()) {
                         GameUtil.drawTransformed(g, 75, 0, 25, 24, 206, 286, 0, weaponAny);
                     } else {
-                        switch (player.weaponIndex) {
+                        switch (player.counter) {
                             case 0:
                                 GameUtil.drawTransformed(g, 0, 0, 25, 24, 206, 286, 0, weaponAny);
                                 break;
@@ -1723,14 +1724,14 @@ public final class Camera extends Canvas implements Runnable {
                             break;
                         case 1:
                             g.drawImage(hudImages[3], 171, 290, 20);
-                            if (player.bulletNum[player.weaponIndex] >= 0) {
-                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.weaponIndex]).toString(), 4, 7, 178, 294, digitBackground);
+                            if (player.bulletNum[player.counter] >= 0) {
+                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.counter]).toString(), 4, 7, 178, 294, digitBackground);
                             }
                             break;
                         case 2:
                             g.drawImage(hudImages[4], 170, 290, 20);
-                            if (player.bulletNum[player.weaponIndex] >= 0) {
-                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.weaponIndex]).toString(), 4, 7, 178, 294, digitBackground);
+                            if (player.bulletNum[player.counter] >= 0) {
+                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.counter]).toString(), 4, 7, 178, 294, digitBackground);
                             }
                             break;
                         default:
@@ -1752,7 +1753,7 @@ public final class Camera extends Canvas implements Runnable {
                         hpRed.setClip(209, 14, 18, 15);
                         g.drawImage(weaponFrame, 137, 14, 20);
                     } else {
-                        switch (player.weaponIndex) {
+                        switch (player.counter) {
                             case 0:
                                 hpRed.setClip(137, 14, 18, 15);
                                 g.drawImage(weaponFrame, 137, 14, 20);
@@ -2059,30 +2060,30 @@ public final class Camera extends Canvas implements Runnable {
     private static void paintSprites(Graphics g) {
         try {
             for (int i = 0; i < traps.length; i++) {
-                traps[i].draw(g);
+                traps[i].paint(g);
             }
-            player.draw(g);
+            player.render(g);
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].isActive()) {
                     enemies[i].render(g);
                 }
             }
             for (int i = 0; i < turrets.length; i++) {
-                turrets[i].draw(g);
+                turrets[i].render(g);
             }
             for (int i = 0; i < doors.length; i++) {
-                if (doors[i].isAlive()) {
+                if (doors[i].isActive()) {
                     doors[i].draw(g);
                 }
             }
             for (int i = 0; i < mines.length; i++) {
-                if (mines[i].isAlive()) {
-                    mines[i].draw(g);
+                if (mines[i].isActive()) {
+                    mines[i].paint(g);
                 }
             }
             for (int i = 0; i < drops.length; i++) {
-                if (drops[i].isActive()) {
-                    drops[i].draw(g);
+                if (drops[i].isPlaying()) {
+                    drops[i].paint(g);
                 }
             }
         } catch (Exception error) {
@@ -2170,15 +2171,15 @@ public final class Camera extends Canvas implements Runnable {
         // frames from zero.
         int stepX = screenWidth / 10;
         int stepY = screenHeight / 10;
-        if ((GameUtil.zoomWidth += stepX) >= screenWidth) {
-            GameUtil.zoomWidth = screenWidth;
+        if ((GameUtil.offsetX += stepX) >= screenWidth) {
+            GameUtil.offsetX = screenWidth;
         }
-        if ((GameUtil.zoomHeight += stepY) >= screenHeight) {
-            GameUtil.zoomHeight = screenHeight;
+        if ((GameUtil.offsetY += stepY) >= screenHeight) {
+            GameUtil.offsetY = screenHeight;
         }
-        int[] pixels = GameUtil.getScaledPixels(GameUtil.zoomWidth, GameUtil.zoomHeight);
-        int width = GameUtil.zoomWidth;
-        int height = GameUtil.zoomHeight;
+        int[] pixels = GameUtil.zoomImage(GameUtil.offsetX, GameUtil.offsetY);
+        int width = GameUtil.offsetX;
+        int height = GameUtil.offsetY;
         Image image = Image.createImage(width, height);
         Graphics imageGraphics = image.getGraphics();
         imageGraphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
@@ -2191,12 +2192,12 @@ public final class Camera extends Canvas implements Runnable {
             if (wasPressed(4096)) {
                 // The last mission's completion opens the victory state. Otherwise the next
                 // unlocked mission starts with its story page and its stage loads.
-                if (MissionManager.getMissionCursor() == MissionManager.missionStates.length - 1 && MissionManager.missionStates[MissionManager.getMissionCursor()] == 2) {
+                if (MissionManager.getCurrentIndex() == MissionManager.missionStates.length - 1 && MissionManager.missionStates[MissionManager.getCurrentIndex()] == 2) {
                     changeState(3);
                     return;
                 }
-                mission.startMission(MissionManager.getUnlockedMission(), -1);
-                MissionManager.selectMission(MissionManager.getUnlockedMission());
+                mission.resetMission(MissionManager.getNextIndex(), -1);
+                MissionManager.setCurrentMission(MissionManager.getNextIndex());
                 changeState(1);
                 changeScreen(6);
                 return;
@@ -2212,21 +2213,21 @@ public final class Camera extends Canvas implements Runnable {
         g.setFont(gameFont);
         // Each frame closes one fifth of the remaining gap to the base size. Example: zoom 300 and
         // base 200 give a step of -20, so 280 next.
-        int stepX = -(GameUtil.zoomWidth - GameUtil.baseWidth) / 5;
-        int stepY = -(GameUtil.zoomHeight - GameUtil.baseHeight) / 5;
-        if ((GameUtil.zoomWidth += stepX) <= GameUtil.baseWidth) {
-            GameUtil.zoomWidth = GameUtil.baseWidth;
+        int stepX = -(GameUtil.offsetX - GameUtil.imageWidth) / 5;
+        int stepY = -(GameUtil.offsetY - GameUtil.imageHeight) / 5;
+        if ((GameUtil.offsetX += stepX) <= GameUtil.imageWidth) {
+            GameUtil.offsetX = GameUtil.imageWidth;
         }
-        if ((GameUtil.zoomHeight += stepY) <= GameUtil.baseHeight) {
-            GameUtil.zoomHeight = GameUtil.baseHeight;
+        if ((GameUtil.offsetY += stepY) <= GameUtil.imageHeight) {
+            GameUtil.offsetY = GameUtil.imageHeight;
         }
         if (fadeTimer > 5) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        int[] pixels = GameUtil.getScaledPixels(GameUtil.zoomWidth, GameUtil.zoomHeight);
-        int width = GameUtil.zoomWidth;
-        int height = GameUtil.zoomHeight;
+        int[] pixels = GameUtil.zoomImage(GameUtil.offsetX, GameUtil.offsetY);
+        int width = GameUtil.offsetX;
+        int height = GameUtil.offsetY;
         g.drawRGB(pixels, 0, width, screenWidth - width >> 1, screenHeight - height >> 1, width, height, true);
         int numberX = (screenWidth >> 1) + 53;
         int numberY = (screenHeight >> 1) - 15;
@@ -2294,7 +2295,7 @@ public final class Camera extends Canvas implements Runnable {
         paintMenuBackground(g);
         g.setFont(gameFont);
         Image image = gameMenuImages[3];
-        for (int i = 0; i < GameUtil.pauseOptions.length; i++) {
+        for (int i = 0; i < GameUtil.pauseMenuItems.length; i++) {
             if (menuSelection == i) {
                 // The option sheet is two columns by four rows. The selected item shows the left
                 // column, and the others shift the image left by half its width to show the right
@@ -2651,7 +2652,7 @@ public final class Camera extends Canvas implements Runnable {
                     }
                     // The text colour blends from dark to white as loadProgress runs from 0 to 30,
                     // and text is drawn only once loadProgress is above 1.
-                    g.setColor(GameUtil.blendColor(3881787, 16777215, loadProgress, 30));
+                    g.setColor(GameUtil.gradientColor(3881787, 16777215, loadProgress, 30));
                     if (loadProgress > 1) {
                         for (int i = 0; i < introLines.length; i++) {
                             g.drawString(introLines[i], screenWidth >> 1,
@@ -3080,7 +3081,7 @@ public final class Camera extends Canvas implements Runnable {
                                         switch (menuSelection) {
                                             case 0: // 新游戏
                                                 newGame();
-                                                mission.startMission(0, -1);
+                                                mission.resetMission(0, -1);
                                                 lives = 0;
                                                 changeScreen(6);
                                                 changeState(1);
@@ -3172,7 +3173,7 @@ public final class Camera extends Canvas implements Runnable {
                             } else if (--loadProgress <= 0) {
                                 loadProgress = 0;
                                 textFading = false;
-                                introLines = wrapText(GameUtil.introTexts[introTextIndex], gameFont, screenWidth - 40);
+                                introLines = wrapText(GameUtil.storyTexts[introTextIndex], gameFont, screenWidth - 40);
                             }
                             long now;
                             if (loadProgress == 30 && !textFading
@@ -3182,8 +3183,8 @@ public final class Camera extends Canvas implements Runnable {
                                 textFading = true;
                                 // After the last intro text the index stays on that text and the
                                 // main menu opens.
-                                if (introTextIndex >= GameUtil.introTexts.length) {
-                                    introTextIndex = GameUtil.introTexts.length - 1;
+                                if (introTextIndex >= GameUtil.storyTexts.length) {
+                                    introTextIndex = GameUtil.storyTexts.length - 1;
                                     changeScreen(5);
                                 }
                             }
@@ -3266,7 +3267,7 @@ public final class Camera extends Canvas implements Runnable {
         playerDead = false;
         stage = 0;
         lives = 0;
-        mission.resetAll();
+        mission.reset();
         resetStageState();
         revealX = 0;
     }
@@ -3286,6 +3287,15 @@ public final class Camera extends Canvas implements Runnable {
         activeSpawns[slot][2] = -1;
         activeSpawns[slot][3] = -1;
         activeSpawns[slot][4] = -1;
+    }
+
+    static void shakeFor(int ticks) {
+        timer = ticks;
+    }
+
+    static void onConditionReached() {
+        endFlag = true;
+        stopSpawns();
     }
 
     static void stopSpawns() {
@@ -3339,7 +3349,7 @@ public final class Camera extends Canvas implements Runnable {
         for (int i = 0; i < sprites.length; i++) {
             // Slots are free when their id is -1. Callers treat the -1 return as "full" and skip
             // that spawn.
-            if (sprites[i].id == -1) {
+            if (sprites[i].stateIndex == -1) {
                 return i;
             }
         }
@@ -3374,19 +3384,19 @@ public final class Camera extends Canvas implements Runnable {
         // Doors appear only when the right edge of the screen reaches the map end. Each stage's
         // door table holds five values per door.
         if (cameraX + screenWidth >= GameMap.getSpawnX()) {
-            int count = Door.doorData[stage].length / 5;
+            int count = Door.doorStatus[stage].length / 5;
             if (doorIndex < count) {
                 // doorIndex advances even when no door slot is free, so a door that found no slot
                 // is not placed again this stage.
                 do {
                     int slot;
                     if ((slot = findFreeSlot(doors)) != -1) {
-                        int x = Door.doorData[stage][doorIndex * 5];
-                        int y = Door.doorData[stage][doorIndex * 5 + 1];
-                        int type = Door.doorData[stage][doorIndex * 5 + 2];
-                        int param1 = Door.doorData[stage][doorIndex * 5 + 3];
-                        int param2 = Door.doorData[stage][doorIndex * 5 + 4];
-                        doors[slot].setup(x, y, type, param1, param2);
+                        int x = Door.doorStatus[stage][doorIndex * 5];
+                        int y = Door.doorStatus[stage][doorIndex * 5 + 1];
+                        int type = Door.doorStatus[stage][doorIndex * 5 + 2];
+                        int param1 = Door.doorStatus[stage][doorIndex * 5 + 3];
+                        int param2 = Door.doorStatus[stage][doorIndex * 5 + 4];
+                        doors[slot].configure(x, y, type, param1, param2);
                     }
                     System.out.println(new StringBuffer().append("len=").append(count).append(",doorinfocount=").append(doorIndex)
                             .toString());
@@ -3412,73 +3422,73 @@ public final class Camera extends Canvas implements Runnable {
     }
 
     private static void spawnScatteredTraps() {
-        for (int i = 0; i < TrapSprite.scatterData[stage].length / 3; i++) {
+        for (int i = 0; i < TrapSprite.trapStats[stage].length / 3; i++) {
             // Each scatter entry is three values; the first is how many traps and the second their
             // base x.
-            int count = TrapSprite.scatterData[stage][i * 3];
-            int x = TrapSprite.scatterData[stage][i * 3 + 1];
+            int count = TrapSprite.trapStats[stage][i * 3];
+            int x = TrapSprite.trapStats[stage][i * 3 + 1];
             for (int j = 0; j < count; j++) {
                 int slot;
                 if ((slot = findFreeSlot(traps)) >= 0) {
                     // Traps scatter over 50 px from the base x and 25 px below a height 20 px
                     // above ground.
-                    traps[slot].setup(slot, 3, 0, x + GameUtil.randomInt(50), GameMap.getGroundY() - 20 + GameUtil.randomInt(25), 10, 10, GameUtil.randomInt(2), 10);
+                    traps[slot].configure(slot, 3, 0, x + GameUtil.randomInt(50), GameMap.getMapType() - 20 + GameUtil.randomInt(25), 10, 10, GameUtil.randomInt(2), 10);
                 }
             }
         }
     }
 
     private static void spawnTraps() {
-        int recordSize = TrapSprite.recordSize;
-        int count = TrapSprite.trapData.length / recordSize;
+        int recordSize = TrapSprite.trapInfoCount;
+        int count = TrapSprite.levelTrapInfo.length / recordSize;
         for (int i = 0; i < count; i++) {
             int slot;
             // Traps beyond the free slots are skipped; the log still reports the full record
             // count.
             if ((slot = findFreeSlot(traps)) >= 0) {
-                int type = TrapSprite.trapData[i * recordSize];
-                int x = TrapSprite.trapData[i * recordSize + 1];
-                int y = TrapSprite.trapData[i * recordSize + 2];
-                int width = TrapSprite.trapData[i * recordSize + 3];
-                int height = TrapSprite.trapData[i * recordSize + 4];
-                int param1 = TrapSprite.trapData[i * recordSize + 5];
-                int param2 = TrapSprite.trapData[i * recordSize + 6];
-                traps[slot].setup(slot, type, 0, x, y, width, height, param1, param2);
+                int type = TrapSprite.levelTrapInfo[i * recordSize];
+                int x = TrapSprite.levelTrapInfo[i * recordSize + 1];
+                int y = TrapSprite.levelTrapInfo[i * recordSize + 2];
+                int width = TrapSprite.levelTrapInfo[i * recordSize + 3];
+                int height = TrapSprite.levelTrapInfo[i * recordSize + 4];
+                int param1 = TrapSprite.levelTrapInfo[i * recordSize + 5];
+                int param2 = TrapSprite.levelTrapInfo[i * recordSize + 6];
+                traps[slot].configure(slot, type, 0, x, y, width, height, param1, param2);
             }
         }
         System.out.println(new StringBuffer().append("created ").append(count).append(" traps!!").toString());
     }
 
     private static void spawnSlopes() {
-        int recordSize = Slope.recordSize;
-        int count = Slope.data.length / recordSize;
+        int recordSize = Slope.slopeCount;
+        int count = Slope.slopeRow.length / recordSize;
         for (int i = 0; i < count; i++) {
             int slot;
             if ((slot = findFreeSlot(slopes)) >= 0) {
-                short value1 = Slope.data[i * recordSize];
-                short value2 = Slope.data[i * recordSize + 1];
-                short value3 = Slope.data[i * recordSize + 2];
-                short value4 = Slope.data[i * recordSize + 3];
-                short value5 = Slope.data[i * recordSize + 4];
-                short value6 = Slope.data[i * recordSize + 5];
-                slopes[i].setup(slot, value1, value2, value3, value4, value5, value6);
+                short value1 = Slope.slopeRow[i * recordSize];
+                short value2 = Slope.slopeRow[i * recordSize + 1];
+                short value3 = Slope.slopeRow[i * recordSize + 2];
+                short value4 = Slope.slopeRow[i * recordSize + 3];
+                short value5 = Slope.slopeRow[i * recordSize + 4];
+                short value6 = Slope.slopeRow[i * recordSize + 5];
+                slopes[i].setBounds(slot, value1, value2, value3, value4, value5, value6);
             }
         }
         System.out.println(new StringBuffer().append("created ").append(count).append(" slopes!!").toString());
     }
 
     private static void spawnBuildings() {
-        int recordSize = HitZone.recordSize;
-        int count = HitZone.data.length / recordSize;
+        int recordSize = HitZone.counter;
+        int count = HitZone.offsets.length / recordSize;
         for (int i = 0; i < count; i++) {
             int slot;
             if ((slot = findFreeSlot(buildings)) >= 0) {
-                short value1 = HitZone.data[i * recordSize];
-                short value2 = HitZone.data[i * recordSize + 1];
-                short value3 = HitZone.data[i * recordSize + 2];
-                short value4 = HitZone.data[i * recordSize + 3];
-                short value5 = HitZone.data[i * recordSize + 4];
-                buildings[i].setup(slot, value5, value1, value2, value3, value4);
+                short value1 = HitZone.offsets[i * recordSize];
+                short value2 = HitZone.offsets[i * recordSize + 1];
+                short value3 = HitZone.offsets[i * recordSize + 2];
+                short value4 = HitZone.offsets[i * recordSize + 3];
+                short value5 = HitZone.offsets[i * recordSize + 4];
+                buildings[i].setBounds(slot, value5, value1, value2, value3, value4);
             }
         }
         System.out.println(new StringBuffer().append("created ").append(count).append(" buildings!!").toString());
@@ -3489,9 +3499,9 @@ public final class Camera extends Canvas implements Runnable {
             case 0: // 进入本任务的下一关
                 // Event 0 finds the current stage in the mission's list and loads the stage after
                 // it. On the mission's last stage nothing happens.
-                for (int i = 0; i < MissionManager.missionStages[MissionManager.getCurrentMission()].length; i++) {
-                    if (stage == MissionManager.missionStages[MissionManager.getCurrentMission()][i] && i < MissionManager.missionStages[MissionManager.getCurrentMission()].length - 1) {
-                        stage = MissionManager.missionStages[MissionManager.getCurrentMission()][i + 1];
+                for (int i = 0; i < MissionManager.taskData[MissionManager.getCurrentMission()].length; i++) {
+                    if (stage == MissionManager.taskData[MissionManager.getCurrentMission()][i] && i < MissionManager.taskData[MissionManager.getCurrentMission()].length - 1) {
+                        stage = MissionManager.taskData[MissionManager.getCurrentMission()][i + 1];
                         System.out.println(new StringBuffer().append("Go to the next stage of this mission !")
                                 .append(stage).toString());
                         changeState(0);
@@ -3536,24 +3546,24 @@ public final class Camera extends Canvas implements Runnable {
         // newGame() sets the flag back to false.
         if (!playerDead) {
             playerDead = true;
-            player.initRole();
+            player.resetStats();
         }
         // Stage 15 spawns the player with its own setup and ignores y. Stages 9 and 10 set an
         // extra stage flag.
         if (stage == 15) {
-            player.spawn(0, 0, 17, x, 0, 1);
-            player.setupSpecial();
+            player.initialize(0, 0, 17, x, 0, 1);
+            player.markDeathPending();
         } else {
-            player.spawn(0, 0, 0, x, y, 1);
-            player.setupNormal();
+            player.initialize(0, 0, 0, x, y, 1);
+            player.markHit();
             if (stage == 9 || stage == 10) {
-                player.setStageFlag(true);
+                player.setGrounded(true);
             }
         }
         // In sniper stages the player is spawned but hidden, since play is through the scope.
         if (sniperStages[stage] == 1) {
             player.setVisible(false);
-            player.spawn(0, 0, 0, x, y, 1);
+            player.initialize(0, 0, 0, x, y, 1);
             startFadeIn();
         }
     }
@@ -3609,7 +3619,7 @@ public final class Camera extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("snipeX=").append(snipeX).append(",snipeY=").append(snipeY)
                     .append(",snipeW=").append(snipeW).append(",snipeH=").append(snipeH).toString());
         }
-        spawnPlayer(-28, GameMap.getGroundY() - 50);
+        spawnPlayer(-28, GameMap.getMapType() - 50);
         int playerX = player.posX;
         int playerY = player.posY;
         // The camera is centred on the player and clamped using the full screen size, before the
@@ -3664,10 +3674,10 @@ public final class Camera extends Canvas implements Runnable {
         spawnTraps();
         // The final-stage flag is set when this stage is the last entry in the current mission's
         // stage list.
-        if (stage == MissionManager.missionStages[MissionManager.getCurrentMission()][MissionManager.missionStages[MissionManager.getCurrentMission()].length - 1]) {
-            MissionManager.setFinalStage(true);
+        if (stage == MissionManager.taskData[MissionManager.getCurrentMission()][MissionManager.taskData[MissionManager.getCurrentMission()].length - 1]) {
+            MissionManager.setConditionMet(true);
         } else {
-            MissionManager.setFinalStage(false);
+            MissionManager.setConditionMet(false);
         }
         stageTimer = 0;
         System.gc();
@@ -3740,7 +3750,7 @@ public final class Camera extends Canvas implements Runnable {
         // In the camp stage the icon shows the unlocked mission; elsewhere it shows the current
         // one. In both cases it shows only while that mission's state is 1.
         if (stage == 0) {
-            int unlockedMission = MissionManager.getUnlockedMission();
+            int unlockedMission = MissionManager.getNextIndex();
             if (MissionManager.missionStates[unlockedMission] != 0 && MissionManager.missionStates[unlockedMission] == 1) {
                 try {
                     taskIcon = GameUtil.loadImage(new StringBuffer().append("/taskicons/").append(iconIds[unlockedMission]).append(".png").toString());

@@ -38,7 +38,7 @@ public final class EffectPlayer extends Sprite {
 			sequence = effectSequences[this.effectId][0];
 		else
 			sequence = effectSequences[this.effectId][1];
-		if (effectId == 6) Camera.applyScreenEffect(2, 4);
+		if (effectId == 6) Camera.shakeScreen(2, 4);
 	}
 	
 	public final void paint(Graphics graphics) {
@@ -77,14 +77,14 @@ public final class EffectPlayer extends Sprite {
 					case 0:
 						// Variant 0 mirrors the drawing, so the x offset is subtracted and
 						// currentSprite[2] is taken off too.
-						GameUtil.drawFrameFlipH(graphics, currentSprite, posX - Camera.viewX - effectOffsets[effectId][groupId][(i << 2) + 2] - currentSprite[2], posY - Camera.viewY + effectOffsets[effectId][groupId][(i << 2) + 3], rotateValue, sourceImage);
+						GameUtil.drawFrameFlipH(graphics, currentSprite, posX - Camera.cameraX - effectOffsets[effectId][groupId][(i << 2) + 2] - currentSprite[2], posY - Camera.cameraY + effectOffsets[effectId][groupId][(i << 2) + 3], rotateValue, sourceImage);
 						break;
 					case 1:
 					case 2:
-						GameUtil.drawFrame(graphics, currentSprite, posX - Camera.viewX + effectOffsets[effectId][groupId][(i << 2) + 2], posY - Camera.viewY + effectOffsets[effectId][groupId][(i << 2) + 3], rotateValue, sourceImage);
+						GameUtil.drawFrame(graphics, currentSprite, posX - Camera.cameraX + effectOffsets[effectId][groupId][(i << 2) + 2], posY - Camera.cameraY + effectOffsets[effectId][groupId][(i << 2) + 3], rotateValue, sourceImage);
 						break;
 					case 3:
-						GameUtil.drawFrameFlipV(graphics, currentSprite, posX - Camera.viewX + effectOffsets[effectId][groupId][(i << 2) + 2], posY - Camera.viewY + effectOffsets[effectId][groupId][(i << 2) + 3], rotateValue, sourceImage);
+						GameUtil.drawFrameFlipV(graphics, currentSprite, posX - Camera.cameraX + effectOffsets[effectId][groupId][(i << 2) + 2], posY - Camera.cameraY + effectOffsets[effectId][groupId][(i << 2) + 3], rotateValue, sourceImage);
 						break;
 					}
 				}

@@ -78,15 +78,15 @@ public final class Fighter extends Actor {
   }
 
   public final void refillAmmo() {
-    if (flags.hasBonusAmmo) {
+    if (GameFlags.hasBonusAmmo) {
       this.ammoLeft = 100;
-    } else if (!flags.hasBonusAmmo) {
+    } else if (!GameFlags.hasBonusAmmo) {
       this.ammoLeft = 10;
     }
   }
 
   public final void clearAmmoIfNotOwned() {
-    if (!flags.hasWeapon) {
+    if (!GameFlags.hasWeapon) {
       this.ammoLeft = 0;
     }
   }
@@ -159,7 +159,7 @@ public final class Fighter extends Actor {
         case 2:
           this.setHidden(false);
           // State 2 scrolls the camera 20 left of its current x, level with the fighter.
-          camera.scrollTo(camera.x - 20, this.posY);
+          camera.respawnPlayer(camera.cameraX - 20, this.posY);
           break stateLoop;
         case 3:
         case 28:
@@ -211,9 +211,9 @@ public final class Fighter extends Actor {
           int slot;
           // With no free bullet slot, no ammo is spent and nothing spawns. When ammoLeft reaches
           // 0, camera.state becomes 2 and shakeFor(10) runs.
-          if((slot = camera.findFreeSlot(camera.bullets)) >= 0) {
+          if((slot = camera.findFreeSlot(camera.mines)) >= 0) {
             --this.ammoLeft;
-            camera.bullets[slot].spawn(slot, 3, this.posX, this.posY - 40, this.animId, 0);
+            camera.mines[slot].spawn(slot, 3, this.posX, this.posY - 40, this.animId, 0);
             if(this.ammoLeft == 0) {
               camera.state = 2;
               camera.shakeFor(10);
@@ -263,12 +263,12 @@ public final class Fighter extends Actor {
     this.state = actualState;
     // The stored state must index stateAnimations for this originY, and counter (the weapon slot)
     // picks the animation variant, so both must stay within those tables.
-    this.setAnimation(spriteIds[this.originY], animationIds[this.originY][stateAnimations[this.originY][this.state]][this.counter]);
+    this.setFrames(actorHitBoxes[this.originY], actorAttackData[this.originY][skillStats[this.originY][this.state]][this.counter]);
   }
 
   private void moveByVelocity() {
     this.posY += this.moveY;
-    if(camera.isFree(this.posX, this.moveX)) {
+    if(camera.canMove(this.posX, this.moveX)) {
       this.posX += this.moveX;
     }
 
@@ -299,7 +299,7 @@ public final class Fighter extends Actor {
 
     stats.start(posType, effectIndex, effectFrame, this.direction);
     this.animTimer = 2;
-    this.reduceBlood(damage);
+    this.takeDamage(damage);
     System.out.println("blood:" + this.blood);
     // Hit type 0 knocks down (state 4) on a fatal hit or one taken with vertical speed; otherwise
     // it staggers (state 3) with hitCount 5. Hit type 1 knocks down whenever the fighter is
@@ -381,13 +381,13 @@ public final class Fighter extends Actor {
 
   /**
    * Faces action 1, moves right at speed 4 and queues state 1; hitPending stays set until posX is
-   * more than 30 beyond camera.x.
+   * more than 30 beyond camera.cameraX.
    */
   public final void endHitStun() {
     this.setAction(1, true);
     this.setMove(4, this.moveY);
     this.hitRange = 1;
-    if(this.posX > camera.x + 30) {
+    if(this.posX > camera.cameraX + 30) {
       this.hitPending = false;
     }
   }
@@ -445,16 +445,16 @@ public final class Fighter extends Actor {
           self.applyState(1);
         }
 
-        if(camera.isKeyPressed(32)) {
+        if(camera.wasPressed(32)) {
           self.setInvulnerable(false);
           self.applyState(13);
-        } else if(camera.isKeyPressed(2048)) {
+        } else if(camera.wasPressed(2048)) {
           if(self.ammoLeft > 0) {
             self.setAction(self.actionState, true);
             self.applyState(9);
           }
         } else {
-          camera.isKeyPressed(256);
+          camera.wasPressed(256);
         }
         break;
       case 1:
@@ -484,15 +484,15 @@ public final class Fighter extends Actor {
           self.setInvulnerable(false);
         }
 
-        if(camera.isKeyPressed(32)) {
+        if(camera.wasPressed(32)) {
           self.applyState(13);
-        } else if(camera.isKeyPressed(2048)) {
+        } else if(camera.wasPressed(2048)) {
           if(self.ammoLeft > 0) {
             self.applyState(9);
           }
         }
 
-        if(camera.isActionEnded()) {
+        if(camera.noKeyHeld()) {
           self.applyState(0);
         }
         break;
@@ -523,10 +523,10 @@ public final class Fighter extends Actor {
           }
         }
 
-        if(camera.isKeyPressed(32)) {
+        if(camera.wasPressed(32)) {
           self.applyState(13);
           self.hitRange = 17;
-        } else if(camera.isKeyPressed(2048)) {
+        } else if(camera.wasPressed(2048)) {
           if(self.ammoLeft > 0) {
             self.applyState(9);
           }
@@ -545,9 +545,9 @@ public final class Fighter extends Actor {
           self.applyState(0);
         }
 
-        if(camera.isKeyPressed(32)) {
+        if(camera.wasPressed(32)) {
           self.applyState(13);
-        } else if(camera.isKeyPressed(2048) && self.ammoLeft > 0) {
+        } else if(camera.wasPressed(2048) && self.ammoLeft > 0) {
           self.applyState(9);
         }
         break;
@@ -574,15 +574,15 @@ public final class Fighter extends Actor {
           self.applyState(11);
         }
 
-        if(camera.isKeyPressed(2)) {
+        if(camera.wasPressed(2)) {
           self.setFlying(true);
           if(self.isJumpable()) {
             self.applyState(23);
           }
-        } else if(camera.isKeyPressed(32)) {
+        } else if(camera.wasPressed(32)) {
           self.setInvulnerable(false);
           self.applyState(13);
-        } else if(camera.isKeyPressed(2048) && self.ammoLeft > 0) {
+        } else if(camera.wasPressed(2048) && self.ammoLeft > 0) {
           self.setAction(self.actionState, true);
           self.applyState(12);
         }
@@ -657,13 +657,13 @@ public final class Fighter extends Actor {
           self.setInvulnerable(false);
         }
 
-        if(camera.isKeyPressed(32)) {
+        if(camera.wasPressed(32)) {
           self.applyState(13);
-        } else if(camera.isKeyPressed(2048)) {
+        } else if(camera.wasPressed(2048)) {
           self.applyState(12);
         }
 
-        if(camera.isActionEnded()) {
+        if(camera.noKeyHeld()) {
           self.applyState(10);
         }
         break;
@@ -691,9 +691,9 @@ public final class Fighter extends Actor {
           self.applyState(0);
         }
 
-        if(camera.isKeyPressed(32)) {
+        if(camera.wasPressed(32)) {
           self.applyState(13);
-        } else if(camera.isKeyPressed(2048) && self.ammoLeft > 0) {
+        } else if(camera.wasPressed(2048) && self.ammoLeft > 0) {
           self.applyState(9);
         }
         break;
@@ -808,12 +808,12 @@ public final class Fighter extends Actor {
       this.setInvulnerable(false);
     }
 
-    if(camera.isKeyPressed(32)) {
+    if(camera.wasPressed(32)) {
       this.setInvulnerable(false);
       this.applyState(13);
       return;
     }
-    if(camera.isKeyPressed(2048)) {
+    if(camera.wasPressed(2048)) {
       this.applyState(12);
     }
   }
@@ -831,10 +831,10 @@ public final class Fighter extends Actor {
       // an unsupported one above the ground line starts falling as state 17 with gold 4.
       if(this.moveY == 0 && this.state != 17 && this.state != 13) {
         if(self.isStunned()) {
-          if(self.posY < self.getFloorY()) {
-            self.posY = self.getFloorY();
+          if(self.posY < self.getActionTimer()) {
+            self.posY = self.getActionTimer();
           }
-        } else if(!self.isGuarding() && !self.isJumpable() && !self.isDucking() && self.posY < map.getMapType()) {
+        } else if(!self.isGuarding() && !self.isJumpable() && !self.isDucking() && self.posY < GameMap.getMapType()) {
           self.setGold(4);
           self.applyState(17);
         }
@@ -852,10 +852,10 @@ public final class Fighter extends Actor {
       this.setLocked(false);
     }
 
-    if(this.invulnerableTicks > 0) {
-      --this.invulnerableTicks;
-      if(this.invulnerableTicks <= 0) {
-        this.invulnerableTicks = 0;
+    if(this.z > 0) {
+      --this.z;
+      if(this.z <= 0) {
+        this.z = 0;
       }
     }
 
@@ -952,12 +952,12 @@ public final class Fighter extends Actor {
 
         if(!self.isGuarding() && !self.isDucking()) {
           if(self.isStunned()) {
-            if(self.posY > self.getFloorY()) {
-              self.posY = self.getFloorY();
+            if(self.posY > self.getActionTimer()) {
+              self.posY = self.getActionTimer();
               self.applyState(5);
             }
-          } else if(self.posY >= map.getMapType()) {
-            self.posY = map.getMapType();
+          } else if(self.posY >= GameMap.getMapType()) {
+            self.posY = GameMap.getMapType();
             self.applyState(5);
           }
         } else {
@@ -969,12 +969,12 @@ public final class Fighter extends Actor {
         ++self.posY;
         if(!self.isGuarding() && !self.isDucking()) {
           if(self.isStunned()) {
-            if(self.posY > self.getFloorY()) {
-              self.posY = self.getFloorY();
+            if(self.posY > self.getActionTimer()) {
+              self.posY = self.getActionTimer();
               landed = 1;
             }
-          } else if(self.posY >= map.getMapType()) {
-            self.posY = map.getMapType();
+          } else if(self.posY >= GameMap.getMapType()) {
+            self.posY = GameMap.getMapType();
             landed = 1;
           }
         } else {
@@ -982,7 +982,7 @@ public final class Fighter extends Actor {
         }
 
         if(landed != 0) {
-          System.out.println("blood=" + self.blood + ",unbeatCount=" + self.invulnerableTicks);
+          System.out.println("blood=" + self.blood + ",unbeatCount=" + self.z);
           if(self.blood <= 0) {
             // x, set to 10 in initialize, counts the blink ticks after a fatal landing. The
             // fighter is shown on even values, and at 0 it moves to state 2.
@@ -999,7 +999,7 @@ public final class Fighter extends Actor {
           } else {
             // y, set to 5 in initialize, is the invulnerable ticks granted after a survived
             // landing; canAct stays false until they run out.
-            self.invulnerableTicks = self.y;
+            self.z = self.y;
             self.enabled = true;
           }
         }
@@ -1029,10 +1029,10 @@ public final class Fighter extends Actor {
             break;
           }
           if(!self.isGuarding() && !self.isDucking()) {
-            if(self.posY <= map.getMapType()) {
+            if(self.posY <= GameMap.getMapType()) {
               break;
             }
-            self.posY = map.getMapType();
+            self.posY = GameMap.getMapType();
           } else if(self.animId == 2) {
             break;
           }
@@ -1044,8 +1044,8 @@ public final class Fighter extends Actor {
       break;
     }
 
-    if(self.isStunned() && self.posY >= self.getFloorY()) {
-      self.posY = self.getFloorY();
+    if(self.isStunned() && self.posY >= self.getActionTimer()) {
+      self.posY = self.getActionTimer();
     }
 
     // Firing runs every tick while the visible flag is set, until fireBullet clears it at the end
@@ -1078,13 +1078,13 @@ public final class Fighter extends Actor {
       Fighter self = this;
       int fireDelay = actorConfig[self.spawnTimer][3];
       if(actorConfig[self.spawnTimer][5] != 0) {
-        graphics.setClip(0, 0, camera.width, camera.height);
+        graphics.setClip(0, 0, camera.viewWidth, camera.viewHeight);
         graphics.setColor(10405116);
         // bar width follows the remaining fire delay
-        int barWidth = 30000 / fireDelay * self.frameCounterDelay / 1000;
+        int barWidth = 30000 / fireDelay * self.frameCounter / 1000;
         // The division runs first in integer math. Example: fireDelay 3 gives 10000, so 3 ticks
         // left draws 30 pixels and 1 tick left draws 10. fireDelay must not be 0.
-        graphics.fillRect(self.posX - 15 - camera.x, self.posY - self.height - 10 - camera.y, barWidth, 1);
+        graphics.fillRect(self.posX - 15 - camera.cameraX, self.posY - self.height - 10 - camera.cameraY, barWidth, 1);
       }
     }
 
@@ -1118,14 +1118,14 @@ public final class Fighter extends Actor {
     this.setMove(this.moveX, this.moveY + this.getGold());
     if(!this.isGuarding() && !this.isDucking()) {
       if(this.isStunned()) {
-        if(this.posY > this.getFloorY()) {
-          this.posY = this.getFloorY();
+        if(this.posY > this.getActionTimer()) {
+          this.posY = this.getActionTimer();
           this.applyState(0);
         }
       } else if(this.isJumpable()) {
         this.applyState(22);
-      } else if(this.posY > map.getMapType()) {
-        this.posY = map.getMapType();
+      } else if(this.posY > GameMap.getMapType()) {
+        this.posY = GameMap.getMapType();
         this.applyState(0);
       }
 
@@ -1144,24 +1144,24 @@ public final class Fighter extends Actor {
       System.out.println("武器类型不对:" + counter);
       return;
     }
-    spawnTimer = weaponTypes[originY][counter];
-    System.out.println("pass =============" + flags.rifleBought + "nb.pass1================" + flags.machineGunBought);
+    spawnTimer = typeSkills[originY][counter];
+    System.out.println("pass =============" + GameFlags.weaponKey1 + "nb.pass1================" + GameFlags.weaponKey2);
     System.out.println("weaponType===========" + this.spawnTimer);
-    if(!flags.rifleBought && this.spawnTimer == 2) {
+    if(!GameFlags.weaponKey1 && this.spawnTimer == 2) {
       System.out.println("步枪没买");
       this.bulletNum[counter] = actorConfig[this.spawnTimer][6];
-    } else if(flags.rifleBought && this.spawnTimer == 2) {
+    } else if(GameFlags.weaponKey1 && this.spawnTimer == 2) {
       System.out.println("weaponType==================" + this.spawnTimer);
       System.out.println("步枪买了");
       this.bulletNum[counter] = weaponStats[this.spawnTimer][6];
       System.out.println("bulletNum[weaponIndex]============" + this.bulletNum[counter]);
     }
 
-    if(!flags.machineGunBought && this.spawnTimer == 1) {
+    if(!GameFlags.weaponKey2 && this.spawnTimer == 1) {
       System.out.println("weaponType===============" + this.spawnTimer);
       System.out.println("机枪没买");
       this.bulletNum[counter] = actorConfig[this.spawnTimer][6];
-    } else if(flags.machineGunBought && this.spawnTimer == 1) {
+    } else if(GameFlags.weaponKey2 && this.spawnTimer == 1) {
       System.out.println("weaponType==================" + this.spawnTimer);
       System.out.println("机枪买了");
       this.bulletNum[counter] = weaponStats[this.spawnTimer][6];
@@ -1172,7 +1172,7 @@ public final class Fighter extends Actor {
 
   protected final void fireBullet() {
     int slot;
-    if((slot = camera.findFreeSlot(camera.bullets)) >= 0) {
+    if((slot = camera.findFreeSlot(camera.mines)) >= 0) {
       int bulletType = actorConfig[this.spawnTimer][0];
       int effectId = actorConfig[this.spawnTimer][1];
       int burstCount = actorConfig[this.spawnTimer][2];
@@ -1215,9 +1215,9 @@ public final class Fighter extends Actor {
       }
 
       // The delay only counts down while a bullet slot is free; with none free, the whole tick is
-      // skipped. frameCounterDelay starts at 0, so a burst's first shot comes on its first tick.
-      --this.frameCounterDelay;
-      if(this.frameCounterDelay <= 0) {
+      // skipped. frameCounter starts at 0, so a burst's first shot comes on its first tick.
+      --this.frameCounter;
+      if(this.frameCounter <= 0) {
         // stage counts the shots in this burst. Example: burstCount 3 and fireDelay 2 give three
         // shots two ticks apart. On the next due tick, stage and the delay reset and the burst
         // ends.
@@ -1236,7 +1236,7 @@ public final class Fighter extends Actor {
           // spend a round.
           switch(reload) {
           case 0:
-            camera.bullets[slot].spawn(slot, bulletType, bulletX, bulletY, this.animId, 0);
+            camera.mines[slot].spawn(slot, bulletType, bulletX, bulletY, this.animId, 0);
             break;
           default:
             break;
@@ -1265,10 +1265,10 @@ public final class Fighter extends Actor {
             this.switchWeapon();
           }
 
-          this.frameCounterDelay = fireDelay;
+          this.frameCounter = fireDelay;
           ++this.stage;
         } else {
-          this.frameCounterDelay = 0;
+          this.frameCounter = 0;
           this.stage = 0;
           this.setVisible(false);
         }
@@ -1280,6 +1280,6 @@ public final class Fighter extends Actor {
    * The fighter cannot act while invulnerable ticks remain or while in states 99, 2, 3, 4 and 5.
    */
   public final boolean canAct() {
-      return this.invulnerableTicks == 0 && this.state != 99 && this.state != 2 && this.state != 4 && this.state != 3 && this.state != 5;
+      return this.z == 0 && this.state != 99 && this.state != 2 && this.state != 4 && this.state != 3 && this.state != 5;
    }
 }

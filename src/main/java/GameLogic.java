@@ -21,14 +21,14 @@ public final class GameLogic {
             int[] roleAttackBox = new int[4];  //角色的攻击框
             // attackBoxes holds four ints per frame (x offset, y offset, width, height), which is
             // why frameIndex is shifted left by 2.
-            roleAttackBox[0] = role.posX + GameData.attackBoxes[(role.frameIndex << 2)];
-            roleAttackBox[1] = role.posY + GameData.attackBoxes[(role.frameIndex << 2) + 1];
-            roleAttackBox[2] = GameData.attackBoxes[(role.frameIndex << 2) + 2];
-            roleAttackBox[3] = GameData.attackBoxes[(role.frameIndex << 2) + 3];
+            roleAttackBox[0] = role.posX + Actor.bounceOffsets[(role.frame << 2)];
+            roleAttackBox[1] = role.posY + Actor.bounceOffsets[(role.frame << 2) + 1];
+            roleAttackBox[2] = Actor.bounceOffsets[(role.frame << 2) + 2];
+            roleAttackBox[3] = Actor.bounceOffsets[(role.frame << 2) + 3];
             if (role.direction == 0) {
                 // Facing direction 0 mirrors the box around posX. Example: posX 100, x offset 10
                 // and width 20 give x 110 when facing the other way, and 100 - 10 - 20 = 70 here.
-                roleAttackBox[0] = (role.posX - GameData.attackBoxes[role.frameIndex << 2]) - roleAttackBox[2];
+                roleAttackBox[0] = (role.posX - Actor.bounceOffsets[role.frame << 2]) - roleAttackBox[2];
             }
 
             /*遍历怪物*/
@@ -74,12 +74,12 @@ public final class GameLogic {
             role.setDucking(false);
             if (role.isActive()) {
                 int[] bodyBox = role.getBodyBox();
-                for (int index = 0; index < Camera.trapSprites.length; index++) {
-                    TrapSprite trapSprite = Camera.trapSprites[index];
+                for (int index = 0; index < Camera.traps.length; index++) {
+                    TrapSprite trapSprite = Camera.traps[index];
                     // Mines (type 3) are handled only by armNearbyMines.
-                    if (trapSprite.isActive() && trapSprite.type != 3) { //不处理地雷
+                    if (trapSprite.isActive() && trapSprite.originY != 3) { //不处理地雷
                         if (intersects(bodyBox, trapSprite.getTypeBox())) {
-                            switch (trapSprite.type) {
+                            switch (trapSprite.originY) {
                                 case 2//锯磨
                                         : if (role.moveY >= 0) {
                                             role.setDucking(true);
@@ -90,7 +90,7 @@ public final class GameLogic {
                                             // motion is stopped.
                                             if(trapSprite.hp<=0){
                                                 role.moveX = trapSprite.velocityX;
-                                                Camera.missionManager.onAction(6,trapSprite.type);
+                                                Camera.mission.onAction(6,trapSprite.originY);
                                             }else{
                                                 if(role.moveX>0){
                                                     role.moveX = 0;
@@ -99,7 +99,7 @@ public final class GameLogic {
                                             // typeSizes holds width then height for each type, so
                                             // this reads the height. posY is set one sprite height
                                             // above the sprite's posY.
-                                            role.posY = trapSprite.posY - TrapSprite.typeSizes[(trapSprite.type << 1) + 1];
+                                            role.posY = trapSprite.posY - TrapSprite.typeSizes[(trapSprite.originY << 1) + 1];
                                         }
                                         break;
                             }
@@ -116,38 +116,38 @@ public final class GameLogic {
             //拾取道具
             role = Camera.player;
             int[] roleBodyBox = role.getBodyBox();
-            for (int index = 0; index < Camera.traps.length; index++) {
-                Trap goods = Camera.traps[index];
+            for (int index = 0; index < Camera.turrets.length; index++) {
+                Trap goods = Camera.turrets[index];
                 // Only items in state 0 can be picked up. Each picked item starts disappearing
                 // whatever its type, including types with no effect below.
                 if (goods.isActive() && goods.stateIndex == 0 && intersects(roleBodyBox, goods.getBounds())) {
-                    System.out.println("goods.type==================" + goods.type);
+                    System.out.println("goods.originY==================" + goods.originY);
                     System.out.println("WEAPON1==================" + 8);
-                    System.out.println(" role.weaponIndex=================" + role.weaponIndex);
-                    switch (goods.type) {
+                    System.out.println(" role.counter=================" + role.counter);
+                    switch (goods.originY) {
                         case 8:
                             // With neither weapon key set, the pickup always switches weapons;
                             // with either key set, it only replaces weapon 0.
                             if (!GameFlags.weaponKey1 && !GameFlags.weaponKey2) {
-                                role.weaponIndex = 1;
+                                role.counter = 1;
                                 role.switchWeapon();
-                            } else if (role.weaponIndex == 0) {
-                                role.weaponIndex = 1;
+                            } else if (role.counter == 0) {
+                                role.counter = 1;
                                 role.switchWeapon();
                             }
                             break;
                         case 9:
                             if (!GameFlags.weaponKey1 && !GameFlags.weaponKey2) {
-                                role.weaponIndex = 2;
+                                role.counter = 2;
                                 role.switchWeapon();
-                            } else if (role.weaponIndex == 0) {
-                                role.weaponIndex = 2;
+                            } else if (role.counter == 0) {
+                                role.counter = 2;
                                 role.switchWeapon();
                             }
                             break;
                         case 0:
                             // Ammo is replaced by the item's value, not added to it.
-                            role.ammoLeft = Trap.effectValues[goods.type];
+                            role.ammoLeft = Trap.defaultStats[goods.originY];
                             break;
                         case 1:
                         case 2:
@@ -156,10 +156,10 @@ public final class GameLogic {
                         case 7:
                             // Blood and damage pickups add the effectValues entry for the item
                             // type.
-                            role.setBlood(role.getBlood() + Trap.effectValues[goods.type]);
+                            role.setBlood(role.getBlood() + Trap.defaultStats[goods.originY]);
                             break;
                         case 5:
-                            role.setDamage(role.getDamage() + Trap.effectValues[goods.type]);
+                            role.setDamage(role.getDamage() + Trap.defaultStats[goods.originY]);
                             break;
                     }
                     goods.startDisappear(1);
@@ -203,12 +203,12 @@ public final class GameLogic {
             enemy.setAlive(false);
             if (enemy.isActive()) {
                 int[] attackBox = new int[4];
-                attackBox[0] = enemy.posX + Enemy.attackBoxes[(enemy.frameIndex << 2)];
-                attackBox[1] = enemy.posY + Enemy.attackBoxes[(enemy.frameIndex << 2) + 1];
-                attackBox[2] = Enemy.attackBoxes[(enemy.frameIndex << 2) + 2];
-                attackBox[3] = Enemy.attackBoxes[(enemy.frameIndex << 2) + 3];
+                attackBox[0] = enemy.posX + Actor.bounceOffsets[(enemy.frame << 2)];
+                attackBox[1] = enemy.posY + Actor.bounceOffsets[(enemy.frame << 2) + 1];
+                attackBox[2] = Actor.bounceOffsets[(enemy.frame << 2) + 2];
+                attackBox[3] = Actor.bounceOffsets[(enemy.frame << 2) + 3];
                 if (enemy.direction == 0) {
-                    attackBox[0] = (enemy.posX - Enemy.attackBoxes[enemy.frameIndex << 2]) - attackBox[2];
+                    attackBox[0] = (enemy.posX - Actor.bounceOffsets[enemy.frame << 2]) - attackBox[2];
                 }
 
                 if (intersects(attackBox, playerBox)) {
@@ -294,10 +294,10 @@ public final class GameLogic {
             enemy.setDucking(false);
             if (enemy.isActive()) {
                 int[] box = enemy.getBodyBox();
-                for (int spriteIndex = 0; spriteIndex < Camera.trapSprites.length; spriteIndex++) {
-                    TrapSprite trapSprite = Camera.trapSprites[spriteIndex];
+                for (int spriteIndex = 0; spriteIndex < Camera.traps.length; spriteIndex++) {
+                    TrapSprite trapSprite = Camera.traps[spriteIndex];
                     if (trapSprite.isActive() && intersects(box, trapSprite.getTypeBox())) {  //有碰撞
-                        switch (trapSprite.type) {
+                        switch (trapSprite.originY) {
                             case 2 //锯磨
                                     :
                                 if (enemy.moveY >= 0) {
@@ -306,7 +306,7 @@ public final class GameLogic {
                                     if (enemy.moveX > 0) {
                                         enemy.moveX = 0;
                                     }
-                                    enemy.posY = trapSprite.posY - TrapSprite.typeSizes[(trapSprite.type << 1) + 1];
+                                    enemy.posY = trapSprite.posY - TrapSprite.typeSizes[(trapSprite.originY << 1) + 1];
                                 }
                                 break;
                         }
@@ -322,15 +322,15 @@ public final class GameLogic {
      * enemy it touches.
      */
     private static void checkTrapHits() {
-        for (int trapIndex = 0; trapIndex < Camera.hazards.length; ++trapIndex) {
-            Hazard trap = Camera.hazards[trapIndex];
-            int[] trapBounds = trap.getBounds();
-            if (trapBounds != null && trap.phase == 0) {
+        for (int trapIndex = 0; trapIndex < Camera.mines.length; ++trapIndex) {
+            Hazard trap = Camera.mines[trapIndex];
+            int[] trapBounds = trap.getHitBox();
+            if (trapBounds != null && trap.state == 0) {
                 for (int enemyIndex = 0; enemyIndex < Camera.enemies.length; enemyIndex++) {
                     Enemy enemy = Camera.enemies[enemyIndex];
                     if (enemy.isActive() && enemy.hasActorConfig() && intersects(trapBounds, enemy.getBodyBox())) {
-                        trap.setTriggered(true);
-                        enemy.setCollisionBox(trap.getCollisionBox());
+                        trap.setAlive(true);
+                        enemy.setCollisionBox(trap.getSnapshot());
                         enemy.setDead(true);
                     }
                 }
@@ -347,19 +347,19 @@ public final class GameLogic {
 
         // Every branch sets nextIndex back to index before the increment, so this loop visits each
         // hazard once, in order.
-        for (int nextIndex = 0; index < Camera.hazards.length; index = nextIndex) {
-            Hazard trapSprite = Camera.hazards[index];
+        for (int nextIndex = 0; index < Camera.mines.length; index = nextIndex) {
+            Hazard trapSprite = Camera.mines[index];
             if (trapSprite.isActive()
                     && Camera.player.canAct()
-                    && trapSprite.phase == 1) {
-                int[] trapBounds = trapSprite.getBounds();
+                    && trapSprite.state == 1) {
+                int[] trapBounds = trapSprite.getHitBox();
                 if (trapBounds == null) {
                     nextIndex = index;
                 } else {
                     int[] playerBox = Camera.player.getBodyBox();
                     if (intersects(trapBounds, playerBox)) {
-                        trapSprite.setTriggered(true);
-                        Camera.player.setCollisionBox(trapSprite.getCollisionBox());
+                        trapSprite.setAlive(true);
+                        Camera.player.setCollisionBox(trapSprite.getSnapshot());
                         Camera.player.setDead(true);
                     }
 
@@ -379,21 +379,21 @@ public final class GameLogic {
      * skipped.
      */
     private static void checkTrapProjectiles() {
-        for (int trapIndex = 0; trapIndex < Camera.hazards.length; ++trapIndex) {
-            Hazard trapSprite = Camera.hazards[trapIndex];
-            if (trapSprite.isActive() && trapSprite.phase == 0) {
+        for (int trapIndex = 0; trapIndex < Camera.mines.length; ++trapIndex) {
+            Hazard trapSprite = Camera.mines[trapIndex];
+            if (trapSprite.isActive() && trapSprite.state == 0) {
                 // Null bounds never intersect, so a hazard without bounds does nothing here.
-                int[] trapBounds = trapSprite.getBounds();
+                int[] trapBounds = trapSprite.getHitBox();
 
-                for (int spriteIndex = 0; spriteIndex < Camera.trapSprites.length; ++spriteIndex) {
-                    TrapSprite sprite = Camera.trapSprites[spriteIndex];
+                for (int spriteIndex = 0; spriteIndex < Camera.traps.length; ++spriteIndex) {
+                    TrapSprite sprite = Camera.traps[spriteIndex];
                     if (
-                            sprite.type != 3
+                            sprite.originY != 3
                             && sprite.isActive()
                             && sprite.stateIndex != 4
                             && intersects(trapBounds, sprite.getHitBox())
                     ) {
-                        trapSprite.setTriggered(true);
+                        trapSprite.setAlive(true);
                         sprite.setState(3);
                     }
                 }
@@ -407,11 +407,11 @@ public final class GameLogic {
      * zone's posY.
      */
     private static void resolveItemBlocks() {
-        for (int goodsIndex = 0; goodsIndex < Camera.traps.length; ++goodsIndex) {
-            Trap goods = Camera.traps[goodsIndex];
+        for (int goodsIndex = 0; goodsIndex < Camera.turrets.length; ++goodsIndex) {
+            Trap goods = Camera.turrets[goodsIndex];
             int[] goodsBox = goods.getBounds();
-            for (int blockIndex = 0; blockIndex < Camera.hitZones.length; blockIndex++) {
-                HitZone block = Camera.hitZones[blockIndex];
+            for (int blockIndex = 0; blockIndex < Camera.buildings.length; blockIndex++) {
+                HitZone block = Camera.buildings[blockIndex];
                 if (block.isActive()) {
                     int[] blockBox = block.getBounds();
                     int blockY = block.posY;
@@ -427,8 +427,8 @@ public final class GameLogic {
     }
 
     private static void resolveItemSurfaces() {
-        for (int goodsIndex = 0; goodsIndex < Camera.traps.length; ++goodsIndex) {
-            Trap goods = Camera.traps[goodsIndex];
+        for (int goodsIndex = 0; goodsIndex < Camera.turrets.length; ++goodsIndex) {
+            Trap goods = Camera.turrets[goodsIndex];
             int[] sloptBox = goods.getBounds();
 
             for (int slopeIndex = 0; slopeIndex < Camera.slopes.length; ++slopeIndex) {
@@ -439,7 +439,7 @@ public final class GameLogic {
                         // The surface y at the item's x offset is slope.posY + height - offset.
                         // Example: posY 200, height 40 and offset 10 give 230. An item at or below
                         // that line is placed on it and stopped.
-                        short slopeOffset = Slope.getSlope(slope.type, goods.posX - slope.posX);
+                        short slopeOffset = Slope.getSlope(slope.originY, goods.posX - slope.posX);
                         if (goods.posY >= (slope.posY + slope.getHeight()) - slopeOffset) {
                             goods.moveX = 0;
                             goods.moveY = 0;
@@ -461,9 +461,9 @@ public final class GameLogic {
         boolean triggered = false;
         Fighter player = Camera.player;
 
-        for (int index = 0; index < Camera.trapSprites.length; ++index) {
-            TrapSprite mine = Camera.trapSprites[index];
-            switch (mine.type) {
+        for (int index = 0; index < Camera.traps.length; ++index) {
+            TrapSprite mine = Camera.traps[index];
+            switch (mine.originY) {
                 case 3:
                     // Mines already in state 4 don't count, so the wider pass runs only on a fresh
                     // trigger.
@@ -476,9 +476,9 @@ public final class GameLogic {
 
         // 触发一个地雷后，附近的地雷一起引爆
         if (triggered) {
-            for (int i = 0; i < Camera.trapSprites.length; ++i) {
-                TrapSprite sprite = Camera.trapSprites[i];
-                switch (sprite.type) {
+            for (int i = 0; i < Camera.traps.length; ++i) {
+                TrapSprite sprite = Camera.traps[i];
+                switch (sprite.originY) {
                     case 3:
                         if (sprite.stateIndex != 4 && Math.abs(player.posX - sprite.posX) <= 100) {
                             sprite.setState(4);
@@ -504,7 +504,7 @@ public final class GameLogic {
             if (slope.isActive() && intersects(slope.getBounds(), new int[]{player.posX, player.posY - 15, 1, 30})) {
                 onSlope = true;
                 int nextX = player.posX + player.moveX;
-                short slopeOffset = Slope.getSlope(slope.type, nextX - slope.posX);
+                short slopeOffset = Slope.getSlope(slope.originY, nextX - slope.posX);
                 player.setActionTimer((slope.posY + slope.getHeight()) - slopeOffset);
             }
         }
@@ -526,7 +526,7 @@ public final class GameLogic {
                 if (slope.isActive() && intersects(slope.getBounds(), new int[]{enemy.posX, enemy.posY - 15, 1, 30})) {
                     onSlope = true;
                     int nextX = enemy.posX + enemy.moveX;
-                    short slopeOffset = Slope.getSlope(slope.type, nextX - slope.posX);
+                    short slopeOffset = Slope.getSlope(slope.originY, nextX - slope.posX);
                     enemy.setActionTimer((slope.posY + slope.getHeight()) - slopeOffset);
                 }
             }
@@ -543,15 +543,15 @@ public final class GameLogic {
         player.setGuarding(false);
         player.setJumpable(false);
 
-        for (int index = 0; index < Camera.hitZones.length; ++index) {
-            HitZone hitZone = Camera.hitZones[index];
+        for (int index = 0; index < Camera.buildings.length; ++index) {
+            HitZone hitZone = Camera.buildings[index];
             if (hitZone.isActive()) {
                 int[] wallBlock = hitZone.getBounds();
                 int zoneX = hitZone.posX;
                 int zoneY = hitZone.posY;
                 int zoneWidth = hitZone.width;
                 int zoneHeight = hitZone.height;
-                int zoneType = hitZone.type;
+                int zoneType = hitZone.originY;
                 int moveX = player.moveX;
                 int moveY = player.moveY;
                 if (Math.abs(moveX) <= 16) {
@@ -635,15 +635,15 @@ public final class GameLogic {
             enemy.setGuarding(false);
             enemy.setJumpable(false);
 
-            for (int zoneIndex = 0; zoneIndex < Camera.hitZones.length; ++zoneIndex) {
-                HitZone hitZone = Camera.hitZones[zoneIndex];
+            for (int zoneIndex = 0; zoneIndex < Camera.buildings.length; ++zoneIndex) {
+                HitZone hitZone = Camera.buildings[zoneIndex];
                 if (hitZone.isActive()) {
                     int[] wallBlock = hitZone.getBounds();
                     int zoneX = hitZone.posX;
                     int zoneY = hitZone.posY;
                     int zoneWidth = hitZone.width;
                     int zoneHeight = hitZone.height;
-                    int zoneType = hitZone.type;
+                    int zoneType = hitZone.originY;
                     int moveX = enemy.moveX;
                     int moveY = enemy.moveY;
                     if (Math.abs(moveX) <= 16) {

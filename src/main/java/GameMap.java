@@ -152,7 +152,7 @@ public final class GameMap
             e.printStackTrace();
         }
         // Runs even after a read error, with whatever was filled. loadImages takes its folder from
-        // Camera.currentMap, not mapIndex, so the two must match.
+        // Camera.stage, not mapIndex, so the two must match.
         loadImages();
         loadLayerData();
         mapType = mapTypeList[mapIndex];
@@ -338,9 +338,9 @@ public final class GameMap
         if(m * k - startX < k)
             m++;
         // per map: vertical offset, scroll speed, vertical repeat flag
-        short offsetY = farLayerInfo[Camera.currentMap * 3];
-        short farLayerMove = farLayerInfo[Camera.currentMap * 3 + 1];
-        short c = farLayerInfo[Camera.currentMap * 3 + 2];
+        short offsetY = farLayerInfo[Camera.stage * 3];
+        short farLayerMove = farLayerInfo[Camera.stage * 3 + 1];
+        short c = farLayerInfo[Camera.stage * 3 + 2];
         int rows = 1;
         // With the repeat flag set, rows is spawn Y divided by image height, rounded up: 500 over
         // 240 gives 3. Otherwise there is a single row.
@@ -356,16 +356,16 @@ public final class GameMap
         // speed, so the layer moves even while the camera is still.
         if(farLayerMove >= 0)
         {
-            if(Camera.scrollSpeed > 0)
+            if(Camera.cameraDelta > 0)
                 mapMove = farLayerMove;
             else
-            if(Camera.scrollSpeed < 0)
+            if(Camera.cameraDelta < 0)
                 mapMove = -farLayerMove;
             else
                 mapMove = 0;
         } else
         {
-            mapMove = -farLayerMove + Camera.scrollSpeed;
+            mapMove = -farLayerMove + Camera.cameraDelta;
         }
         // The offset accumulates across frames and maps and never drops below 0.
         backgroundSpeedX += mapMove;
@@ -431,8 +431,8 @@ public final class GameMap
             System.gc();
             debug = 1;
             // Images load from /map/<map id>/<image id>.png, with the map id taken from mapIdList
-            // at Camera.currentMap.
-            String strPath = (new StringBuffer()).append("/map/").append(mapIdList[Camera.currentMap]).append("/").toString();
+            // at Camera.stage.
+            String strPath = (new StringBuffer()).append("/map/").append(mapIdList[Camera.stage]).append("/").toString();
             // A list's position sets its role: 0 back, 1 far, 2 wall, 3 ground, 4 up, 5 close.
             // Lists past 5 are ignored.
             for(int i = 0; i < mapLayerList.length; i++)

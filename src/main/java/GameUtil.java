@@ -310,7 +310,7 @@ public final class GameUtil {
             }
             while (value != 0);
             // Restores the full-screen clip narrowed by the loop.
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
     }
 
 

@@ -140,7 +140,7 @@ public final class Hazard extends Sprite {
 			e.printStackTrace();
 		}
 		if(this.originY==5)
-			Camera.shake(1,4);
+			Camera.shakeScreen(1,4);
 	}
 	public final void spawnAtAngle(int type, int cartoonIndex, int xPos, int yPos, int angle,int direction) {
 		frame = 0;

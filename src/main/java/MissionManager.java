@@ -130,7 +130,7 @@ public final class MissionManager {
 	private void notifyStart(int id) {
 		int nextMsg = missionTable[nextIndex][5];
 		if (nextMsg != -1) {
-			Camera.showMessage(missionTable[nextIndex][5], messages[missionTable[nextIndex][5]]);
+			Camera.initDialog(missionTable[nextIndex][5], messages[missionTable[nextIndex][5]]);
 		}
 	}
 

@@ -2,7 +2,7 @@
  * Base for Slope and Actor, holding position, size and per-tick movement.
  */
 public class Sprite {
-    private static Camera screen;
+    static Camera camera;
     int stateIndex;
     int frame;
     int originX, originY;
@@ -14,7 +14,7 @@ public class Sprite {
      * The camera is static and shared by every sprite.
      */
     static void setScene(Camera camera) {
-        screen = camera;
+        Sprite.camera = camera;
     }
 
 }

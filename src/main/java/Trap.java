@@ -37,14 +37,14 @@ public final class Trap extends Sprite
         this.width = speeds[this.originY*2];
         this.height = speeds[this.originY*2+1];
         this.disappearTimer = 10;
-        this.frameIndex = 0;
+        this.frame = 0;
         // Animation row 0 is the falling sequence and row 1 the disappearing one.
         setFrames(animData[this.originY], this.stateIndex);
         this.visible=true;
     }
 
     public final void startDisappear(int value) {
-        this.frameIndex = 0;
+        this.frame = 0;
         this.stateIndex = 1;
         setFrames(animData[this.originY], this.stateIndex);
     }
@@ -69,9 +69,9 @@ public final class Trap extends Sprite
 
     private void move() {
         this.posY += this.moveY;
-        // The horizontal step is dropped when GameCanvas.canMoveX refuses it; the vertical step
+        // The horizontal step is dropped when Camera.canMoveX refuses it; the vertical step
         // always applies.
-        if (GameCanvas.canMoveX(this.posX, this.moveX)) {
+        if (Camera.canMove(this.posX, this.moveX)) {
             this.posX += this.moveX;
         } 
     }
@@ -80,9 +80,9 @@ public final class Trap extends Sprite
             if(stateIndex!=-1){
                 if(visible)
                 {
-                    if(frameIndex>=0)
+                    if(frame>=0)
                     {
-                        short trapFrame = frames[frameIndex];
+                        short trapFrame = frames[frame];
                         short[] imgFrame = frameData[originY][trapFrame];
                         // Each frame holds four shorts per part: image slot, signed 1-based part
                         // index, x offset, y offset.
@@ -108,8 +108,8 @@ public final class Trap extends Sprite
                             if((img=images[imgIndex])!=null){
                                 // Subtracting the x offset and part width mirrors the layout
                                 // around posX to match the flip.
-                                GameUtil.drawFrameFlipH(gfx, imageRect, posX - GameCanvas.cameraX - imgFrame[(n << 2) + 2] - imageRect[2],
-                                                            posY - GameCanvas.cameraY +imgFrame[(n << 2) + 3], transform,img);
+                                GameUtil.drawFrameFlipH(gfx, imageRect, posX - Camera.cameraX - imgFrame[(n << 2) + 2] - imageRect[2],
+                                                            posY - Camera.cameraY +imgFrame[(n << 2) + 3], transform,img);
                             }else
                             {
                                 System.out.println("image not found = " + imgFrame[n << 2]);
@@ -118,9 +118,9 @@ public final class Trap extends Sprite
                     }
                 }
                 // Frames advance while hidden too, so blinking does not stall the animation.
-                frameIndex++;
-                if(frameIndex >= frames.length)
-                    frameIndex=0;
+                frame++;
+                if(frame >= frames.length)
+                    frame=0;
             }
         }
 
@@ -134,9 +134,9 @@ public final class Trap extends Sprite
 			setVelocity(this.moveX, this.moveY + extraSpeed);
 			// Landing counts only while moving down; the item then sits at map.getMapType() and
 			// stops.
-			if (this.posY >= this.map.getMapType() && this.moveY >= 0)
+			if (this.posY >= GameMap.getMapType() && this.moveY >= 0)
                         {
-				this.posY = this.map.getMapType();
+				this.posY = GameMap.getMapType();
 				this.moveX = 0;
                                 this.moveY = 0;
 			}

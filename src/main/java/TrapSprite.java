@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Animated trap; x holds the state, -1 being inactive. originY picks the row in cartoonFrames,
+ * Animated trap; stateIndex holds the state, -1 being inactive. originY picks the row in cartoonFrames,
  * trapEffectFrames, trapFrames and typeSizes, so it must be below the trap count read from
  * /data/trap.
  */
@@ -13,7 +13,7 @@ public final class TrapSprite extends Sprite
     public TrapSprite()
     {
         // Start inactive so isActive and paint ignore it until configure is called.
-        x = -1;
+        stateIndex = -1;
     }
 
     private int facing;
@@ -67,7 +67,7 @@ public final class TrapSprite extends Sprite
     {
         originX = type;
         originY = velX;
-        x = 0;
+        stateIndex = 0;
         posX = spawnX;
         posY = spawnY;
         width = w;
@@ -76,7 +76,7 @@ public final class TrapSprite extends Sprite
         hp = health;
         frame = 0;
         // Goes through setState so frame and frameSequence are reset for state 0.
-        setState(x);
+        setState(stateIndex);
         // Anchor for the 20 pixel patrol limit of type 3.
         startX = posX;
         ticks = 0;
@@ -90,10 +90,10 @@ public final class TrapSprite extends Sprite
             frame = 0;
             // The state is assigned before the lookup, so it changes even if the lookup below
             // throws.
-            x = newState;
-            if(x != -1)
-                frameSequence = cartoonFrames[originY][x];
-            switch(x)
+            stateIndex = newState;
+            if(stateIndex != -1)
+                frameSequence = cartoonFrames[originY][stateIndex];
+            switch(stateIndex)
             {
             default:
                 break;
@@ -111,10 +111,9 @@ public final class TrapSprite extends Sprite
                     {
                         hp = 0;
                         setState(4);
-                        int idx = Camera.findFreeSlot(Camera.effects);
+                        int idx = Camera.findFreeSlot(Camera.drops);
                         if(idx >= 0)
-                            Camera.effects[idx].start(6, posX, posY, facing);
-                        Camera.sounds.play(6, originY);
+                            Camera.drops[idx].start(6, posX, posY, facing);
                     }
                     break;
 
@@ -158,7 +157,7 @@ public final class TrapSprite extends Sprite
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("cartoon_data.len=").append(cartoonFrames.length).append(",type=").append(originY).append(",state=").append(x).toString());
+            System.out.println((new StringBuffer()).append("cartoon_data.len=").append(cartoonFrames.length).append(",type=").append(originY).append(",state=").append(stateIndex).toString());
             e.printStackTrace();
         }
     }
@@ -185,7 +184,7 @@ public final class TrapSprite extends Sprite
         case 3: // '\003'
             // Rolled every tick, so in state 0 the facing flips on roughly one tick in ten.
             int chance = GameUtil.randomInt(100);
-            switch(x)
+            switch(stateIndex)
             {
             case 0: // '\0'
                 ticks++;
@@ -228,14 +227,14 @@ public final class TrapSprite extends Sprite
             case 4: // '\004'
                 advance();
                 // deactivate once it leaves the visible area
-                if(posX < Camera.posX || posX > Camera.posX + Camera.width || posY < Camera.posY || posY > Camera.posY + Camera.height)
-                    x = -1;
+                if(posX < Camera.cameraX || posX > Camera.cameraX + Camera.viewWidth || posY < Camera.cameraY || posY > Camera.cameraY + Camera.viewHeight)
+                    stateIndex = -1;
                 break;
             }
             break;
 
         case 2: // '\002'
-            switch(x)
+            switch(stateIndex)
             {
             default:
                 break;
@@ -255,7 +254,7 @@ public final class TrapSprite extends Sprite
 
         case 1: // '\001'
             // Moves only while its left edge is left of the camera's right edge.
-            if(posX - width / 2 < Camera.posX + Camera.width)
+            if(posX - width / 2 < Camera.cameraX + Camera.viewWidth)
             {
                 setVelocity(3, 0);
                 if(posY < GameMap.getMapType())
@@ -286,7 +285,7 @@ public final class TrapSprite extends Sprite
             break;
 
         case 0: // '\0'
-            switch(x)
+            switch(stateIndex)
             {
             default:
                 break;
@@ -303,7 +302,7 @@ public final class TrapSprite extends Sprite
             case 2: // '\002'
                 // Fires on every update while state 2 lasts; paint returns it to state 0 when the
                 // animation ends.
-                int slot = Camera.findFreeSlot(Camera.shots);
+                int slot = Camera.findFreeSlot(Camera.mines);
                 if(slot >= 0)
                 {
                     // Muzzle 44 ahead and 11 above the anchor, mirrored for facing 0: posX 200
@@ -317,7 +316,7 @@ public final class TrapSprite extends Sprite
                     shotY += posY;
                     // Aimed from the anchor, not from the muzzle.
                     int angle = GameUtil.angleBetween(posX, posY, Camera.player.posX, Camera.player.posY);
-                    Camera.shots[slot].fire(slot, 13, shotX, shotY, angle, 1);
+                    Camera.mines[slot].spawnAtAngle(slot, 13, shotX, shotY, angle, 1);
                 }
                 break;
 
@@ -336,7 +335,7 @@ public final class TrapSprite extends Sprite
 
     public final void paint(Graphics g)
     {
-        if(x != -1)
+        if(stateIndex != -1)
         {
             if(frame >= 0)
             {
@@ -366,13 +365,13 @@ public final class TrapSprite extends Sprite
                             break;
 
                         case 1: // '\001'
-                            GameUtil.drawFrame(g, draw, (posX - Camera.posX) + drawData[(i << 2) + 2], (posY - Camera.posY) + drawData[(i << 2) + 3], flip, trapImages[img]);
+                            GameUtil.drawFrame(g, draw, (posX - Camera.cameraX) + drawData[(i << 2) + 2], (posY - Camera.cameraY) + drawData[(i << 2) + 3], flip, trapImages[img]);
                             break;
 
                         case 0: // '\0'
                             // Mirrored parts take their offset to the left and are shifted by
                             // draw[2] so they extend left of the anchor.
-                            GameUtil.drawFrameFlipH(g, draw, ((posX - Camera.posX) - drawData[(i << 2) + 2]) - draw[2], (posY - Camera.posY) + drawData[(i << 2) + 3], flip, trapImages[img]);
+                            GameUtil.drawFrameFlipH(g, draw, ((posX - Camera.cameraX) - drawData[(i << 2) + 2]) - draw[2], (posY - Camera.cameraY) + drawData[(i << 2) + 3], flip, trapImages[img]);
                             break;
                         }
                     else
@@ -383,7 +382,7 @@ public final class TrapSprite extends Sprite
             // Advanced after drawing; states other than 4 play once then return to state 0, while
             // state 4 loops.
             frame++;
-            if(x != 4)
+            if(stateIndex != 4)
             {
                 boolean looped = false;
                 if(frame >= frameSequence.length)
@@ -425,7 +424,7 @@ public final class TrapSprite extends Sprite
 
     public final boolean isActive()
     {
-        if(x != -1)
+        if(stateIndex != -1)
             return true;
         else
             return false;
