@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts MyMIDlet in MicroEmulator's headless host inside the test JVM. The emulator loads the
+ * game through its own MIDlet class loader (which also serves the game's resources), so the
+ * tests reach the game's classes and fields by name.
+ */
+public class GameHarness {
+    static MIDlet midlet;
+
+    static void start() throws Exception {
+        if (midlet != null)
+            return;
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "MyMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || Display.getDisplay(midlet).getCurrent() == null) {
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("MyMIDlet did not start");
+            Thread.sleep(50);
+        }
+    }
+
+    static Class cls(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    static Object canvas() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class. */
+    static Object get(String cls, String name) throws Exception {
+        return field(cls(cls), name).get(null);
+    }
+
+    static int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls(cls), name).set(null, value);
+    }
+
+    /** A field of a game object. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static int getInt(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    /** Calls a method by name and argument count; target is an object or a class name for statics. */
+    static Object call(Object target, String name, Object[] args) throws Exception {
+        Class c = target instanceof String ? cls((String) target) : target.getClass();
+        Object self = target instanceof String ? null : target;
+        for (; c != null; c = c.getSuperclass()) {
+            Method[] methods = c.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    methods[i].setAccessible(true);
+                    return methods[i].invoke(self, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object call(Object target, String name) throws Exception {
+        return call(target, name, new Object[0]);
+    }
+
+    /** Presses a key for about three ticks of the game loop, then releases it. */
+    static void press(int keyCode) throws Exception {
+        call(canvas(), "keyPressed", new Object[]{new Integer(keyCode)});
+        Thread.sleep(300);
+        call(canvas(), "keyReleased", new Object[]{new Integer(keyCode)});
+        Thread.sleep(100);
+    }
+
+    /** Waits until a static int field holds the value; returns whether it did in time. */
+    static boolean waitFor(String cls, String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (getInt(cls, name) != value) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, JUMP = 48, GRENADE = 35;
+}
