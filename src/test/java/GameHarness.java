@@ -17,7 +17,7 @@ public class GameHarness {
     static void start() throws Exception {
         if (midlet != null)
             return;
-        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "MyMIDlet"});
+        org.microemu.app.Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "memory", "MyMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || Display.getDisplay(midlet).getCurrent() == null) {
             if (System.currentTimeMillis() > end)
@@ -92,11 +92,20 @@ public class GameHarness {
         return call(target, name, new Object[0]);
     }
 
-    /** Presses a key for about three ticks of the game loop, then releases it. */
+    /**
+     * Presses a key for about three ticks of the game loop, then releases it. The game ignores
+     * keys while a fade runs, so it first waits for the fade to end.
+     */
     static void press(int keyCode) throws Exception {
-        call(canvas(), "keyPressed", new Object[]{new Integer(keyCode)});
+        long end = System.currentTimeMillis() + 5000;
+        while ((((Boolean) get("Camera", "fadeIn")).booleanValue() || ((Boolean) get("Camera", "fadeOut")).booleanValue())
+                && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        Thread.sleep(200);
+        Object canvas = canvas();
+        call(canvas, "keyPressed", new Object[]{new Integer(keyCode)});
         Thread.sleep(300);
-        call(canvas(), "keyReleased", new Object[]{new Integer(keyCode)});
+        call(canvas, "keyReleased", new Object[]{new Integer(keyCode)});
         Thread.sleep(100);
     }
 
@@ -109,6 +118,24 @@ public class GameHarness {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** From the start, through the title (with the given soft key) and the intro, to the main menu. */
+    static void toMainMenu(int titleKey) throws Exception {
+        start();
+        waitFor("Camera", "screenId", 1, 8000);
+        // The title loads its images after screenId changes, then drops any key pressed meanwhile.
+        Thread.sleep(2000);
+        press(titleKey);
+        waitFor("Camera", "screenId", 2, 3000);
+        press(SOFT_RIGHT);
+        waitFor("Camera", "screenId", 3, 3000);
+        waitFor("Camera", "floatVel", 0, 5000);
+        press(FIRE);
+        waitFor("Camera", "screenId", 4, 3000);
+        press(SOFT_RIGHT);
+        if (!waitFor("Camera", "screenId", 5, 3000))
+            throw new IllegalStateException("main menu not reached");
     }
 
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, JUMP = 48, GRENADE = 35;
