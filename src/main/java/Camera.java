@@ -90,7 +90,7 @@ public final class Camera extends Canvas implements Runnable {
     private static String[] winLines;             // 胜利文本行
     private static Image failImage;               // 失败画面图片
     private static Image[] finishImages;          // 通关画面图片
-    private static Image[] shopImages;            // 商店相关图片
+    static Image[] shopImages;                    // 商店相关图片
     private int keyDebounce = 0;
     private int shopSelection = 0;
     private int touchX = 0;
@@ -706,14 +706,14 @@ public final class Camera extends Canvas implements Runnable {
                 try {
                     enemies[0].posX = introAnimC[alphaMask * 3];
                     enemies[0].posY = introAnimC[alphaMask * 3 + 1];
-                    enemies[0].counter++;
-                    alphaMask2 = enemies[0].counter;
+                    enemies[0].frame++;
+                    alphaMask2 = enemies[0].frame;
                     enemy2 = enemies[0];
                     // When the frame counter passes the animation's length, the animation from the
                     // table row restarts so the walk loops.
                     if (alphaMask2 >= enemy2.frameData.length) {
                         enemy2.setAnimation(introAnimC[alphaMask * 3 + 2]);
-                        enemies[0].counter = 0;
+                        enemies[0].frame = 0;
                     }
 
                     enemies[0].draw(g);
@@ -738,12 +738,12 @@ public final class Camera extends Canvas implements Runnable {
                 try {
                     enemies[1].posX = introAnimD[alphaMask * 3];
                     enemies[1].posY = introAnimD[alphaMask * 3 + 1];
-                    enemies[1].counter++;
-                    alphaMask2 = enemies[1].counter;
+                    enemies[1].frame++;
+                    alphaMask2 = enemies[1].frame;
                     enemy2 = enemies[1];
                     if (alphaMask2 >= enemy2.frameData.length) {
                         enemy2.setAnimation(introAnimD[alphaMask * 3 + 2]);
-                        enemies[1].counter = 0;
+                        enemies[1].frame = 0;
                     }
 
                     enemies[1].draw(g);
@@ -768,12 +768,12 @@ public final class Camera extends Canvas implements Runnable {
                 try {
                     enemies[2].posX = introAnimE[alphaMask * 3];
                     enemies[2].posY = introAnimE[alphaMask * 3 + 1];
-                    enemies[2].counter++;
-                    alphaMask2 = enemies[2].counter;
+                    enemies[2].frame++;
+                    alphaMask2 = enemies[2].frame;
                     enemy2 = enemies[2];
                     if (alphaMask2 >= enemy2.frameData.length) {
                         enemy2.setAnimation(introAnimE[alphaMask * 3 + 2]);
-                        enemies[2].counter = 0;
+                        enemies[2].frame = 0;
                     }
 
                     enemies[2].draw(g);
@@ -865,7 +865,7 @@ public final class Camera extends Canvas implements Runnable {
     private void updateState() {
         switch (gameState) {
             case 0: // 游戏关卡
-                if (sniperStages[stage] == 1) { // 狙击关卡，移动准星
+                if (sniperStages[stage] == 1 && !dialogActive) { // 狙击关卡，移动准星
                     // Holding a direction accelerates the crosshair by 1 px per tick up to 8.
                     // Reversing direction first drops the speed to 0, and releasing stops it at
                     // once.
@@ -997,7 +997,7 @@ public final class Camera extends Canvas implements Runnable {
                         }
                     }
                 } else if (player.hitPending) {
-                    player.markHit();
+                    player.endHitStun();
                 } else if (player.deathPending) {
                     player.onRecover();
                 } else {
@@ -1421,6 +1421,11 @@ public final class Camera extends Canvas implements Runnable {
                         // taken after all updates, so enemies that died this tick are already
                         // excluded.
                         GameLogic.update(this);
+                        // Starts the current mission once its start condition holds, and counts
+                        // the seconds of a WAIT end condition.
+                        if (!tutorialMode) {
+                            mission.advanceMission();
+                        }
                         GameMap.tickFrame();
                         player.update();
 
@@ -1598,8 +1603,9 @@ public final class Camera extends Canvas implements Runnable {
             case 3: // 胜利画面文字滚动
                 winY -= winScrollStep;
                 // Victory text scrolls up 1 px per tick. It returns to the main menu once the
-                // whole text height has scrolled by and at least 10 s have passed.
-                if (winStartY - winY >= winTextHeight && System.currentTimeMillis() - lastTickTime > 10000L) {
+                // whole text height has scrolled by and at least 10 s have passed; the fade it
+                // starts is not restarted on the following ticks.
+                if (!fadeOut && winStartY - winY >= winTextHeight && System.currentTimeMillis() - lastTickTime > 10000L) {
                     changeScreen(5);
                     setSubScreen(0);
                     clearWinImage();
@@ -1747,6 +1753,15 @@ public final class Camera extends Canvas implements Runnable {
 
                     g.setClip(0, 0, screenWidth, screenHeight);
                     GameUtil.drawNumber(g, digitBackground, 70, 294, 4, 7, player.getDamage(), 1);
+                    // 弹药用完提示: for timer ticks, above the grenade box (state 2) or the rounds box
+                    if (timer > 0) {
+                        timer--;
+                        if (state == 2) {
+                            g.drawImage(hudImages[6], 134, 287, 33);
+                        } else {
+                            g.drawImage(hudImages[9], 183, 287, 33);
+                        }
+                    }
                     Image weaponFrame = hudImages[11];
 
                     if (player.isGrounded()) {
@@ -2136,6 +2151,11 @@ public final class Camera extends Canvas implements Runnable {
         }
         g.setColor(16777215);
         g.drawString("游戏胜利", screenWidth >> 1, screenHeight >> 1, 17);
+        // The ending text scrolls up from winY, two font heights per line. clearWinImage drops
+        // the lines while the fade to the menu still paints this state.
+        for (int i = 0; winLines != null && i < winLines.length; i++) {
+            g.drawString(winLines[i], screenWidth >> 1, winY + i * (gameFont.getHeight() << 1), 17);
+        }
         drawSoftKeys(g, null, "返回菜单", 16777215);
     }
 
@@ -2417,7 +2437,8 @@ public final class Camera extends Canvas implements Runnable {
 
     protected final void hideNotify() {
         // Interruption stops every playing track. Except in states 12, 13, 17 and 19, the game
-        // then switches to screen 8.
+        // then pauses: only the paused page is drawn and the stage stops updating until the left
+        // soft key or 5 is pressed.
         for (int i = 0; i < sound.playing.length; i++) {
             if (sound.playing[i]) {
                 sound.stopSound(i, false);
@@ -2425,7 +2446,7 @@ public final class Camera extends Canvas implements Runnable {
         }
         if (gameState != 13 && gameState != 12 && gameState != 17 && gameState != 19) {
             System.out.println("来电暂停");
-            changeScreen(8);
+            notPaused = false;
         }
         System.out.println("<hideNotify>");
     }
@@ -2917,8 +2938,8 @@ public final class Camera extends Canvas implements Runnable {
             try {
                 long startTime = System.currentTimeMillis();
                 // Input is ignored while a fade runs, so a screen cannot be left halfway through
-                // its transition.
-                if (!fadeIn && !fadeOut) {
+                // its transition. The paused page, which halts fades, still takes its key.
+                if (!notPaused || !fadeIn && !fadeOut) {
                     if (notPaused) {
                         switch (screenId) {
                             case 1:
@@ -3191,7 +3212,9 @@ public final class Camera extends Canvas implements Runnable {
                             break;
 
                         case 6:
-                            updateGame();
+                            if (notPaused) {
+                                updateGame();
+                            }
                             break;
 
                         case 9: // 加载进度

@@ -162,6 +162,7 @@ public final class GameLogic {
                             role.setDamage(role.getDamage() + Trap.defaultStats[goods.originY]);
                             break;
                     }
+                    Camera.mission.onAction(1, goods.originY);
                     goods.startDisappear(1);
                 }
             }

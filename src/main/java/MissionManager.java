@@ -140,12 +140,14 @@ public final class MissionManager {
 		if (missionTable[currentMission][9] != -1) {
 			strings[0] = dialogTable[missionTable[currentMission][9]][0];
 			strings[1] = dialogTable[missionTable[currentMission][9]][1];
+			Camera.initDialog(missionTable[currentMission][9], strings[0] + "\f" + strings[1]);
 		}
 		else {
 			int index = GameUtil.randomInt(dialogTable.length);
 			if (dialogTable[index].length > 0) {
 				strings[0] = dialogTable[index][0];
 				strings[1] = dialogTable[index][1];
+				Camera.initDialog(index, strings[0] + "\f" + strings[1]);
 			}
 		}
 	}

@@ -140,6 +140,7 @@ public final class TrapSprite extends Sprite
                 break;
 
             case 4: // '\004'
+                Camera.mission.onAction(6, originY);
                 switch(originY)
                 {
                 default:
