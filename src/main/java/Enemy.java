@@ -33,7 +33,6 @@ public class Enemy extends Actor {
 
     public final void spawn(int slot, int type, int anim, int x, int y, int a6, int a7, int a8, int a9, int a10, int a11) {
         stateIndex = 0;
-        originX = slot;
         originY = type;
         posX = x;
         posY = y;
