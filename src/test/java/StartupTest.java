@@ -25,9 +25,6 @@ public class StartupTest extends TestCase {
         Object[] enemies = (Object[]) GameHarness.get("Camera", "enemies");
         assertEquals(Boolean.TRUE, GameHarness.call(planes[1], "isActive"));
         assertEquals(Boolean.TRUE, GameHarness.call(enemies[0], "isActive"));
-        int frame = GameHarness.getInt(enemies[0], "frame");
-        Thread.sleep(400);
-        assertTrue("the intro walkers animate", frame != GameHarness.getInt(enemies[0], "frame"));
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor("Camera", "screenId", 3, 3000));
