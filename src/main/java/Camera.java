@@ -3370,7 +3370,7 @@ public final class Camera extends Canvas implements Runnable {
 
     static int findFreeSlot(Sprite[] sprites) {
         for (int i = 0; i < sprites.length; i++) {
-            // Slots are free when their id is -1. Callers treat the -1 return as "full" and skip
+            // Slots are free when their stateIndex is -1. Callers treat the -1 return as "full" and skip
             // that spawn.
             if (sprites[i].stateIndex == -1) {
                 return i;
