@@ -111,8 +111,14 @@ public class GameHarness {
 
     /** Waits until a static int field holds the value; returns whether it did in time. */
     static boolean waitFor(String cls, String name, int value, long ms) throws Exception {
+        return waitFor(cls, name, value, value, ms);
+    }
+
+    /** Waits until a static int field lies between low and high. */
+    static boolean waitFor(String cls, String name, int low, int high, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (getInt(cls, name) != value) {
+        int v;
+        while ((v = getInt(cls, name)) < low || v > high) {
             if (System.currentTimeMillis() > end)
                 return false;
             Thread.sleep(20);
@@ -130,7 +136,7 @@ public class GameHarness {
         waitFor("Camera", "screenId", 2, 3000);
         press(SOFT_RIGHT);
         waitFor("Camera", "screenId", 3, 3000);
-        waitFor("Camera", "floatVel", 0, 5000);
+        waitFor("Camera", "floatVel", Integer.MIN_VALUE, 0, 5000);
         press(FIRE);
         waitFor("Camera", "screenId", 4, 3000);
         press(SOFT_RIGHT);

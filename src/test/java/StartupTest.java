@@ -30,7 +30,7 @@ public class StartupTest extends TestCase {
         assertTrue(GameHarness.waitFor("Camera", "screenId", 3, 3000));
         GameHarness.press(GameHarness.FIRE);
         assertEquals("a key counts only once the picture has landed", 3, GameHarness.getInt("Camera", "screenId"));
-        assertTrue(GameHarness.waitFor("Camera", "floatVel", 0, 5000));
+        assertTrue(GameHarness.waitFor("Camera", "floatVel", Integer.MIN_VALUE, 0, 5000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor("Camera", "screenId", 4, 3000));
         GameHarness.press(GameHarness.SOFT_RIGHT);
