@@ -266,7 +266,7 @@ public final class TrapSprite extends Sprite
                 if(chance < 5)
                 {
                     int slot = Camera.findFreeSlot(Camera.enemies);
-                    if(slot > 0)
+                    if(slot >= 0)
                     {
                         try
                         {
