@@ -679,7 +679,7 @@ public class Actor extends Sprite {
             int index = actorAssets[0][i];
             actorImages[index] = GameUtil.loadImage("/actor/A" + index + ".png");
         }
-        // Enemy.spawnData is read as records of enemyStride shorts, whose first entry names the
+        // Enemy.spawnData is read as records of recordSize shorts, whose first entry names the
         // asset list to load.
         for (int i = 0; i < Enemy.spawnData.length / Enemy.recordSize; i++) {
             short index = Enemy.spawnData[i * Enemy.recordSize];

@@ -121,9 +121,9 @@ public final class GameLogic {
                 // Only items in state 0 can be picked up. Each picked item starts disappearing
                 // whatever its type, including types with no effect below.
                 if (goods.isActive() && goods.stateIndex == 0 && intersects(roleBodyBox, goods.getBounds())) {
-                    System.out.println("goods.originY==================" + goods.originY);
+                    System.out.println("goods.type==================" + goods.originY);
                     System.out.println("WEAPON1==================" + 8);
-                    System.out.println(" role.counter=================" + role.counter);
+                    System.out.println(" role.weaponIndex=================" + role.counter);
                     switch (goods.originY) {
                         case 8:
                             // With neither weapon key set, the pickup always switches weapons;
