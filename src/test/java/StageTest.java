@@ -29,17 +29,28 @@ public class StageTest extends TestCase {
 
     /**
      * Loads a stage as Camera does for the next mission (the story page draws no map while the
-     * loader replaces it), then ends the story page as its timer does.
+     * loader replaces it), then ends the story page as its timer does. The game's single-step
+     * switch holds its updates and paints while this thread changes the stage.
      */
     private static void load(int stage) throws Exception {
+        Object canvas = GameHarness.canvas();
+        GameHarness.set(canvas, "pauseToggle", Boolean.TRUE);
+        Thread.sleep(200);
         GameHarness.set("Camera", "stage", i(stage));
         GameHarness.call("Camera", "changeState", new Object[]{i(1)});
-        GameHarness.call(GameHarness.canvas(), "changeScreen", new Object[]{i(6)});
+        GameHarness.call(canvas, "changeScreen", new Object[]{i(6)});
+        GameHarness.set(canvas, "pauseToggle", Boolean.FALSE);
         assertEquals(9, GameHarness.getInt("Camera", "screenId"));
         assertTrue(GameHarness.waitFor("Camera", "screenId", 6, 20000));
         PauseTest.idle();
-        GameHarness.call("Camera", "changeState", new Object[]{i(0)});
+        endStoryPage();
         ticks(1);
+    }
+
+    /** Lets the story page's own 10 s timer run out, so the game thread moves on to play. */
+    private static void endStoryPage() throws Exception {
+        GameHarness.set("Camera", "lastTickTime", new Long(0));
+        assertTrue(GameHarness.waitFor("Camera", "gameState", 0, 3000));
     }
 
     private static void ticks(int n) throws Exception {
@@ -74,7 +85,7 @@ public class StageTest extends TestCase {
         assertNotNull(GameHarness.get("Camera", "storyLines"));
 
         // The story page ends as its timer does; the player walks right until the view has moved.
-        GameHarness.call("Camera", "changeState", new Object[]{i(0)});
+        endStoryPage();
         assertTrue(MissionTest.waitMission(0, 1, 5000));
         MissionTest.closeDialog();
         for (int t = 0; t < 200 && GameHarness.getInt("Camera", "cameraX") < 120; t++) {
