@@ -69,7 +69,7 @@ public final class Trap extends Sprite
 
     private void move() {
         this.posY += this.moveY;
-        // The horizontal step is dropped when Camera.canMoveX refuses it; the vertical step
+        // The horizontal step is dropped when Camera.canMove refuses it; the vertical step
         // always applies.
         if (Camera.canMove(this.posX, this.moveX)) {
             this.posX += this.moveX;
@@ -132,7 +132,7 @@ public final class Trap extends Sprite
                         move();
 			// extraSpeed is added to moveY each tick as a falling acceleration.
 			setVelocity(this.moveX, this.moveY + extraSpeed);
-			// Landing counts only while moving down; the item then sits at map.getMapType() and
+			// Landing counts only while moving down; the item then sits at GameMap.getMapType() and
 			// stops.
 			if (this.posY >= GameMap.getMapType() && this.moveY >= 0)
                         {
