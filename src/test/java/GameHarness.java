@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -114,7 +115,10 @@ public class GameHarness {
         return waitFor(cls, name, value, value, ms);
     }
 
-    /** Waits until a static int field lies between low and high. */
+    /**
+     * Waits until a static int field lies between low and high, then until the game thread has
+     * ended the pass that set it, since a pass goes on setting up what the field announces.
+     */
     static boolean waitFor(String cls, String name, int low, int high, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         int v;
@@ -123,7 +127,35 @@ public class GameHarness {
                 return false;
             Thread.sleep(20);
         }
+        hold(true);
+        hold(false);
         return true;
+    }
+
+    /**
+     * Turns the game's single-step switch on or off. Turned on, it returns once the game thread
+     * has ended the pass it was in: the loop clears pauseRequested after the one pass it lets
+     * through, and updates and paints nothing more until the switch is off.
+     */
+    static void hold(boolean on) throws Exception {
+        Object canvas = canvas();
+        set(canvas, "pauseToggle", Boolean.valueOf(on));
+        set(canvas, "pauseRequested", Boolean.valueOf(on));
+        long end = System.currentTimeMillis() + 20000;
+        while (((Boolean) get(canvas, "pauseRequested")).booleanValue()) {
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("the game loop did not end its pass");
+            Thread.sleep(10);
+        }
+    }
+
+    /** The game's screen painted into an image by this thread, as pixels; hold the loop first. */
+    static int[] screen() throws Exception {
+        Image image = Image.createImage(240, 320);
+        call(canvas(), "paint", new Object[]{image.getGraphics()});
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
     }
 
     /** From the start, through the title (with the given soft key) and the intro, to the main menu. */

@@ -5,6 +5,10 @@ public class MissionTest extends TestCase {
         return ((int[]) GameHarness.get("MissionManager", "missionStates"))[m];
     }
 
+    /**
+     * Waits for the mission's state, then for the game thread to end the pass that set it, which
+     * goes on to open the mission's dialog.
+     */
     static boolean waitMission(int m, int state, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (missionState(m) != state) {
@@ -12,6 +16,8 @@ public class MissionTest extends TestCase {
                 return false;
             Thread.sleep(20);
         }
+        GameHarness.hold(true);
+        GameHarness.hold(false);
         return true;
     }
 

@@ -107,12 +107,11 @@ public class PlayerTest extends TestCase {
         GameHarness.call(at("mines", slot), "spawn", new Object[]{i(slot), i(6), i(p("posX") + 5), i(p("posY") - 20), i(0), i(1)});
     }
 
-    /** The game's screen painted into an image, as pixels. */
+    /** The game's screen painted into an image while its loop is held, as pixels. */
     private static int[] screen() throws Exception {
-        Image image = Image.createImage(240, 320);
-        GameHarness.call(GameHarness.canvas(), "paint", new Object[]{image.getGraphics()});
-        int[] pixels = new int[240 * 320];
-        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        GameHarness.hold(true);
+        int[] pixels = GameHarness.screen();
+        GameHarness.hold(false);
         return pixels;
     }
 

@@ -33,13 +33,11 @@ public class StageTest extends TestCase {
      * switch holds its updates and paints while this thread changes the stage.
      */
     private static void load(int stage) throws Exception {
-        Object canvas = GameHarness.canvas();
-        GameHarness.set(canvas, "pauseToggle", Boolean.TRUE);
-        Thread.sleep(200);
+        GameHarness.hold(true);
         GameHarness.set("Camera", "stage", i(stage));
         GameHarness.call("Camera", "changeState", new Object[]{i(1)});
-        GameHarness.call(canvas, "changeScreen", new Object[]{i(6)});
-        GameHarness.set(canvas, "pauseToggle", Boolean.FALSE);
+        GameHarness.call(GameHarness.canvas(), "changeScreen", new Object[]{i(6)});
+        GameHarness.hold(false);
         assertEquals(9, GameHarness.getInt("Camera", "screenId"));
         assertTrue(GameHarness.waitFor("Camera", "screenId", 6, 20000));
         PauseTest.idle();
@@ -93,14 +91,12 @@ public class StageTest extends TestCase {
             Thread.sleep(50);
         }
         GameHarness.set("Camera", "heldKeys", i(0));
-        int x;
-        int[] pixels = new int[240 * 320];
-        do {
-            x = GameHarness.getInt("Camera", "cameraX");
-            Image image = Image.createImage(240, 320);
-            GameHarness.call(GameHarness.canvas(), "paint", new Object[]{image.getGraphics()});
-            image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
-        } while (x != GameHarness.getInt("Camera", "cameraX"));
+        assertTrue(GameHarness.getInt("Camera", "cameraX") >= 120);
+        // The frame is painted while the loop is held, so it shows the camera x read with it.
+        GameHarness.hold(true);
+        int x = GameHarness.getInt("Camera", "cameraX");
+        int[] pixels = GameHarness.screen();
+        GameHarness.hold(false);
         // Sky, far hills and ground at the view's left; the first house (map x 300) moved left by cameraX.
         assertEquals(colour("backLayerImg"), pixels[40 * 240 + 20]);
         assertEquals(colour("farLayerImg"), pixels[190 * 240 + 20]);
