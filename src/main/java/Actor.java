@@ -389,7 +389,7 @@ public class Actor extends Sprite {
      */
     public final boolean overlapsView() {
         if (posX + (width >> 1) < viewLeft || posX - (width >> 1) > viewRight
-                || posY + height < viewTop || posY - height > viewBottom) {
+                || posY < viewTop || posY - height > viewBottom) {
             return false;
         }
         return true;
@@ -457,16 +457,16 @@ public class Actor extends Sprite {
         result[0] = posX;
         result[1] = posY;
         result[2] = direction;
-        int imgId = getSkillImageId(skill);
         if (skill < 0) {
             result[3] = 0;
         } else {
+            int imgId = getSkillImageId(skill);
             result[3] = attackStats[originY][imgId][0];
             System.out.println("Actor.getAttackProperty()攻击力========================="
                     + attackStats[originY][imgId][0]);
+            result[4] = attackStats[originY][imgId][1];
+            result[5] = attackStats[originY][imgId][2];
         }
-        result[4] = attackStats[originY][imgId][1];
-        result[5] = attackStats[originY][imgId][2];
         return result;
     }
 

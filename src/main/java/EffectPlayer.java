@@ -94,8 +94,8 @@ public final class EffectPlayer extends Sprite {
 			// Each paint call advances one frame. Past the end, playback holds the last frame and
 			// marks the effect stopped.
 			frame++;
-			if (frame >= effectSequences[effectId][stateIndex].length) {
-				frame = effectSequences[effectId][stateIndex].length - 1;
+			if (frame >= sequence.length) {
+				frame = sequence.length - 1;
 				stateIndex = -1;
 			}
 		}

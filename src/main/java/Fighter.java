@@ -307,6 +307,7 @@ public final class Fighter extends Actor {
     switch(hitType) {
       case 0:
         if(this.blood <= 0) {
+          this.setGrounded(false);
           this.applyState(4);
           this.setGold(1);
           this.setMoveFacing(2, this.computeJumpHeight(this.getGold(), 5));
@@ -659,7 +660,7 @@ public final class Fighter extends Actor {
 
         if(camera.wasPressed(32)) {
           self.applyState(13);
-        } else if(camera.wasPressed(2048)) {
+        } else if(camera.wasPressed(2048) && self.ammoLeft > 0) {
           self.applyState(12);
         }
 
@@ -813,7 +814,7 @@ public final class Fighter extends Actor {
       this.applyState(13);
       return;
     }
-    if(camera.wasPressed(2048)) {
+    if(camera.wasPressed(2048) && this.ammoLeft > 0) {
       this.applyState(12);
     }
   }

@@ -145,6 +145,7 @@ public final class GameMap
 
                 }
 
+            dis.close();
         }
         catch(IOException e)
         {

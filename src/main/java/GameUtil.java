@@ -70,15 +70,15 @@ public final class GameUtil {
 
     public static int angleBetween(int fromX, int fromY, int toX, int toY) {
         // dx and dy point from target to source, so a target straight to the right gives 0 and one
-        // above it (smaller y) gives 90.
+        // below it (larger y) gives 90.
         int dx = fromX - toX;
         int dy = fromY - toY;
 
         if (dx == 0) {
             if (dy > 0) {
-                return 90;
-            } else {
                 return 270;
+            } else {
+                return 90;
             }
         } else if (dy == 0) {
             if (dx > 0) {
@@ -93,6 +93,8 @@ public final class GameUtil {
                 } else {
                     return 135;
                 }
+            } else if (dy > 0) {
+                return 315;
             } else {
                 return 45;
             }

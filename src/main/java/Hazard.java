@@ -154,8 +154,8 @@ public final class Hazard extends Sprite {
 		animating = true;
 		alive=false;
 		try{
-			// The sign is dropped, so -90 becomes 90 and moves down.
-			angle=Math.abs(angle%360);
+			// A negative angle is taken to 0..359, so -90 becomes 270 and moves up.
+			angle=(angle%360+360)%360;
 			if(angle>=315 || angle<=45)
 				this.direction=1;
 			else if(angle>=135 && angle<=225)

@@ -1,5 +1,4 @@
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class MusicPlayer {
@@ -39,7 +38,7 @@ public final class MusicPlayer {
             players[idx].prefetch();
             players[idx].start();
             playing[idx] = true;
-        } catch (MediaException e) {
+        } catch (Exception e) {
             System.err.println("music err: " + e + " " + idx);
         }
     }
@@ -48,7 +47,7 @@ public final class MusicPlayer {
         try {
             // Stop errors are ignored.
             players[idx].stop();
-        } catch (MediaException ex) {
+        } catch (Exception ex) {
         }
     }
 

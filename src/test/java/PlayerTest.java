@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import junit.framework.TestCase;
@@ -250,6 +251,52 @@ public class PlayerTest extends TestCase {
         tap(GameHarness.GRENADE);
         assertNull(waitBullet(3));
         assertEquals(0, p("state"));
+
+        // none from a crouch walk (state 18) or a crouch fire (state 11) either
+        tap(GameHarness.DOWN);
+        key(GameHarness.LEFT, true);
+        assertTrue(waitP("state", 18, 2000));
+        tap(GameHarness.GRENADE);
+        key(GameHarness.LEFT, false);
+        assertTrue(waitP("state", 10, 2000));
+        key(GameHarness.FIRE, true);
+        assertTrue(waitP("state", 11, 2000));
+        tap(GameHarness.GRENADE);
+        key(GameHarness.FIRE, false);
+        assertNull(bullet(3));
+        assertEquals(0, p("ammoLeft"));
+        tap(GameHarness.UP);
+        assertTrue(waitP("state", 0, 2000));
+    }
+
+    /** Aimed shots head for their target, straight up, down and diagonally too; -90 is up. */
+    public void testAimedShotsHeadForTheirTarget() throws Exception {
+        Object shot = GameHarness.cls("Hazard").newInstance();
+        int[][] targets = {{0, -50}, {0, 50}, {50, -50}};
+        for (int t = 0; t < targets.length; t++) {
+            Object angle = GameHarness.call("GameUtil", "angleBetween", new Object[]{i(100), i(100), i(100 + targets[t][0]), i(100 + targets[t][1])});
+            GameHarness.call(shot, "spawnAtAngle", new Object[]{i(0), i(13), i(100), i(100), angle, i(1)});
+            assertEquals(Integer.signum(targets[t][0]), Integer.signum(GameHarness.getInt(shot, "moveX")));
+            assertEquals(Integer.signum(targets[t][1]), Integer.signum(GameHarness.getInt(shot, "moveY")));
+        }
+        GameHarness.call(shot, "spawnAtAngle", new Object[]{i(0), i(13), i(100), i(100), i(-90), i(1)});
+        assertTrue(GameHarness.getInt(shot, "moveY") < 0);
+    }
+
+    /** An effect ends with the sequence its variant plays, here a shorter second one. */
+    public void testAnEffectEndsWithItsOwnSequence() throws Exception {
+        short[][] sequences = ((short[][][]) GameHarness.get("EffectPlayer", "effectSequences"))[0];
+        short[] second = sequences[1];
+        sequences[1] = new short[]{second[0]};
+        try {
+            Object effect = GameHarness.cls("EffectPlayer").newInstance();
+            GameHarness.call(effect, "start", new Object[]{i(0), i(100), i(100), i(2)});
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            GameHarness.call(effect, "paint", new Object[]{g});
+            assertEquals(Boolean.FALSE, GameHarness.call(effect, "isPlaying"));
+        } finally {
+            sequences[1] = second;
+        }
     }
 
     public void testBulletsHitTrapsAndEnemies() throws Exception {
@@ -283,6 +330,8 @@ public class PlayerTest extends TestCase {
             Thread.sleep(10);
         assertTrue(GameHarness.getInt(enemy, "blood") < 100);
         GameHarness.set(enemy, "stateIndex", i(-1));
+        assertTrue(waitP("state", 0, 2000));
+        assertEquals(0, ((int[]) GameHarness.call(player, "getAttackStats"))[3]);
     }
 
     public void testPickupsChangeWeaponAmmoBloodAndDamage() throws Exception {
@@ -355,6 +404,15 @@ public class PlayerTest extends TestCase {
         assertTrue(waitP("state", 4, 2000));
         assertTrue(waitP("state", 5, 3000));
         assertTrue(waitP("state", 0, 3000));
+    }
+
+    /** Stages 9 and 10 ground the player; a fatal hit there still knocks down. */
+    public void testAFatalHitOnTheGroundKnocksDown() throws Exception {
+        GameHarness.set("Camera", "lives", i(2));
+        GameHarness.call(player, "setGrounded", new Object[]{Boolean.TRUE});
+        setP("blood", 1);
+        shootPlayer();
+        assertTrue(waitP("state", 5, 3000));
     }
 
     public void testZeroBloodBlinksThenRespawnsWithALifeLess() throws Exception {
