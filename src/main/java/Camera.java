@@ -911,20 +911,20 @@ public final class Camera extends Canvas implements Runnable {
 
                     if (wasPressed(16)) { // 开枪
                         for (int i = 0; i < enemies.length; i++) {
-                            Enemy temp;
-                            if ((temp = enemies[i]).isActive()) {
-                                int[] temp2 = temp.getBodyBox();
+                            Enemy enemy;
+                            if ((enemy = enemies[i]).isActive()) {
+                                int[] box = enemy.getBodyBox();
                                 // A shot hits every active enemy whose body box strictly contains
                                 // the crosshair point; a point on the box edge misses.
-                                if (snipeX > temp2[0] && snipeX < temp2[0] + temp2[2] && snipeY > temp2[1] && snipeY < temp2[1] + temp2[3]) {
-                                    (temp2 = new int[6])[0] = 0;
-                                    temp2[1] = 0;
-                                    temp2[2] = 0;
-                                    temp2[3] = 10;
-                                    temp2[4] = 0;
-                                    temp2[5] = 0;
-                                    temp.setCollisionBox(temp2);
-                                    temp.triggerHit();
+                                if (snipeX > box[0] && snipeX < box[0] + box[2] && snipeY > box[1] && snipeY < box[1] + box[3]) {
+                                    (box = new int[6])[0] = 0;
+                                    box[1] = 0;
+                                    box[2] = 0;
+                                    box[3] = 10;
+                                    box[4] = 0;
+                                    box[5] = 0;
+                                    enemy.setCollisionBox(box);
+                                    enemy.triggerHit();
                                 }
                             }
                         }
