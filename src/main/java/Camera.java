@@ -1325,13 +1325,12 @@ public final class Camera extends Canvas implements Runnable {
                                 // stage; spawnedFlags, indexed by record number, stays 1 after
                                 // that.
                                 spawnLoop:
-                                for (int i = 0; i < Enemy.spawnData.length / Enemy.recordSize; i++) {
+                                for (int targetSpawn = 0; targetSpawn < Enemy.spawnData.length / Enemy.recordSize; targetSpawn++) {
                                     // Field 12 of a record is its trigger x. The record activates
                                     // when the right edge of the view, plus this tick's scroll
                                     // amount, reaches that x. Example: cameraX 200, viewWidth 224,
                                     // cameraDelta 4 activates records with trigger x up to 428.
-                                    if (cameraX + viewWidth + Math.abs(cameraDelta) >= Enemy.spawnData[i * Enemy.recordSize + 12] && spawnedFlags[i] == 0) {
-                                        int targetSpawn = i;
+                                    if (cameraX + viewWidth + Math.abs(cameraDelta) >= Enemy.spawnData[targetSpawn * Enemy.recordSize + 12] && spawnedFlags[targetSpawn] == 0) {
                                         for (int l = 0; l < activeSpawns.length; l++) {
                                             // A record already bound to a running slot is skipped,
                                             // so one record never drives two slots.
@@ -1357,9 +1356,8 @@ public final class Camera extends Canvas implements Runnable {
                                 }
                             }
 
-                            for (int l = 0; l < activeSpawns.length; l++) {
-                                if (activeSpawns[l][0] == 0) {
-                                    int targetSpawn = l;
+                            for (int targetSpawn = 0; targetSpawn < activeSpawns.length; targetSpawn++) {
+                                if (activeSpawns[targetSpawn][0] == 0) {
                                     switch (activeSpawns[targetSpawn][1]) {
                                         // Type 1 keeps at most one living enemy per slot. It
                                         // spawns the next one only after the previous one is
