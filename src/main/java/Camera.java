@@ -814,7 +814,7 @@ public final class Camera extends Canvas implements Runnable {
         scrollTick = -1;
         // The intro's enemy table holds three 13-value records. Record field 12 is the trigger x
         // that gameplay spawning compares against.
-        short[] enemyLineSpawnInfo_2_1_2 = new short[]{1, 3, 1, 1, 300, 245, 1, 1, -1, -1, 0, 10, 300, 5, 3, 1, 1, 350,
+        short[] introSpawnData = new short[]{1, 3, 1, 1, 300, 245, 1, 1, -1, -1, 0, 10, 300, 5, 3, 1, 1, 350,
                 245, 1, 1, -1, -1, 2, 10, 300, 6, 3, 1, 1, 950, 200, 1, 1000, -1, 0, 5, 10, 800};
         // The intro borrows stage 9's map and sets the global stage. newGame() later sets it back
         // to 0.
@@ -822,8 +822,8 @@ public final class Camera extends Canvas implements Runnable {
 
         try {
             Actor.loadActorData();
-            Enemy.recordSize = enemyLineSpawnInfo_2_1_2.length / 3;
-            Enemy.spawnData = enemyLineSpawnInfo_2_1_2;
+            Enemy.recordSize = introSpawnData.length / 3;
+            Enemy.spawnData = introSpawnData;
             GameMap.loadMap(stage);
             Actor.loadActorImages();
             Npc.loadActorImages();
