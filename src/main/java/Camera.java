@@ -658,8 +658,7 @@ public final class Camera extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         int alphaMask;
-        int patcStep;
-        int ebackAnim;
+        int recordSize;
         int alphaMask2;
         Enemy enemy2;
         // Pattern for each intro actor: on the first frame past its threshold the inactive sprite
@@ -694,10 +693,10 @@ public final class Camera extends Canvas implements Runnable {
             if (!enemies[0].isActive()) {
                 // The stride is Enemy.recordSize, 13 for the 39-value table set in initSprites, so
                 // records 0, 1 and 2 start at 0, 13 and 26.
-                patcStep = ebackAnim = Enemy.recordSize;
+                recordSize = Enemy.recordSize;
 
                 try {
-                    enemies[0].spawn(0, Enemy.spawnData[patcStep * 1], introAnimC[alphaMask * 3 + 2], introAnimC[alphaMask * 3], introAnimC[alphaMask * 3 + 1], Enemy.spawnData[ebackAnim * 1 + 6], Enemy.spawnData[ebackAnim * 1 + 7], Enemy.spawnData[ebackAnim * 1 + 8], Enemy.spawnData[ebackAnim * 1 + 9], Enemy.spawnData[ebackAnim * 1 + 10], Enemy.spawnData[ebackAnim * 1 + 11]);
+                    enemies[0].spawn(0, Enemy.spawnData[recordSize * 1], introAnimC[alphaMask * 3 + 2], introAnimC[alphaMask * 3], introAnimC[alphaMask * 3 + 1], Enemy.spawnData[recordSize * 1 + 6], Enemy.spawnData[recordSize * 1 + 7], Enemy.spawnData[recordSize * 1 + 8], Enemy.spawnData[recordSize * 1 + 9], Enemy.spawnData[recordSize * 1 + 10], Enemy.spawnData[recordSize * 1 + 11]);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -726,10 +725,10 @@ public final class Camera extends Canvas implements Runnable {
         if (introStep >= introThresholds[4]) {
             alphaMask = introStep - introThresholds[4];
             if (!enemies[1].isActive()) {
-                patcStep = ebackAnim = Enemy.recordSize;
+                recordSize = Enemy.recordSize;
 
                 try {
-                    enemies[1].spawn(1, Enemy.spawnData[patcStep * 0], introAnimD[alphaMask * 3 + 2], introAnimD[alphaMask * 3], introAnimD[alphaMask * 3 + 1], Enemy.spawnData[ebackAnim * 0 + 6], Enemy.spawnData[ebackAnim * 0 + 7], Enemy.spawnData[ebackAnim * 0 + 8], Enemy.spawnData[ebackAnim * 0 + 9], Enemy.spawnData[ebackAnim * 0 + 10], Enemy.spawnData[ebackAnim * 0 + 11]);
+                    enemies[1].spawn(1, Enemy.spawnData[recordSize * 0], introAnimD[alphaMask * 3 + 2], introAnimD[alphaMask * 3], introAnimD[alphaMask * 3 + 1], Enemy.spawnData[recordSize * 0 + 6], Enemy.spawnData[recordSize * 0 + 7], Enemy.spawnData[recordSize * 0 + 8], Enemy.spawnData[recordSize * 0 + 9], Enemy.spawnData[recordSize * 0 + 10], Enemy.spawnData[recordSize * 0 + 11]);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -756,10 +755,10 @@ public final class Camera extends Canvas implements Runnable {
         if (introStep >= introThresholds[5]) {
             alphaMask = introStep - introThresholds[5];
             if (!enemies[2].isActive()) {
-                patcStep = ebackAnim = Enemy.recordSize;
+                recordSize = Enemy.recordSize;
 
                 try {
-                    enemies[2].spawn(2, Enemy.spawnData[patcStep * 2], introAnimE[alphaMask * 3 + 2], introAnimE[alphaMask * 3], introAnimE[alphaMask * 3 + 1], Enemy.spawnData[ebackAnim * 2 + 6], Enemy.spawnData[ebackAnim * 2 + 7], Enemy.spawnData[ebackAnim * 2 + 8], Enemy.spawnData[ebackAnim * 2 + 9], Enemy.spawnData[ebackAnim * 2 + 10], Enemy.spawnData[ebackAnim * 2 + 11]);
+                    enemies[2].spawn(2, Enemy.spawnData[recordSize * 2], introAnimE[alphaMask * 3 + 2], introAnimE[alphaMask * 3], introAnimE[alphaMask * 3 + 1], Enemy.spawnData[recordSize * 2 + 6], Enemy.spawnData[recordSize * 2 + 7], Enemy.spawnData[recordSize * 2 + 8], Enemy.spawnData[recordSize * 2 + 9], Enemy.spawnData[recordSize * 2 + 10], Enemy.spawnData[recordSize * 2 + 11]);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
