@@ -1631,8 +1631,8 @@ public final class Camera extends Canvas implements Runnable {
                     if (sniperStages[stage] == 1) { // 狙击关卡，准星外涂黑
                         // Top-left corner of the scope image in world coordinates, raised by the
                         // recoil offset.
-                        int hudToggle = snipeX - (snipeW >> 1);
-                        int fontSize = snipeY - (snipeH >> 1) - snipeShake;
+                        int scopeX = snipeX - (snipeW >> 1);
+                        int scopeY = snipeY - (snipeH >> 1) - snipeShake;
 
                         g.setClip(0, 0, viewWidth, viewHeight);
                         if (snipeRedraw) {
@@ -1648,11 +1648,11 @@ public final class Camera extends Canvas implements Runnable {
 
                         // Four rectangles blacken everything outside the scope image, or redden it
                         // once the player is dead. The same framing is used by the intro lens.
-                        g.fillRect(0, 0, hudToggle - cameraX + snipeW, fontSize - cameraY);
-                        g.fillRect(hudToggle - cameraX + snipeW, 0, viewWidth - (hudToggle - cameraX + snipeW), fontSize - cameraY + snipeH);
-                        g.fillRect(hudToggle - cameraX, fontSize - cameraY + snipeH, viewWidth - (hudToggle - cameraX), viewHeight - (fontSize - cameraY + snipeH));
-                        g.fillRect(0, fontSize - cameraY, hudToggle - cameraX, viewHeight - (fontSize - cameraY));
-                        g.drawImage(menuImages[0], hudToggle - cameraX, fontSize - cameraY, 20);
+                        g.fillRect(0, 0, scopeX - cameraX + snipeW, scopeY - cameraY);
+                        g.fillRect(scopeX - cameraX + snipeW, 0, viewWidth - (scopeX - cameraX + snipeW), scopeY - cameraY + snipeH);
+                        g.fillRect(scopeX - cameraX, scopeY - cameraY + snipeH, viewWidth - (scopeX - cameraX), viewHeight - (scopeY - cameraY + snipeH));
+                        g.fillRect(0, scopeY - cameraY, scopeX - cameraX, viewHeight - (scopeY - cameraY));
+                        g.drawImage(menuImages[0], scopeX - cameraX, scopeY - cameraY, 20);
                     }
 
                     g.translate(-9, -36);
