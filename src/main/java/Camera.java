@@ -1658,18 +1658,17 @@ public final class Camera extends Canvas implements Runnable {
                     g.translate(-9, -36);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    Graphics hpRed = g;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(hudImages[0], 0, 0, 20);
                     if (player.isDead()) {
                         g.setColor(16711680);
-                        hpRed.drawRect(20, 11, 76, 19);
+                        g.drawRect(20, 11, 76, 19);
                         g.setColor(16711680);
-                        hpRed.drawRect(167, 287, 32, 20);
+                        g.drawRect(167, 287, 32, 20);
                         g.setColor(16711680);
-                        hpRed.drawRect(118, 287, 32, 20);
+                        g.drawRect(118, 287, 32, 20);
                         g.setColor(16711680);
-                        hpRed.drawRect(39, 287, 64, 20);
+                        g.drawRect(39, 287, 64, 20);
                     }
 
                     Image hudRed = hudImages[1];
@@ -1682,7 +1681,7 @@ public final class Camera extends Canvas implements Runnable {
                         bloodHearts = 9;
                     }
 
-                    hpRed.setClip(43, 23, 20, 6);
+                    g.setClip(43, 23, 20, 6);
 
                     int i;
                     for (i = 0; i < bloodHearts; i++) {
@@ -1690,7 +1689,7 @@ public final class Camera extends Canvas implements Runnable {
                     }
 
                     if (bloodHearts >= 3) {
-                        hpRed.setClip(58, 14, 35, 15);
+                        g.setClip(58, 14, 35, 15);
                         for (i = 0; i < bloodHearts - 3; i++) {
                             g.drawImage(hudRed, 58 + i * 5, 14, 20);
                         }
@@ -1719,7 +1718,7 @@ public final class Camera extends Canvas implements Runnable {
                         }
                     }
 
-                    hpRed.setClip(168, 289, 29, 17);
+                    g.setClip(168, 289, 29, 17);
                     switch (player.spawnTimer) {
                         case 0:
                             g.drawImage(hudImages[2], 169, 293, 20);
@@ -1742,7 +1741,7 @@ public final class Camera extends Canvas implements Runnable {
                     }
 
                     Image ammoIcon = hudImages[5];
-                    hpRed.setClip(119, 289, 29, 17);
+                    g.setClip(119, 289, 29, 17);
                     g.drawImage(ammoIcon, 123, 290, 20);
                     if (player.ammoLeft >= 0) {
                         GameUtil.drawDigits(g, new StringBuffer().append("").append(player.ammoLeft).toString(), 4, 7, 129, 294, digitBackground);
@@ -1762,20 +1761,20 @@ public final class Camera extends Canvas implements Runnable {
                     Image weaponFrame = hudImages[11];
 
                     if (player.isGrounded()) {
-                        hpRed.setClip(209, 14, 18, 15);
+                        g.setClip(209, 14, 18, 15);
                         g.drawImage(weaponFrame, 137, 14, 20);
                     } else {
                         switch (player.counter) {
                             case 0:
-                                hpRed.setClip(137, 14, 18, 15);
+                                g.setClip(137, 14, 18, 15);
                                 g.drawImage(weaponFrame, 137, 14, 20);
                                 break;
                             case 1:
-                                hpRed.setClip(155, 14, 18, 15);
+                                g.setClip(155, 14, 18, 15);
                                 g.drawImage(weaponFrame, 137, 14, 20);
                                 break;
                             case 2:
-                                hpRed.setClip(173, 14, 18, 15);
+                                g.setClip(173, 14, 18, 15);
                                 g.drawImage(weaponFrame, 137, 14, 20);
                                 break;
                             default:
@@ -1784,7 +1783,7 @@ public final class Camera extends Canvas implements Runnable {
                     }
 
                     advanceAnim();
-                    drawPictures(hpRed, 22, screenHeight - 13);
+                    drawPictures(g, 22, screenHeight - 13);
                     // Dialog box animation, one step per frame. Steps 0-4 draw the opening frames
                     // dialogImages[0..4]. Steps 5-10 blink the speaker portrait on even steps.
                     // Steps 11-13 slide the text panel in one third at a time, and the step then
