@@ -173,7 +173,7 @@ public final class Camera extends Canvas implements Runnable {
     private static int dialogSpeaker;             // 说话者类型
     static boolean dialogActive;                  // 对话启用标志
     static boolean endFlag;                       // 结束标志
-    static int state, timer;                      // 用完弹药的武器, 提示剩余帧数
+    static int emptyWeapon, emptyNoticeTimer;     // 用完弹药的武器, 提示剩余帧数
     private static int dialogAnimStep;            // 对话框动画步数
     private static boolean dialogTyping;          // 动画完成，对话开始标志
     private static int pendingScreen;             // 待切换屏幕ID
@@ -1749,10 +1749,10 @@ public final class Camera extends Canvas implements Runnable {
 
                     g.setClip(0, 0, screenWidth, screenHeight);
                     GameUtil.drawNumber(g, digitBackground, 70, 294, 4, 7, player.getDamage(), 1);
-                    // 弹药用完提示: for timer ticks, above the grenade box (state 2) or the rounds box
-                    if (timer > 0) {
-                        timer--;
-                        if (state == 2) {
+                    // 弹药用完提示: for emptyNoticeTimer ticks, above the grenade box (emptyWeapon 2) or the rounds box
+                    if (emptyNoticeTimer > 0) {
+                        emptyNoticeTimer--;
+                        if (emptyWeapon == 2) {
                             g.drawImage(hudImages[6], 134, 287, 33);
                         } else {
                             g.drawImage(hudImages[9], 183, 287, 33);
@@ -3309,7 +3309,7 @@ public final class Camera extends Canvas implements Runnable {
     }
 
     static void shakeFor(int ticks) {
-        timer = ticks;
+        emptyNoticeTimer = ticks;
     }
 
     static void onConditionReached() {

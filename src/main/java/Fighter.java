@@ -210,12 +210,12 @@ public final class Fighter extends Actor {
           this.setAction(this.actionState, true);
           int slot;
           // With no free bullet slot, no ammo is spent and nothing spawns. When ammoLeft reaches
-          // 0, camera.state becomes 2 and shakeFor(10) runs.
+          // 0, camera.emptyWeapon becomes 2 and shakeFor(10) runs.
           if((slot = camera.findFreeSlot(camera.mines)) >= 0) {
             --this.ammoLeft;
             camera.mines[slot].spawn(slot, 3, this.posX, this.posY - 40, this.animId, 0);
             if(this.ammoLeft == 0) {
-              camera.state = 2;
+              camera.emptyWeapon = 2;
               camera.shakeFor(10);
             }
           }
@@ -1250,11 +1250,11 @@ public final class Fighter extends Actor {
           --this.bulletNum[this.counter];
           System.out.println("bulletNum[weaponIndex]==========================================" + this.bulletNum[this.counter]);
           if(this.bulletNum[this.counter] == 0 && this.counter == 2) {
-            camera.state = 0;
-            camera.timer = 8;
+            camera.emptyWeapon = 0;
+            camera.emptyNoticeTimer = 8;
           } else if(this.bulletNum[this.counter] == 0 && this.counter == 1) {
-            camera.state = 1;
-            camera.timer = 8;
+            camera.emptyWeapon = 1;
+            camera.emptyNoticeTimer = 8;
           }
 
           // A slot already at zero still fires once more. The count then drops to -1, which is

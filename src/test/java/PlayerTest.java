@@ -244,8 +244,8 @@ public class PlayerTest extends TestCase {
         assertTrue(waitP("state", 0, 2000));
         tap(GameHarness.GRENADE);
         assertEquals(0, p("ammoLeft"));
-        assertEquals(2, GameHarness.getInt("Camera", "state"));
-        assertTrue(GameHarness.getInt("Camera", "timer") > 0);
+        assertEquals(2, GameHarness.getInt("Camera", "emptyWeapon"));
+        assertTrue(GameHarness.getInt("Camera", "emptyNoticeTimer") > 0);
         assertTrue(waitP("state", 0, 2000));
         Thread.sleep(1500);
         tap(GameHarness.GRENADE);
@@ -362,8 +362,8 @@ public class PlayerTest extends TestCase {
         rounds[2] = 1;
         tap(GameHarness.FIRE);
         assertEquals(0, rounds[2]);
-        assertEquals(0, GameHarness.getInt("Camera", "state"));
-        assertTrue(GameHarness.getInt("Camera", "timer") > 0);
+        assertEquals(0, GameHarness.getInt("Camera", "emptyWeapon"));
+        assertTrue(GameHarness.getInt("Camera", "emptyNoticeTimer") > 0);
         assertEquals(2, p("counter"));
         Thread.sleep(1500);
         tap(GameHarness.FIRE);
@@ -386,8 +386,8 @@ public class PlayerTest extends TestCase {
         drop(9);
         assertEquals(hud(4), screen()[296 * 240 + 172]);
 
-        GameHarness.set("Camera", "state", i(2));
-        GameHarness.set("Camera", "timer", i(5));
+        GameHarness.set("Camera", "emptyWeapon", i(2));
+        GameHarness.set("Camera", "emptyNoticeTimer", i(5));
         assertEquals(hud(6), screen()[281 * 240 + 134]);
     }
 
