@@ -143,7 +143,7 @@ public final class Camera extends Canvas implements Runnable {
     private static int fadeTimer;                 // 通关画面计时器
     private static int countedScore;              // 通关画面正在累加显示的分数
     private static int stageClearStep;            // 通关画面步数
-    static int revealX;                           // 通关画面的目标分数
+    static int stageScore;                        // 通关画面的目标分数
     private static int finishFrame;               // 通关评价帧索引
     private static int stepCount;                 // 暂停菜单遮罩计时
     private short[][] frameRects;                 // 动画帧矩形数据
@@ -232,7 +232,7 @@ public final class Camera extends Canvas implements Runnable {
         gravity = 0;
         startY = 0;
         spriteFrame = 0;
-        revealX = 0;
+        stageScore = 0;
         finishFrame = 0;
         stepCount = 0;
         stageTimer = 0;
@@ -545,7 +545,7 @@ public final class Camera extends Canvas implements Runnable {
             case 1:
                 player.setBlood(player.getMaxBlood());
                 player.setPower(0);
-                revealX = 0;
+                stageScore = 0;
                 finishFrame = 0;
                 return;
 
@@ -2220,7 +2220,7 @@ public final class Camera extends Canvas implements Runnable {
             }
         } else if (wasPressed(4096) || wasPressed(16)) {
             // 跳过分数累加动画
-            countedScore = revealX;
+            countedScore = stageScore;
         }
     }
 
@@ -2250,10 +2250,10 @@ public final class Camera extends Canvas implements Runnable {
         if (fadeTimer > 5) {
             GameUtil.drawNumber(g, finishImages[1], numberX, numberY, 16, 16, countedScore, 1);
         }
-        // The score counts up 1 per frame to revealX. After it arrives, stageClearStep counts
+        // The score counts up 1 per frame to stageScore. After it arrives, stageClearStep counts
         // frames, and the rating and continue label appear from step 5.
-        if (++countedScore >= revealX) {
-            countedScore = revealX;
+        if (++countedScore >= stageScore) {
+            countedScore = stageScore;
             GameUtil.drawTransformed(g, 0, finishFrame << 4, 52, 16, (screenWidth >> 1) + 47 - 26, (screenHeight >> 1) + 30, 0, finishImages[2]);
             if (stageClearStep >= 5) {
                 stageClearStep = 5;
@@ -3288,7 +3288,7 @@ public final class Camera extends Canvas implements Runnable {
         lives = 0;
         mission.reset();
         resetStageState();
-        revealX = 0;
+        stageScore = 0;
     }
 
     public static final void shakeScreen(int offset, int unused) {

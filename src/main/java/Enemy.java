@@ -217,7 +217,7 @@ public class Enemy extends Actor {
         }
         setAnimation(5);
         Camera.mission.onAction(2, originY);
-        Camera.revealX += getExp();
+        Camera.stageScore += getExp();
         int slot;
         if (item >= 0 && (slot = camera.findFreeSlot(camera.turrets)) >= 0) {
             camera.turrets[slot].setup(slot, item, posX, posY - height);

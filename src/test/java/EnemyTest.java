@@ -76,7 +76,7 @@ public class EnemyTest extends TestCase {
         assertTrue(GameHarness.getInt(enemy(0), "posX") > GameHarness.getInt(player, "posX"));
         assertTrue(waitUntil("hurt", 20000));
         assertTrue(waitUntil("kill", 30000));
-        assertEquals(20, GameHarness.getInt("Camera", "revealX"));
+        assertEquals(20, GameHarness.getInt("Camera", "stageScore"));
         assertTrue(active("turrets") > 0);
     }
 }

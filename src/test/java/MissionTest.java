@@ -101,7 +101,7 @@ public class MissionTest extends TestCase {
         kill(3);
         assertEquals(2, missionState(0));
         assertEquals("干得好！任务1完成。", GameHarness.get("Camera", "dialogSegment"));
-        GameHarness.set("Camera", "revealX", new Integer(200));
+        GameHarness.set("Camera", "stageScore", new Integer(200));
         closeDialog();
         assertTrue(GameHarness.waitFor("Camera", "gameState", 6, 5000));
         assertEquals(3, GameHarness.getInt("Camera", "stage"));
