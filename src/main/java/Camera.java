@@ -1795,16 +1795,16 @@ public final class Camera extends Canvas implements Runnable {
                             speakImage.setFont(gameFont);
                             speakImage.setClip(0, 0, screenWidth, screenHeight);
                             int speakImageWidth = dialogImages[6].getWidth();
-                            int fontWidth;
-                            int fontHeight = (fontWidth = dialogImages[5].getWidth()) + speakImageWidth;
+                            int panelWidth;
+                            int boxWidth = (panelWidth = dialogImages[5].getWidth()) + speakImageWidth;
                             // The minus binds before the shift, so this is (screenWidth - portrait
                             // width - panel width) / 2. That centres the portrait and panel pair
                             // horizontally.
-                            int dialogX = screenWidth - fontHeight >> 1;
+                            int dialogX = screenWidth - boxWidth >> 1;
                             int dialogY = screenHeight >> 1;
-                            int imageHeight;
-                            int halfFontHeight;
-                            int steps;
+                            int thirdsShown;
+                            int thirdWidth;
+                            int panelHeight;
                             if (dialogAnimStep <= 4) {
                                 speakImage.drawImage(dialogImages[dialogAnimStep], dialogX, dialogY, 6);
                             } else if (dialogAnimStep <= 10) {
@@ -1816,14 +1816,14 @@ public final class Camera extends Canvas implements Runnable {
                                 // fully open. Until then updateState ignores fire, so the player
                                 // cannot page through an unopened box.
                                 speakImage.drawImage(dialogImages[6 + dialogSpeaker], dialogX, dialogY, 6);
-                                halfFontHeight = fontWidth / 3;
-                                imageHeight = dialogAnimStep - 10;
-                                steps = dialogImages[5].getHeight();
-                                speakImage.setClip(dialogX + speakImageWidth, dialogY - (steps >> 1), imageHeight * halfFontHeight, steps);
-                                speakImage.drawImage(dialogImages[5], dialogX + speakImageWidth - (0 + (3 - imageHeight) * halfFontHeight), dialogY, 6);
-                                if (imageHeight == 3) {
+                                thirdWidth = panelWidth / 3;
+                                thirdsShown = dialogAnimStep - 10;
+                                panelHeight = dialogImages[5].getHeight();
+                                speakImage.setClip(dialogX + speakImageWidth, dialogY - (panelHeight >> 1), thirdsShown * thirdWidth, panelHeight);
+                                speakImage.drawImage(dialogImages[5], dialogX + speakImageWidth - (0 + (3 - thirdsShown) * thirdWidth), dialogY, 6);
+                                if (thirdsShown == 3) {
                                     dialogTyping = true;
-                                    drawDialogText(speakImage, dialogSegment, dialogX + speakImageWidth, dialogY - (steps >> 1) + 10, 2, fontWidth - 6, 0, 0, 16711680);
+                                    drawDialogText(speakImage, dialogSegment, dialogX + speakImageWidth, dialogY - (panelHeight >> 1) + 10, 2, panelWidth - 6, 0, 0, 16711680);
                                 }
                             }
 
