@@ -1870,7 +1870,7 @@ public final class Camera extends Canvas implements Runnable {
                 return;
 
             case 3:
-                paintShop(g2);
+                paintVictory(g2);
                 return;
 
             case 4:
@@ -1882,7 +1882,7 @@ public final class Camera extends Canvas implements Runnable {
                 return;
 
             case 7:
-                paintWin(g2);
+                paintShopMenu(g2);
                 return;
 
             case 8:
@@ -2102,7 +2102,7 @@ public final class Camera extends Canvas implements Runnable {
         }
     }
 
-    private void paintWin(Graphics g) {
+    private void paintShopMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2121,7 +2121,7 @@ public final class Camera extends Canvas implements Runnable {
         drawSoftKeyIcons(g, true, true);
     }
 
-    private void paintShop(Graphics g) {
+    private void paintVictory(Graphics g) {
         g.setFont(gameFont);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
