@@ -1845,7 +1845,7 @@ public final class Camera extends Canvas implements Runnable {
             case 2: // 暂停
                 switch (menuState) {
                     case 0:
-                        paintMainMenuHelper(g2);
+                        paintPauseMenu(g2);
                         break;
 
                     case 1:
@@ -1857,7 +1857,7 @@ public final class Camera extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        paintIntroText(g2);
+                        paintPauseHelp(g2);
                         break;
 
                     case 6:
@@ -2307,7 +2307,7 @@ public final class Camera extends Canvas implements Runnable {
         }
     }
 
-    private void paintMainMenuHelper(Graphics g) {
+    private void paintPauseMenu(Graphics g) {
         paintMenuBackground(g);
         g.setFont(gameFont);
         Image image = gameMenuImages[3];
@@ -2342,7 +2342,7 @@ public final class Camera extends Canvas implements Runnable {
         g.setColor(13943916);
     }
 
-    private void paintIntroText(Graphics g) {
+    private void paintPauseHelp(Graphics g) {
         g.drawImage(menuImages[1], screenWidth >> 1, screenHeight >> 1, 3);
         g.setFont(gameFont);
         int blockHeight = linesPerPage * gameFont.getHeight();
