@@ -3308,7 +3308,7 @@ public final class Camera extends Canvas implements Runnable {
         activeSpawns[slot][4] = -1;
     }
 
-    static void shakeFor(int ticks) {
+    static void showEmptyAmmoHint(int ticks) {
         emptyNoticeTimer = ticks;
     }
 

@@ -210,13 +210,13 @@ public final class Fighter extends Actor {
           this.setAction(this.actionState, true);
           int slot;
           // With no free bullet slot, no ammo is spent and nothing spawns. When ammoLeft reaches
-          // 0, camera.emptyWeapon becomes 2 and shakeFor(10) runs.
+          // 0, camera.emptyWeapon becomes 2 and showEmptyAmmoHint(10) runs.
           if((slot = camera.findFreeSlot(camera.mines)) >= 0) {
             --this.ammoLeft;
             camera.mines[slot].spawn(slot, 3, this.posX, this.posY - 40, this.animId, 0);
             if(this.ammoLeft == 0) {
               camera.emptyWeapon = 2;
-              camera.shakeFor(10);
+              camera.showEmptyAmmoHint(10);
             }
           }
           break stateLoop;
