@@ -3484,13 +3484,13 @@ public final class Camera extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int slot;
             if ((slot = findFreeSlot(slopes)) >= 0) {
-                short value1 = Slope.slopeRow[i * recordSize];
-                short value2 = Slope.slopeRow[i * recordSize + 1];
-                short value3 = Slope.slopeRow[i * recordSize + 2];
-                short value4 = Slope.slopeRow[i * recordSize + 3];
-                short value5 = Slope.slopeRow[i * recordSize + 4];
-                short value6 = Slope.slopeRow[i * recordSize + 5];
-                slopes[i].setBounds(slot, value1, value2, value3, value4, value5, value6);
+                short row = Slope.slopeRow[i * recordSize];
+                short x = Slope.slopeRow[i * recordSize + 1];
+                short y = Slope.slopeRow[i * recordSize + 2];
+                short width = Slope.slopeRow[i * recordSize + 3];
+                short height = Slope.slopeRow[i * recordSize + 4];
+                short param = Slope.slopeRow[i * recordSize + 5];
+                slopes[i].setBounds(slot, row, x, y, width, height, param);
             }
         }
         System.out.println(new StringBuffer().append("created ").append(count).append(" slopes!!").toString());
@@ -3502,12 +3502,12 @@ public final class Camera extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int slot;
             if ((slot = findFreeSlot(buildings)) >= 0) {
-                short value1 = HitZone.offsets[i * recordSize];
-                short value2 = HitZone.offsets[i * recordSize + 1];
-                short value3 = HitZone.offsets[i * recordSize + 2];
-                short value4 = HitZone.offsets[i * recordSize + 3];
-                short value5 = HitZone.offsets[i * recordSize + 4];
-                buildings[i].setBounds(slot, value5, value1, value2, value3, value4);
+                short x = HitZone.offsets[i * recordSize];
+                short y = HitZone.offsets[i * recordSize + 1];
+                short width = HitZone.offsets[i * recordSize + 2];
+                short height = HitZone.offsets[i * recordSize + 3];
+                short type = HitZone.offsets[i * recordSize + 4];
+                buildings[i].setBounds(slot, type, x, y, width, height);
             }
         }
         System.out.println(new StringBuffer().append("created ").append(count).append(" buildings!!").toString());
