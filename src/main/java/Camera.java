@@ -2126,7 +2126,6 @@ public final class Camera extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int width = menuImages[6].getWidth();
-        menuImages[6].getHeight();
         int tiles;
         // Enough tiles to cover the width while scrolling. Example: tile width 100 gives 240 / 100
         // + 1 = 3 tiles covering 300 px, and since the 60 px spare is under one tile a fourth is
@@ -2652,7 +2651,6 @@ public final class Camera extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     int width = menuImages[6].getWidth();
-                    menuImages[6].getHeight();
                     int tiles;
                     if ((tiles = screenWidth / width + 1) * width - screenWidth < width) {
                         tiles++;
