@@ -54,17 +54,17 @@ public final class Door extends Sprite
     }
 
     /**
-     * i1 only reaches the log line and is not stored. Each call activates the door and closes it.
+     * id only reaches the log line and is not stored. Each call activates the door and closes it.
      */
-    public final void configure(int i, int j, int k, int l, int i1)
+    public final void configure(int x, int y, int width, int height, int id)
     {
         stateIndex = 0;
-        posX = i;
-        posY = j;
-        width = k;
-        height = l;
+        posX = x;
+        posY = y;
+        this.width = width;
+        this.height = height;
         bOpen = false;
-        System.out.println((new StringBuffer()).append("door: (").append(posX).append(",").append(posY).append(",").append(width).append(",").append(height).append(",").append(i1).append(")").toString());
+        System.out.println((new StringBuffer()).append("door: (").append(posX).append(",").append(posY).append(",").append(this.width).append(",").append(this.height).append(",").append(id).append(")").toString());
     }
 
     public final void draw(Graphics g)
