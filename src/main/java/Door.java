@@ -85,9 +85,7 @@ public final class Door extends Sprite
 
     public final void reset()
     {
-        Door _this = this;
-        boolean flag = false;
-        _this.bOpen = flag;
+        bOpen = false;
         stateIndex = -1;
     }
 
