@@ -211,15 +211,15 @@ public final class Npc extends Actor
     }
 
     /**
-     * j is the type and must be 0 to 6, or the table lookups below throw.
+     * type must be 0 to 6, or the table lookups below throw.
      */
-    public final void setup(int i, int j, int k, int l, int i1)
+    public final void setup(int slot, int type, int state, int x, int y)
     {
-        originX = i;
-        originY = j;
-        stateIndex = k;
-        posX = l;
-        posY = i1;
+        originX = slot;
+        originY = type;
+        stateIndex = state;
+        posX = x;
+        posY = y;
         // Needs originY set first. Always takes the type's first sequence and restarts it at index
         // 0.
         frames = npcAniFrames[originY][0];
