@@ -265,10 +265,6 @@ public final class Npc extends Actor
         if(stateIndex == -1)
             return;
         draw(g);
-        if(originY == 3 || originY == 4)
-        {
-            Npc _this = this;
-        }
     }
 
     public final int getFrame()
