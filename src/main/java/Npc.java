@@ -206,7 +206,7 @@ public final class Npc extends Actor
 
     public Npc()
     {
-        // -1 marks the slot as unused, which isActive and draw2 test for.
+        // -1 marks the slot as unused, which isActive and render test for.
         stateIndex = -1;
     }
 
@@ -259,7 +259,7 @@ public final class Npc extends Actor
         }
     }
 
-    public final void draw2(Graphics g)
+    public final void render(Graphics g)
     {
         // Unused slots draw nothing.
         if(stateIndex == -1)
