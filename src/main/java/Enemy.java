@@ -31,18 +31,18 @@ public class Enemy extends Actor {
         stateIndex = -1;
     }
 
-    public final void spawn(int slot, int type, int anim, int x, int y, int a6, int a7, int a8, int a9, int a10, int a11) {
+    public final void spawn(int slot, int type, int anim, int x, int y, int mode, int exp, int unused8, int unused9, int item, int blood) {
         stateIndex = 0;
         originY = type;
         posX = x;
         posY = y;
         width = frameDelays[type << 1];
         height = frameDelays[(type << 1) + 1];
-        setMaxBlood(a11);
-        setBlood(a11);
-        mode = a6;
-        setExp(a7);
-        item = a10;
+        setMaxBlood(blood);
+        setBlood(blood);
+        this.mode = mode;
+        setExp(exp);
+        this.item = item;
         counter = 0;
         spawnTimer = typeSkills[type][0];
         viewBottom = actorConfig[spawnTimer][4];
