@@ -820,7 +820,7 @@ public final class Fighter extends Actor {
   }
 
   public final void update() {
-    boolean flag = false;
+    boolean crouching = false;
     if(this.isDead()) {
       this.takeDamage();
     }
@@ -1056,11 +1056,11 @@ public final class Fighter extends Actor {
     }
 
     if(this.isInvulnerable()) {
-      flag = true;
+      crouching = true;
     }
 
     // the crouching pose swaps the width and height of the frame box
-    if(flag) {
+    if(crouching) {
       this.height = frameDelays[this.originY << 1];
       this.width = frameDelays[(this.originY << 1) + 1];
     } else {
