@@ -410,12 +410,12 @@ public final class Camera extends Canvas implements Runnable {
             case 3:
                 startFadeIn();
                 spriteFrame = 0;
-                // The any-key picture starts with a speed taken from GameUtil.multiply(10,
+                // The any-key picture starts with a speed taken from GameUtil.launchSpeed(10,
                 // startY), where startY is 4/6 of the screen height (213 at 320). paint() then
                 // subtracts gravity 10 per frame.
                 startY = (screenHeight << 2) / 6;
                 gravity = 10;
-                floatVel = GameUtil.multiply(10, startY);
+                floatVel = GameUtil.launchSpeed(10, startY);
                 return;
 
             case 4:

@@ -332,10 +332,10 @@ public final class GameUtil {
     }
 
     // 循环累加，步长随结果增长
-    public static int multiply(int a, int b){
+    public static int launchSpeed(int gravity, int height){
     	int result = 0;
-	for (int i=0;i<b;i+=result){
-		result+=a;
+	for (int i=0;i<height;i+=result){
+		result+=gravity;
 	}
         return result;
     }
