@@ -297,7 +297,6 @@ public final class GameUtil {
 
     final static void drawNumber(Graphics g, Image img, int x, int y, int digitWidth, int digitHeight, int value, int b) {
            String str=value+"";
-           int j = 0;
            // Starts at the rightmost cell so the number is centred on x and drawn right to left.
            // Example: 3 digits 8 wide start at x+3.
            int l = x + ((((str.length()) * digitWidth))/2) - 1 - digitWidth; 
