@@ -442,12 +442,12 @@ public final class GameUtil {
 			int len = zoomWidth1 * zoomHeight1;
 			int[] pixels1 = new int[len];
 			int index = 0;
-			int index1 = 0;
-			int temp = -1;
+			int srcIndex = 0;
+			int prevRow = -1;
 			//进行像素点的拷贝
 			for (int lineNum = 0; lineNum < zoomHeight1; lineNum++) {
 				//在Y上如果和前一行相同就将前一行已经计算完成的数据拷贝到新的一行
-				if (temp == xnum[lineNum]) {
+				if (prevRow == xnum[lineNum]) {
 					// A repeated source row is copied from the row just built instead of being
 					// sampled again.
 					System.arraycopy(pixels1, index - zoomWidth1, pixels1, index, zoomWidth1);
@@ -456,13 +456,13 @@ public final class GameUtil {
 					for (int i = 0; i < zoomWidth1; i++) {
 
 						// 把X映射表当作索引，从内存数据中把像素拷贝给新的数据数组
-						pixels1[index + offset] = pixels[index1 + ynum[i]];
+						pixels1[index + offset] = pixels[srcIndex + ynum[i]];
 						offset++;
 					}
 					//找到Y数据中下一行的数据索引
-					index1 += (xnum[lineNum] - temp) * imageWidth1;
+					srcIndex += (xnum[lineNum] - prevRow) * imageWidth1;
 				}
-				temp = xnum[lineNum];
+				prevRow = xnum[lineNum];
 				index += zoomWidth1;
 
 			}
