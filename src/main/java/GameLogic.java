@@ -186,7 +186,6 @@ public final class GameLogic {
             resolveItemSurfaces();
             return;
         } catch (RuntimeException e) {
-            RuntimeException error = e;
             e.printStackTrace();
         }
     }
@@ -553,21 +552,10 @@ public final class GameLogic {
                 int zoneWidth = hitZone.width;
                 int zoneHeight = hitZone.height;
                 int zoneType = hitZone.originY;
-                int moveX = player.moveX;
-                int moveY = player.moveY;
-                if (Math.abs(moveX) <= 16) {
-                    Math.abs(moveX);
-                }
-
-                if (Math.abs(moveY) <= 16) {
-                    Math.abs(moveY);
-                }
-
                 int[] playerTopBox = player.getTopBox();
                 int[] playerBottomBox = player.getBottomBox();
                 int[] playerLeftBox = player.getLeftBox();
                 int[] playerRightBox = player.getRightBox();
-                int[] playerBodyBox = player.getBodyBox();
                 switch (zoneType) {
                     // Type 0 is solid. Vertical contact is resolved before horizontal, so the
                     // horizontal checks see a moveY already zeroed by a landing.
@@ -645,21 +633,10 @@ public final class GameLogic {
                     int zoneWidth = hitZone.width;
                     int zoneHeight = hitZone.height;
                     int zoneType = hitZone.originY;
-                    int moveX = enemy.moveX;
-                    int moveY = enemy.moveY;
-                    if (Math.abs(moveX) <= 16) {
-                        Math.abs(moveX);
-                    }
-
-                    if (Math.abs(moveY) <= 16) {
-                        Math.abs(moveY);
-                    }
-
                     int[] box1 = enemy.getTopBox();
                     int[] box2 = enemy.getBottomBox();
                     int[] box3 = enemy.getLeftBox();
                     int[] box4 = enemy.getRightBox();
-                    int[] box5 = enemy.getBodyBox();
                     switch (zoneType) {
                         case 0:
                             if (enemy.moveY < 0) {
