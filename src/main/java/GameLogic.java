@@ -633,36 +633,36 @@ public final class GameLogic {
                     int zoneWidth = hitZone.width;
                     int zoneHeight = hitZone.height;
                     int zoneType = hitZone.originY;
-                    int[] box1 = enemy.getTopBox();
-                    int[] box2 = enemy.getBottomBox();
-                    int[] box3 = enemy.getLeftBox();
-                    int[] box4 = enemy.getRightBox();
+                    int[] enemyTopBox = enemy.getTopBox();
+                    int[] enemyBottomBox = enemy.getBottomBox();
+                    int[] enemyLeftBox = enemy.getLeftBox();
+                    int[] enemyRightBox = enemy.getRightBox();
                     switch (zoneType) {
                         case 0:
                             if (enemy.moveY < 0) {
-                                if (intersects(wallBlock, box1)) {
+                                if (intersects(wallBlock, enemyTopBox)) {
                                     enemy.posY = zoneY + zoneHeight + enemy.height;
                                     enemy.setMove(enemy.moveX, 0);
                                     enemy.setGuarding(true);
                                 }
-                            } else if (intersects(wallBlock, box2)) {
+                            } else if (intersects(wallBlock, enemyBottomBox)) {
                                 enemy.posY = zoneY;
                                 enemy.setMove(enemy.moveX, 0);
                                 enemy.setGuarding(true);
                             }
 
                             if (enemy.moveX < 0) {
-                                if (intersects(wallBlock, box3)) {
+                                if (intersects(wallBlock, enemyLeftBox)) {
                                     enemy.posX = zoneX + zoneWidth + Math.abs(enemy.moveX);
                                     enemy.setMove(0, enemy.moveY);
                                 }
-                            } else if (enemy.moveX > 0 && intersects(wallBlock, box4)) {
+                            } else if (enemy.moveX > 0 && intersects(wallBlock, enemyRightBox)) {
                                 enemy.posX = zoneX - Math.abs(enemy.moveX);
                                 enemy.setMove(0, enemy.moveY);
                             }
                             break;
                         case 1:
-                            if (enemy.moveY >= 0 && intersects(wallBlock, box2)) {
+                            if (enemy.moveY >= 0 && intersects(wallBlock, enemyBottomBox)) {
                                 if (!enemy.isFlying()) {
                                     enemy.posY = zoneY;
                                     enemy.setMove(enemy.moveX, 0);
@@ -675,7 +675,7 @@ public final class GameLogic {
                             }
                             break;
                         case 2:
-                            if (intersects(wallBlock, box2)) {
+                            if (intersects(wallBlock, enemyBottomBox)) {
                                 enemy.setJumpable(true);
                             }
                     }
