@@ -429,13 +429,13 @@ public final class GameLogic {
     private static void resolveItemSurfaces() {
         for (int goodsIndex = 0; goodsIndex < Camera.turrets.length; ++goodsIndex) {
             Trap goods = Camera.turrets[goodsIndex];
-            int[] sloptBox = goods.getBounds();
+            int[] goodsBox = goods.getBounds();
 
             for (int slopeIndex = 0; slopeIndex < Camera.slopes.length; ++slopeIndex) {
                 Slope slope = Camera.slopes[slopeIndex];
                 if (slope.isActive()) {
                     int[] slopeBox = slope.getBounds();
-                    if (intersects(sloptBox, slopeBox)) {
+                    if (intersects(goodsBox, slopeBox)) {
                         // The surface y at the item's x offset is slope.posY + height - offset.
                         // Example: posY 200, height 40 and offset 10 give 230. An item at or below
                         // that line is placed on it and stopped.
