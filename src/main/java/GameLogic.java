@@ -175,7 +175,7 @@ public final class GameLogic {
             // This step clears the player's dead flag before checking enemies, so it must stay
             // ahead of checkTrapContact, which may set that flag again for hazards in phase 1.
             resolveGroundContact();
-            checkProjectileHits();
+            landMonstersOnSaws();
             updateMonsterPlatforms();
             resolveMonsterWalls();
             // Enemy dead flags set here are not cleared again later in the same frame.
@@ -288,7 +288,7 @@ public final class GameLogic {
      * This is the same saw landing as for the player, but an enemy never rides the sprite. Its
      * ducking flag is reset each frame.
      */
-    private static void checkProjectileHits() {
+    private static void landMonstersOnSaws() {
         for (int enemyIndex = 0; enemyIndex < Camera.enemies.length; ++enemyIndex) {
             Enemy enemy = Camera.enemies[enemyIndex];
             enemy.setDucking(false);
