@@ -174,7 +174,7 @@ public final class GameLogic {
             checkMonsterAttacks();
             // This step clears the player's dead flag before checking enemies, so it must stay
             // ahead of checkTrapContact, which may set that flag again for hazards in phase 1.
-            resolveGroundContact();
+            checkHitsOnPlayer();
             landMonstersOnSaws();
             updateMonsterPlatforms();
             resolveMonsterWalls();
@@ -256,7 +256,7 @@ public final class GameLogic {
      * Enemies deal damage only once finished and only while the player can act. The hitting enemy
      * is locked and the player takes its attack stats.
      */
-    private static void resolveGroundContact() {
+    private static void checkHitsOnPlayer() {
         Camera.player.setDead(false);
         for (int numEnemy = 0; numEnemy < Camera.enemies.length; ++numEnemy) {
             Camera.enemies[numEnemy].setLocked(false);
