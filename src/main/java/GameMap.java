@@ -35,7 +35,7 @@ public final class GameMap
     private static short upLayerIds[];
     private static short closeLayerIds[];
     private static short mapLayerList[][];
-    private static short mapMonsterList[];
+    private static short mapTileList[];
 
     public GameMap(Camera camera)
     {
@@ -126,11 +126,11 @@ public final class GameMap
                 {
                     debug = 9;
                     int l = dis.readInt();
-                    mapMonsterList = new short[l];
-                    for(int j = 0; j < mapMonsterList.length; j++)
+                    mapTileList = new short[l];
+                    for(int j = 0; j < mapTileList.length; j++)
                     {
                         debug = 10;
-                        mapMonsterList[j] = dis.readShort();
+                        mapTileList[j] = dis.readShort();
                     }
 
                 } else
@@ -525,20 +525,20 @@ public final class GameMap
                 for(int j = 0; j < mapLayerList[i].length; j++)
                 {
                     // records of 4 shorts: image id, x, y, flip; the id is replaced by the layer's image index
-                    for(int k = 0; k < mapMonsterList.length >> 2; k++)
+                    for(int k = 0; k < mapTileList.length >> 2; k++)
                     {
                         short shortIndex;
                         // Records come out grouped by the image's position in the layer list, not
                         // in file order. With list {7, 9}, record (9, 100, 40, 1) becomes (1, 100,
                         // 40, 1). An id listed in two layers copies its records into both.
-                        if((shortIndex = mapMonsterList[k << 2]) == mapLayerList[i][j])
+                        if((shortIndex = mapTileList[k << 2]) == mapLayerList[i][j])
                         {
                             debug = 12;
                             for(int l = 0; l < 4; l++)
                                 if(l == 0)
                                     v[i].addElement((new StringBuffer()).append("").append(j).toString());
                                 else
-                                    v[i].addElement((new StringBuffer()).append("").append(mapMonsterList[(k << 2) + l]).toString());
+                                    v[i].addElement((new StringBuffer()).append("").append(mapTileList[(k << 2) + l]).toString());
 
                         }
                     }
