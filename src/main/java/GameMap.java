@@ -527,11 +527,10 @@ public final class GameMap
                     // records of 4 shorts: image id, x, y, flip; the id is replaced by the layer's image index
                     for(int k = 0; k < mapTileList.length >> 2; k++)
                     {
-                        short shortIndex;
                         // Records come out grouped by the image's position in the layer list, not
                         // in file order. With list {7, 9}, record (9, 100, 40, 1) becomes (1, 100,
                         // 40, 1). An id listed in two layers copies its records into both.
-                        if((shortIndex = mapTileList[k << 2]) == mapLayerList[i][j])
+                        if(mapTileList[k << 2] == mapLayerList[i][j])
                         {
                             debug = 12;
                             for(int l = 0; l < 4; l++)
