@@ -391,18 +391,12 @@ public final class GameMap
     {
         if(isReversed == 0)
         {
-            int grids[] = {
-                0, 0, w, h
-            };
-            GameUtil.drawTransformed(g, grids[0], grids[1], grids[2], grids[3], x, y, 0, image);
+            GameUtil.drawTransformed(g, 0, 0, w, h, x, y, 0, image);
             return;
         }
         if(isReversed == 1)
         {
-            int grids[] = {
-                0, 0, w, h
-            };
-            GameUtil.drawTransformed(g, grids[0], grids[1], grids[2], grids[3], x, y, 1, image);
+            GameUtil.drawTransformed(g, 0, 0, w, h, x, y, 1, image);
             return;
         } else
         {
