@@ -200,7 +200,6 @@ public final class GameMap
                     if(backLayerImg.length == 0 || backLayerImg[0] == null)
                         break label0;
                     int k = backLayerImg[0].getWidth();
-                    backLayerImg[0].getHeight();
                     int m;
                     // Tiles needed across the screen: startX/k + 1, plus one unless startX is a
                     // multiple of k. For width 240: tiles 100 wide give 3, then 4; tiles 120 wide
