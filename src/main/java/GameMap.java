@@ -18,8 +18,8 @@ public final class GameMap
     private static Image groundImg[];
     private static Image upLayerImg[];
     private static Image closeLayerImg[];
-    private static int startX = 0;
-    private static int startY = 0;
+    private static int screenWidth = 0;
+    private static int screenHeight = 0;
     private static int offsetStartX;
     private static int offsetStartY;
     private static int frameCounter;
@@ -41,8 +41,8 @@ public final class GameMap
     {
         // Every draw method uses these for clipping and visibility, so a GameMap must be built
         // before drawing.
-        startX = Camera.screenWidth;
-        startY = Camera.screenHeight;
+        screenWidth = Camera.screenWidth;
+        screenHeight = Camera.screenHeight;
     }
 
     /**
@@ -201,10 +201,10 @@ public final class GameMap
                         break label0;
                     int k = backLayerImg[0].getWidth();
                     int m;
-                    // Tiles needed across the screen: startX/k + 1, plus one unless startX is a
+                    // Tiles needed across the screen: screenWidth/k + 1, plus one unless screenWidth is a
                     // multiple of k. For width 240: tiles 100 wide give 3, then 4; tiles 120 wide
                     // stay at 3.
-                    if(((m = (startX / k) + 1) * k) - startX < k)
+                    if(((m = (screenWidth / k) + 1) * k) - screenWidth < k)
                         m++;
                     for(int i = m - 1; i >= 0; i--)
                         g.drawImage(backLayerImg[0], i * k, 0 - Camera.cameraY, 20);
@@ -232,7 +232,7 @@ public final class GameMap
         if(closeLayerImg.length == 0)
             return;
         // The clip is reset to the full screen because earlier drawing may have narrowed it.
-        g.setClip(0, 0, startX, startY);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Each record is 4 shorts (image index, x, y, flip), so length >> 2 gives the record
         // count. A trailing partial record is ignored.
         for(int i = 0; i < closeLayerIds.length >> 2; i++)
@@ -255,7 +255,7 @@ public final class GameMap
     {
         if(upLayerImg.length == 0)
             return;
-        g.setClip(0, 0, startX, startY);
+        g.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < upLayerIds.length >> 2; i++)
         {
             short shortIndex = upLayerIds[i << 2];
@@ -275,7 +275,7 @@ public final class GameMap
     {
         if(groundImg.length == 0)
             return;
-        g.setClip(0, 0, startX, startY);
+        g.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < groundIds.length >> 2; i++)
         {
             short shortIndex = groundIds[i << 2];
@@ -299,7 +299,7 @@ public final class GameMap
         {
             if(wallImg.length == 0)
                 return;
-            g.setClip(0, 0, startX, startY);
+            g.setClip(0, 0, screenWidth, screenHeight);
             for(int i = 0; i < wallIds.length >> 2; i++)
             {
                 debug = 1;
@@ -330,12 +330,12 @@ public final class GameMap
             return;
         if(farLayerImg[0] == null)
             return;
-        g.setClip(0, 0, startX, startY);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int k = farLayerImg[0].getWidth();
         int l = farLayerImg[0].getHeight();
         // Same tile count rule as the back layer.
-        int m = startX / k + 1;
-        if(m * k - startX < k)
+        int m = screenWidth / k + 1;
+        if(m * k - screenWidth < k)
             m++;
         // per map: vertical offset, scroll speed, vertical repeat flag
         short offsetY = farLayerInfo[Camera.stage * 3];
@@ -407,7 +407,7 @@ public final class GameMap
     {
         // Inclusive overlap test of the tile against the camera's screen rectangle, so a tile
         // touching an edge counts as visible.
-        return xinit <= Camera.cameraX + startX && xinit + imagewidth >= Camera.cameraX && yinit <= Camera.cameraY + startY && yinit + imageheight >= Camera.cameraY;
+        return xinit <= Camera.cameraX + screenWidth && xinit + imagewidth >= Camera.cameraX && yinit <= Camera.cameraY + screenHeight && yinit + imageheight >= Camera.cameraY;
     }
 
     private static void loadImages()
