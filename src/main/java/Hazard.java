@@ -277,14 +277,14 @@ public final class Hazard extends Sprite {
 			}
 			break;
 		case 4:
-			boolean x=false;
+			boolean movingRight=false;
 			if(moveX>=0)
-				x=true;
+				movingRight=true;
 			// Speed falls by 1 each update. Index 4 starts at 5, so it explodes on the fifth
 			// update.
-			int y=Math.abs(moveX);
-			y--;//lower the left distance
-			if(y<=0){
+			int speed=Math.abs(moveX);
+			speed--;//lower the left distance
+			if(speed<=0){
 				stateIndex=-1;
 				alive=false;
 				spawn( originX, 5, posX, posY-20, direction ,state);
@@ -294,10 +294,10 @@ public final class Hazard extends Sprite {
 				state=-1;
 				alive=false;
 			}
-			if(x)
-				moveX=y;
+			if(movingRight)
+				moveX=speed;
 			else
-				moveX=-y;
+				moveX=-speed;
 			move();
 			break;
 		case 5:
