@@ -13,7 +13,7 @@ public final class Trap extends Sprite
 						    -1 };
 
     // 每种物品的宽和高
-    private static int[] speeds={20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20};
+    private static int[] sizes={20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20};
     private static short[][][] partData = null;
     private static short[][][] frameData = null;
     private static short[][][] animData = null;
@@ -32,10 +32,10 @@ public final class Trap extends Sprite
         this.stateIndex = 0;
         this.posX = posX;
         this.posY = posY;
-        // originY is the item kind. speeds holds width,height pairs and images has 10 slots, so it
+        // originY is the item kind. sizes holds width,height pairs and images has 10 slots, so it
         // must be 0..9 and must also index the loaded data.
-        this.width = speeds[this.originY*2];
-        this.height = speeds[this.originY*2+1];
+        this.width = sizes[this.originY*2];
+        this.height = sizes[this.originY*2+1];
         this.disappearTimer = 10;
         this.frame = 0;
         // Animation row 0 is the falling sequence and row 1 the disappearing one.
