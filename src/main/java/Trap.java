@@ -91,7 +91,6 @@ public final class Trap extends Sprite
                             short imgPartIndex = imgFrame[(n << 2) + 1];
                             int partIndex = Math.abs(imgPartIndex);
                             short[] imageRect = partData[originY][partIndex - 1]; //得到某个裂图图片的边界
-                            imgPartIndex = imgFrame[(n << 2) + 1];
                             byte transform=-1;//翻转方式
                             // The sign picks the flip. drawFrameFlipH swaps 0 and 1, so positive
                             // parts are drawn mirrored and negative ones as stored.
