@@ -83,7 +83,7 @@ public final class Loader implements Runnable {
                 Trap.loadGoodsData();
                 break;
             case 13:
-                Trap.loadTrapInfo(stage);
+                Trap.loadGoodsInfo(stage);
                 break;
             case 14:
                 Camera.loadHudImages();

@@ -17,7 +17,7 @@ public final class Trap extends Sprite
     private static short[][][] partData = null;
     private static short[][][] frameData = null;
     private static short[][][] animData = null;
-    private static int[] trapInfo = null;
+    private static int[] goodsInfo = null;
     private boolean visible; //显示
     private short[] frames;
     private int disappearTimer;
@@ -237,7 +237,7 @@ public final class Trap extends Sprite
         }
     }
 
-    public static void loadTrapInfo(int i) {
+    public static void loadGoodsInfo(int i) {
         try {
                 DataInputStream dis= new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/data/goodsInfo"));
                 // A leading int is skipped. Each of count records is an int length and that many
@@ -245,14 +245,14 @@ public final class Trap extends Sprite
                 dis.readInt();
                 int count = dis.readInt();
                 for (int j = 0; j < count; j++) {
-                        // If i is not below count, trapInfo keeps its previous contents.
+                        // If i is not below count, goodsInfo keeps its previous contents.
                         if(j == i)
                         {
                                 int l = dis.readInt();
-                                trapInfo = new int[l];  
+                                goodsInfo = new int[l];  
                                 for (int k = 0; k < l; k++) 
                                 {
-                                        trapInfo[k] = dis.readShort();
+                                        goodsInfo[k] = dis.readShort();
                                 }
                         }
                         else
