@@ -237,7 +237,7 @@ public final class Trap extends Sprite
         }
     }
 
-    public static void loadGoodsInfo(int i) {
+    public static void loadGoodsInfo(int stage) {
         try {
                 DataInputStream dis= new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/data/goodsInfo"));
                 // A leading int is skipped. Each of count records is an int length and that many
@@ -245,8 +245,8 @@ public final class Trap extends Sprite
                 dis.readInt();
                 int count = dis.readInt();
                 for (int j = 0; j < count; j++) {
-                        // If i is not below count, goodsInfo keeps its previous contents.
-                        if(j == i)
+                        // If stage is not below count, goodsInfo keeps its previous contents.
+                        if(j == stage)
                         {
                                 int l = dis.readInt();
                                 goodsInfo = new int[l];  
