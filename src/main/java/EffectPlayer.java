@@ -72,7 +72,7 @@ public final class EffectPlayer extends Sprite {
 				// This absolute value indexes effectImages, so it must be below 8.
 				int imageIndex = Math.abs(effectOffsets[effectId][groupId][i << 2]);
 				Image sourceImage;
-				if ((sourceImage = effectImages[Math.abs(imageIndex)]) != null) {
+				if ((sourceImage = effectImages[imageIndex]) != null) {
 					switch (variant) {
 					case 0:
 						// Variant 0 mirrors the drawing, so the x offset is subtracted and
