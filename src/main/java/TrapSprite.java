@@ -63,10 +63,10 @@ public final class TrapSprite extends Sprite
         trapImages = new Image[4];
     }
 
-    public final void configure(int type, int velX, int velY, int spawnX, int spawnY, int w, int h, int face, int health)
+    public final void configure(int slot, int type, int velY, int spawnX, int spawnY, int w, int h, int face, int health)
     {
-        originX = type;
-        originY = velX;
+        originX = slot;
+        originY = type;
         stateIndex = 0;
         posX = spawnX;
         posY = spawnY;
