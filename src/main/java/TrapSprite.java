@@ -340,10 +340,10 @@ public final class TrapSprite extends Sprite
         {
             if(frame >= 0)
             {
-                int state = frameSequence[frame];
+                int group = frameSequence[frame];
                 // Each part is four shorts: image index, 1-based frame index whose sign picks the
                 // flip, then x and y offsets.
-                short drawData[] = trapEffectFrames[originY][state];
+                short drawData[] = trapEffectFrames[originY][group];
                 // each part: image index, frame index (sign gives flip), offset x, offset y
                 for(int i = 0; i < drawData.length >> 2; i++)
                 {
