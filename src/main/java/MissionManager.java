@@ -109,8 +109,7 @@ public final class MissionManager {
 		// Once the mission at currentIndex is finished, nextIndex moves one ahead, clamped to the
 		// last slot, so 7 stays 7.
 		if (missionStates[currentIndex] == 2) {
-			int nextId = 0;
-			nextId = currentIndex + 1;
+			int nextId = currentIndex + 1;
 			if (nextId >= missionStates.length)
 				nextId = missionStates.length - 1;
 			setNextIndex(nextId);
