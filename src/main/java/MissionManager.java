@@ -102,8 +102,6 @@ public final class MissionManager {
 					}
 					loadDialog(id);
 				}
-				else if (missionTable[id][6] != -1) {
-				}
 			}
 		}
 		// Once the mission at currentIndex is finished, nextIndex moves one ahead, clamped to the
