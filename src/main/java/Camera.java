@@ -534,7 +534,7 @@ public final class Camera extends Canvas implements Runnable {
             case 0: // 游戏关卡
                 startFadeIn();
                 if (!tutorialMode) {
-                    TouchControls.reset();
+                    TouchControls.save();
                 }
                 storyLines = null;
                 fadeBuffer = null;

@@ -19,7 +19,7 @@ public class TouchControls {
      * Writes the checkpoint. Camera calls it on every entry into play outside the tutorial, so the
      * record is overwritten each time.
      */
-    static void reset() {
+    static void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
