@@ -99,13 +99,13 @@ public final class TrapSprite extends Sprite
                 break;
 
             // Each hit costs 10 hp; at zero hp is clamped and the trap moves to state 4.
-            case 3: // '\003'
+            case 3:
                 switch(originY)
                 {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     hp -= 10;
                     if(hp <= 0)
                     {
@@ -117,7 +117,7 @@ public final class TrapSprite extends Sprite
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     hp -= 10;
                     if(hp <= 0)
                     {
@@ -126,7 +126,7 @@ public final class TrapSprite extends Sprite
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     hp -= 10;
                     if(hp <= 0)
                     {
@@ -139,14 +139,14 @@ public final class TrapSprite extends Sprite
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Camera.mission.onAction(6, originY);
                 switch(originY)
                 {
                 default:
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // Launches it right and, with y growing downward, upward; update then lets it
                     // fly until it leaves the camera.
                     facing = 1;
@@ -182,12 +182,12 @@ public final class TrapSprite extends Sprite
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             // Rolled every tick, so in state 0 the facing flips on roughly one tick in ten.
             int chance = GameUtil.randomInt(100);
             switch(stateIndex)
             {
-            case 0: // '\0'
+            case 0:
                 ticks++;
                 // The limit is re-rolled every tick rather than fixed when the idle starts.
                 if(ticks > 50 + GameUtil.randomInt(50))
@@ -199,7 +199,7 @@ public final class TrapSprite extends Sprite
                     facing = 1 - facing;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 advance();
                 // Past 20 pixels either way it turns round and skips the tick count for this
                 // frame.
@@ -225,7 +225,7 @@ public final class TrapSprite extends Sprite
                     setVelocity(2 + GameUtil.randomInt(3), 0);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 advance();
                 // deactivate once it leaves the visible area
                 if(posX < Camera.cameraX || posX > Camera.cameraX + Camera.viewWidth || posY < Camera.cameraY || posY > Camera.cameraY + Camera.viewHeight)
@@ -234,13 +234,13 @@ public final class TrapSprite extends Sprite
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(stateIndex)
             {
             default:
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Swings right at 1 per tick up to 60 past turnX, then back at 2; with turnX 100
                 // it runs between 100 and 160.
                 if(posX <= turnX)
@@ -253,7 +253,7 @@ public final class TrapSprite extends Sprite
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // Moves only while its left edge is left of the camera's right edge.
             if(posX - width / 2 < Camera.cameraX + Camera.viewWidth)
             {
@@ -285,13 +285,13 @@ public final class TrapSprite extends Sprite
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             switch(stateIndex)
             {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 idleTicks++;
                 if(idleTicks >= 50 + GameUtil.randomInt(50))
                 {
@@ -300,7 +300,7 @@ public final class TrapSprite extends Sprite
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Fires on every update while state 2 lasts; paint returns it to state 0 when the
                 // animation ends.
                 int slot = Camera.findFreeSlot(Camera.mines);
@@ -321,7 +321,7 @@ public final class TrapSprite extends Sprite
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 idleTicks++;
                 if(idleTicks >= 50 + GameUtil.randomInt(50))
                 {
@@ -365,11 +365,11 @@ public final class TrapSprite extends Sprite
                         default:
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             GameUtil.drawFrame(g, draw, (posX - Camera.cameraX) + drawData[(i << 2) + 2], (posY - Camera.cameraY) + drawData[(i << 2) + 3], flip, trapImages[img]);
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             // Mirrored parts take their offset to the left and are shifted by
                             // draw[2] so they extend left of the anchor.
                             GameUtil.drawFrameFlipH(g, draw, ((posX - Camera.cameraX) - drawData[(i << 2) + 2]) - draw[2], (posY - Camera.cameraY) + drawData[(i << 2) + 3], flip, trapImages[img]);
