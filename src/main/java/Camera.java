@@ -1248,11 +1248,11 @@ public final class Camera extends Canvas implements Runnable {
                         // alive, the view scrolls right 4 px per tick, crosshair included, until
                         // it reaches the map end. mapWidth then opens to the full map.
                         if (specialEnemyCount <= 0 && enemyCount <= 0) { // 最后一波结束
-                            if (newCameraX < GameMap.getSpawnX() - viewWidth) {
+                            if (newCameraX < GameMap.getMapWidth() - viewWidth) {
                                 newCameraX += 4;
                                 snipeX += 4;
                             }
-                            mapWidth = GameMap.getSpawnX();
+                            mapWidth = GameMap.getMapWidth();
                             respawnTimer = 0;
                         } else if (scrollStep != scrollLimits[stage].length - 1) { // 未到最后一个滚动点
                             if (snipeX < scrollLimits[stage][scrollStep]) {
@@ -1261,7 +1261,7 @@ public final class Camera extends Canvas implements Runnable {
                                 scrollStep++;
                             }
                         } else {
-                            mapWidth = GameMap.getSpawnX();
+                            mapWidth = GameMap.getMapWidth();
                         }
 
                         // The camera is clamped to [0, mapWidth - viewWidth], so mapWidth decides
@@ -1274,22 +1274,22 @@ public final class Camera extends Canvas implements Runnable {
 
                         if (newCameraY <= 0) {
                             newCameraY = 0;
-                        } else if (newCameraY >= GameMap.getSpawnY() - viewHeight) {
-                            newCameraY = GameMap.getSpawnY() - viewHeight;
+                        } else if (newCameraY >= GameMap.getMapHeight() - viewHeight) {
+                            newCameraY = GameMap.getMapHeight() - viewHeight;
                         }
 
                         cameraX = newCameraX;
                         cameraY = newCameraY;
                         if (cameraX < 0) {
                             cameraX = 0;
-                        } else if (cameraX + viewWidth > GameMap.getSpawnX()) {
-                            cameraX = GameMap.getSpawnX() - viewWidth;
+                        } else if (cameraX + viewWidth > GameMap.getMapWidth()) {
+                            cameraX = GameMap.getMapWidth() - viewWidth;
                         }
 
                         if (cameraY < 0) {
                             cameraY = 0;
-                        } else if (cameraY + viewHeight > GameMap.getSpawnX()) {
-                            cameraY = GameMap.getSpawnY() - viewHeight;
+                        } else if (cameraY + viewHeight > GameMap.getMapWidth()) {
+                            cameraY = GameMap.getMapHeight() - viewHeight;
                         }
 
                         if (snipeShake > 0) {
@@ -1470,7 +1470,7 @@ public final class Camera extends Canvas implements Runnable {
                             respawnTimer = 0;
                         }
 
-                        mapWidth = GameMap.getSpawnX();
+                        mapWidth = GameMap.getMapWidth();
 
                         // When the player comes within 10 px of the top or bottom of the view, a
                         // vertical camera move to the next band stop starts.
@@ -1522,8 +1522,8 @@ public final class Camera extends Canvas implements Runnable {
 
                         if (newCameraY <= 0) {
                             newCameraY = 0;
-                        } else if (newCameraY >= GameMap.getSpawnY() - viewHeight) {
-                            newCameraY = GameMap.getSpawnY() - viewHeight;
+                        } else if (newCameraY >= GameMap.getMapHeight() - viewHeight) {
+                            newCameraY = GameMap.getMapHeight() - viewHeight;
                         }
 
                         cameraX = newCameraX;
@@ -1532,15 +1532,15 @@ public final class Camera extends Canvas implements Runnable {
                         if (cameraX < 0) {
                             cameraX = 0;
                             cameraDelta = 0;
-                        } else if (cameraX + viewWidth > GameMap.getSpawnX()) {
-                            cameraX = GameMap.getSpawnX() - viewWidth;
+                        } else if (cameraX + viewWidth > GameMap.getMapWidth()) {
+                            cameraX = GameMap.getMapWidth() - viewWidth;
                             cameraDelta = 0;
                         }
 
                         if (cameraY < 0) {
                             cameraY = 0;
-                        } else if (cameraY + viewHeight > GameMap.getSpawnX()) {
-                            cameraY = GameMap.getSpawnY() - viewHeight;
+                        } else if (cameraY + viewHeight > GameMap.getMapWidth()) {
+                            cameraY = GameMap.getMapHeight() - viewHeight;
                         }
 
                         // Doors are placed before the completion check, once the view reaches the
@@ -2835,7 +2835,7 @@ public final class Camera extends Canvas implements Runnable {
         // on. Moving up from exactly on a stop aims at the stop above, and moving down aims at the
         // next one.
         int band = (viewHeight >> 2) * 3;
-        int[] stops = new int[GameMap.getSpawnY() / band + 1];
+        int[] stops = new int[GameMap.getMapHeight() / band + 1];
         for (int i = 0; i < stops.length; i++) {
             stops[i] = i * band;
         }
@@ -2876,8 +2876,8 @@ public final class Camera extends Canvas implements Runnable {
                     cameraDirection = -1;
                 }
                 // A downward move also stops where the view's bottom meets the map's bottom edge.
-                if (cameraTarget + viewHeight >= GameMap.getSpawnY()) {
-                    cameraTarget = GameMap.getSpawnY() - viewHeight;
+                if (cameraTarget + viewHeight >= GameMap.getMapHeight()) {
+                    cameraTarget = GameMap.getMapHeight() - viewHeight;
                     cameraMoving = false;
                     cameraDirection = -1;
                 }
@@ -3400,7 +3400,7 @@ public final class Camera extends Canvas implements Runnable {
     private static void spawnDoors() {
         // Doors appear only when the right edge of the screen reaches the map end. Each stage's
         // door table holds five values per door.
-        if (cameraX + screenWidth >= GameMap.getSpawnX()) {
+        if (cameraX + screenWidth >= GameMap.getMapWidth()) {
             int count = Door.doorStatus[stage].length / 5;
             if (doorIndex < count) {
                 // doorIndex advances even when no door slot is free, so a door that found no slot
@@ -3645,13 +3645,13 @@ public final class Camera extends Canvas implements Runnable {
         cameraY = playerY - (screenHeight >> 1);
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX + screenWidth > GameMap.getSpawnX()) {
-            cameraX = GameMap.getSpawnX() - screenWidth;
+        } else if (cameraX + screenWidth > GameMap.getMapWidth()) {
+            cameraX = GameMap.getMapWidth() - screenWidth;
         }
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY + screenHeight > GameMap.getSpawnX()) {
-            cameraY = GameMap.getSpawnY() - screenHeight;
+        } else if (cameraY + screenHeight > GameMap.getMapWidth()) {
+            cameraY = GameMap.getMapHeight() - screenHeight;
         }
         // Every sprite pool is recreated for each stage, so nothing from the previous stage
         // survives. Scenery is spawned into the fresh pools below.

@@ -167,12 +167,12 @@ public final class GameMap
         return mapType;
     }
 
-    public static int getSpawnX()
+    public static int getMapWidth()
     {
         return offsetStartX;
     }
 
-    public static int getSpawnY()
+    public static int getMapHeight()
     {
         return offsetStartY;
     }

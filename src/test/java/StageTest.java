@@ -178,7 +178,7 @@ public class StageTest extends TestCase {
         MissionTest.closeDialog();
         Object door = at("doors", 0);
         assertEquals(Boolean.FALSE, GameHarness.call(door, "isActive"));
-        int end = ((Integer) GameHarness.call("GameMap", "getSpawnX")).intValue();
+        int end = ((Integer) GameHarness.call("GameMap", "getMapWidth")).intValue();
         GameHarness.set(player, "posX", i(end - 60));
         GameHarness.set("Camera", "cameraX", i(end - 224));
         ticks(2);
