@@ -2186,15 +2186,15 @@ public final class Camera extends Canvas implements Runnable {
         // frames from zero.
         int stepX = screenWidth / 10;
         int stepY = screenHeight / 10;
-        if ((GameUtil.offsetX += stepX) >= screenWidth) {
-            GameUtil.offsetX = screenWidth;
+        if ((GameUtil.zoomWidth += stepX) >= screenWidth) {
+            GameUtil.zoomWidth = screenWidth;
         }
-        if ((GameUtil.offsetY += stepY) >= screenHeight) {
-            GameUtil.offsetY = screenHeight;
+        if ((GameUtil.zoomHeight += stepY) >= screenHeight) {
+            GameUtil.zoomHeight = screenHeight;
         }
-        int[] pixels = GameUtil.zoomImage(GameUtil.offsetX, GameUtil.offsetY);
-        int width = GameUtil.offsetX;
-        int height = GameUtil.offsetY;
+        int[] pixels = GameUtil.zoomImage(GameUtil.zoomWidth, GameUtil.zoomHeight);
+        int width = GameUtil.zoomWidth;
+        int height = GameUtil.zoomHeight;
         Image image = Image.createImage(width, height);
         Graphics imageGraphics = image.getGraphics();
         imageGraphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
@@ -2228,21 +2228,21 @@ public final class Camera extends Canvas implements Runnable {
         g.setFont(gameFont);
         // Each frame closes one fifth of the remaining gap to the base size. Example: zoom 300 and
         // base 200 give a step of -20, so 280 next.
-        int stepX = -(GameUtil.offsetX - GameUtil.imageWidth) / 5;
-        int stepY = -(GameUtil.offsetY - GameUtil.imageHeight) / 5;
-        if ((GameUtil.offsetX += stepX) <= GameUtil.imageWidth) {
-            GameUtil.offsetX = GameUtil.imageWidth;
+        int stepX = -(GameUtil.zoomWidth - GameUtil.imageWidth) / 5;
+        int stepY = -(GameUtil.zoomHeight - GameUtil.imageHeight) / 5;
+        if ((GameUtil.zoomWidth += stepX) <= GameUtil.imageWidth) {
+            GameUtil.zoomWidth = GameUtil.imageWidth;
         }
-        if ((GameUtil.offsetY += stepY) <= GameUtil.imageHeight) {
-            GameUtil.offsetY = GameUtil.imageHeight;
+        if ((GameUtil.zoomHeight += stepY) <= GameUtil.imageHeight) {
+            GameUtil.zoomHeight = GameUtil.imageHeight;
         }
         if (fadeTimer > 5) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        int[] pixels = GameUtil.zoomImage(GameUtil.offsetX, GameUtil.offsetY);
-        int width = GameUtil.offsetX;
-        int height = GameUtil.offsetY;
+        int[] pixels = GameUtil.zoomImage(GameUtil.zoomWidth, GameUtil.zoomHeight);
+        int width = GameUtil.zoomWidth;
+        int height = GameUtil.zoomHeight;
         g.drawRGB(pixels, 0, width, screenWidth - width >> 1, screenHeight - height >> 1, width, height, true);
         int numberX = (screenWidth >> 1) + 53;
         int numberY = (screenHeight >> 1) - 15;

@@ -341,7 +341,7 @@ public final class GameUtil {
 
 	//缩放
         static int[] pixels;   //实际绘制的像素RGB整形数据
-        static int offsetX = 0, offsetY = 0;
+        static int zoomWidth = 0, zoomHeight = 0;
         static int imageWidth;     //实际绘制图片的宽
         static int imageHeight;     //实际绘制图片的高
     /**
@@ -359,8 +359,8 @@ public final class GameUtil {
 		int imageWidth1 = image1.getWidth();
 		int imageHeight1 = image1.getHeight();
 
-		offsetX = offsetX1;
-		offsetY = offsetY1;
+		zoomWidth = offsetX1;
+		zoomHeight = offsetY1;
 		imageWidth = imageWidth1;
 		imageHeight = imageHeight1;
 		// Copies the ARGB pixels that zoomImage samples; this must run before zoomImage.
