@@ -138,7 +138,7 @@ public final class Camera extends Canvas implements Runnable {
     private int scrollX;                          // 滚动X偏移
     private int pulseCount;
     private static int blinkTick;                 // 闪烁计时器
-    private boolean needText;
+    private boolean saveLoaded;
     static int loadoutSelection;                  // 模式选择索引
     private static int fadeTimer;                 // 通关画面计时器
     private static int countedScore;              // 通关画面正在累加显示的分数
@@ -284,7 +284,7 @@ public final class Camera extends Canvas implements Runnable {
                 120, 247, 0, 120, 247, 0, 120, 247, 0, 120, 247, 0, 120, 247, 0, 120, 247, 0, 120, 247, 0, 120, 247, 0,
                 120, 247, 0};
         pulseCount = 0;
-        needText = true;
+        saveLoaded = true;
         // Source rectangles {x, y, width, height} inside menuImages[2].
         frameRects = new short[][]{{0, 0, 5, 16}, {5, 0, 12, 16}, {17, 0, 16, 16}};
         // Each group of four is [id, 1-based frameRects index with a minus sign for mirrored, dx,
@@ -3105,8 +3105,8 @@ public final class Camera extends Canvas implements Runnable {
                                                 // TouchControls.load() reports whether a save was
                                                 // read. Only then is the saved game resumed, with
                                                 // lives clamped to at least 0.
-                                                needText = TouchControls.load();
-                                                if (needText) {
+                                                saveLoaded = TouchControls.load();
+                                                if (saveLoaded) {
                                                     if (lives <= 0) {
                                                         lives = 0;
                                                     }
