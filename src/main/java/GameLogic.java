@@ -179,7 +179,7 @@ public final class GameLogic {
             updateMonsterPlatforms();
             resolveMonsterWalls();
             // Enemy dead flags set here are not cleared again later in the same frame.
-            checkTrapHits();
+            checkHazardHitsOnMonsters();
             checkTrapContact();
             checkTrapProjectiles();
             resolveItemBlocks();
@@ -321,7 +321,7 @@ public final class GameLogic {
      * Phase-0 hazards with bounds damage enemies, and the hazard is marked triggered for each
      * enemy it touches.
      */
-    private static void checkTrapHits() {
+    private static void checkHazardHitsOnMonsters() {
         for (int trapIndex = 0; trapIndex < Camera.mines.length; ++trapIndex) {
             Hazard trap = Camera.mines[trapIndex];
             int[] trapBounds = trap.getHitBox();
