@@ -173,14 +173,14 @@ public final class GameLogic {
             checkMonsterHits();
             checkMonsterAttacks();
             // This step clears the player's dead flag before checking enemies, so it must stay
-            // ahead of checkTrapContact, which may set that flag again for hazards in phase 1.
+            // ahead of checkHazardHitsOnPlayer, which may set that flag again for hazards in phase 1.
             checkHitsOnPlayer();
             landMonstersOnSaws();
             updateMonsterPlatforms();
             resolveMonsterWalls();
             // Enemy dead flags set here are not cleared again later in the same frame.
             checkHazardHitsOnMonsters();
-            checkTrapContact();
+            checkHazardHitsOnPlayer();
             checkTrapProjectiles();
             resolveItemBlocks();
             resolveItemSurfaces();
@@ -342,7 +342,7 @@ public final class GameLogic {
     /**
      * Phase-1 hazards damage the player while the player can act.
      */
-    private static void checkTrapContact() {
+    private static void checkHazardHitsOnPlayer() {
         int index = 0;
 
         // Every branch sets nextIndex back to index before the increment, so this loop visits each
