@@ -181,7 +181,7 @@ public final class GameLogic {
             // Enemy dead flags set here are not cleared again later in the same frame.
             checkHazardHitsOnMonsters();
             checkHazardHitsOnPlayer();
-            checkTrapProjectiles();
+            checkHazardHitsOnTraps();
             resolveItemBlocks();
             resolveItemSurfaces();
             return;
@@ -378,7 +378,7 @@ public final class GameLogic {
      * Phase-0 hazards also put non-mine sprites into state 3; sprites already in state 4 are
      * skipped.
      */
-    private static void checkTrapProjectiles() {
+    private static void checkHazardHitsOnTraps() {
         for (int trapIndex = 0; trapIndex < Camera.mines.length; ++trapIndex) {
             Hazard trapSprite = Camera.mines[trapIndex];
             if (trapSprite.isActive() && trapSprite.state == 0) {
