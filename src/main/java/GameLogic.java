@@ -348,18 +348,18 @@ public final class GameLogic {
         // Every branch sets nextIndex back to index before the increment, so this loop visits each
         // hazard once, in order.
         for (int nextIndex = 0; index < Camera.mines.length; index = nextIndex) {
-            Hazard trapSprite = Camera.mines[index];
-            if (trapSprite.isActive()
+            Hazard hazard = Camera.mines[index];
+            if (hazard.isActive()
                     && Camera.player.canAct()
-                    && trapSprite.state == 1) {
-                int[] trapBounds = trapSprite.getHitBox();
+                    && hazard.state == 1) {
+                int[] trapBounds = hazard.getHitBox();
                 if (trapBounds == null) {
                     nextIndex = index;
                 } else {
                     int[] playerBox = Camera.player.getBodyBox();
                     if (intersects(trapBounds, playerBox)) {
-                        trapSprite.setAlive(true);
-                        Camera.player.setCollisionBox(trapSprite.getSnapshot());
+                        hazard.setAlive(true);
+                        Camera.player.setCollisionBox(hazard.getSnapshot());
                         Camera.player.setDead(true);
                     }
 
@@ -380,10 +380,10 @@ public final class GameLogic {
      */
     private static void checkHazardHitsOnTraps() {
         for (int trapIndex = 0; trapIndex < Camera.mines.length; ++trapIndex) {
-            Hazard trapSprite = Camera.mines[trapIndex];
-            if (trapSprite.isActive() && trapSprite.state == 0) {
+            Hazard hazard = Camera.mines[trapIndex];
+            if (hazard.isActive() && hazard.state == 0) {
                 // Null bounds never intersect, so a hazard without bounds does nothing here.
-                int[] trapBounds = trapSprite.getHitBox();
+                int[] trapBounds = hazard.getHitBox();
 
                 for (int spriteIndex = 0; spriteIndex < Camera.traps.length; ++spriteIndex) {
                     TrapSprite sprite = Camera.traps[spriteIndex];
@@ -393,7 +393,7 @@ public final class GameLogic {
                             && sprite.stateIndex != 4
                             && intersects(trapBounds, sprite.getHitBox())
                     ) {
-                        trapSprite.setAlive(true);
+                        hazard.setAlive(true);
                         sprite.setState(3);
                     }
                 }
