@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMap
 {
 
-    private static int backgroundSpeedX = 0;
+    private static int backgroundOffsetX = 0;
     private static Image wallImg[];
     private static Image farLayerImg[];
     private static Image backLayerImg[];
@@ -368,12 +368,12 @@ public final class GameMap
             mapMove = -farLayerMove + Camera.cameraDelta;
         }
         // The offset accumulates across frames and maps and never drops below 0.
-        backgroundSpeedX += mapMove;
-        if(backgroundSpeedX <= 0)
-            backgroundSpeedX = 0;
+        backgroundOffsetX += mapMove;
+        if(backgroundOffsetX <= 0)
+            backgroundOffsetX = 0;
         // Only the remainder matters since tiles repeat. For k 200 and offset 450 the shift is 50,
         // so tiles start at -50, 150, 350; the extra tile from m fills the right edge.
-        int difStartX = backgroundSpeedX % k;
+        int difStartX = backgroundOffsetX % k;
         for(int i = rows - 1; i >= 0; i--)
         {
             for(int j = m - 1; j >= 0; j--)
