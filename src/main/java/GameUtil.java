@@ -349,18 +349,18 @@ public final class GameUtil {
      *
 	 * @param image1
 	 * 图片
-	 * @param offsetX1
+	 * @param startWidth
 	 * x轴坐标
-	 * @param offsetY1
+	 * @param startHeight
 	 * y轴坐标
 	 */
-	public static void setImage(Image image1, int offsetX1,
-			int offsetY1) {
+	public static void setImage(Image image1, int startWidth,
+			int startHeight) {
 		int imageWidth1 = image1.getWidth();
 		int imageHeight1 = image1.getHeight();
 
-		zoomWidth = offsetX1;
-		zoomHeight = offsetY1;
+		zoomWidth = startWidth;
+		zoomHeight = startHeight;
 		imageWidth = imageWidth1;
 		imageHeight = imageHeight1;
 		// Copies the ARGB pixels that zoomImage samples; this must run before zoomImage.
