@@ -58,30 +58,30 @@ public final class GameMap
         {
             // Runtime's class is used only to reach getResourceAsStream with an absolute path.
             DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/data/map"));
-            int arrType = dis.readInt();
-            mapIdList = new short[arrType];
+            int count = dis.readInt();
+            mapIdList = new short[count];
             for(int i = 0; i < mapIdList.length; i++)
                 mapIdList[i] = dis.readShort();
 
-            arrType = dis.readInt();
-            farLayerInfo = new short[arrType];
+            count = dis.readInt();
+            farLayerInfo = new short[count];
             for(int i = 0; i < farLayerInfo.length; i++)
                 farLayerInfo[i] = dis.readShort();
 
-            arrType = dis.readInt();
-            mapSpawnList = new short[arrType];
+            count = dis.readInt();
+            mapSpawnList = new short[count];
             for(int i = 0; i < mapSpawnList.length; i++)
                 mapSpawnList[i] = dis.readShort();
 
-            arrType = dis.readInt();
-            mapTypeList = new short[arrType];
+            count = dis.readInt();
+            mapTypeList = new short[count];
             for(int i = 0; i < mapTypeList.length; i++)
                 mapTypeList[i] = dis.readShort();
 
             debug = 1;
-            arrType = dis.readInt();
+            count = dis.readInt();
             // Per map: an int layer count, then per layer an int length and that many image ids.
-            for(int i = 0; i < arrType; i++)
+            for(int i = 0; i < count; i++)
                 if(i == mapIndex)
                 {
                     debug = 2;
@@ -118,10 +118,10 @@ public final class GameMap
                 }
 
             debug = 8;
-            arrType = dis.readInt();
+            count = dis.readInt();
             // Per map: an int length and that many shorts, later read as records of four by
             // loadLayerData.
-            for(int i = 0; i < arrType; i++)
+            for(int i = 0; i < count; i++)
                 if(i == mapIndex)
                 {
                     debug = 9;
