@@ -20,8 +20,8 @@ public final class GameMap
     private static Image closeLayerImg[];
     private static int screenWidth = 0;
     private static int screenHeight = 0;
-    private static int offsetStartX;
-    private static int offsetStartY;
+    private static int mapWidth;
+    private static int mapHeight;
     private static int frameCounter;
     private static int mapType;
     static short mapIdList[];
@@ -158,8 +158,8 @@ public final class GameMap
         loadLayerData();
         mapType = mapTypeList[mapIndex];
         // Spawn points are stored as x,y pairs: map 3 reads entries 6 and 7.
-        offsetStartX = mapSpawnList[mapIndex << 1];
-        offsetStartY = mapSpawnList[(mapIndex << 1) + 1];
+        mapWidth = mapSpawnList[mapIndex << 1];
+        mapHeight = mapSpawnList[(mapIndex << 1) + 1];
     }
 
     public static int getMapType()
@@ -169,12 +169,12 @@ public final class GameMap
 
     public static int getMapWidth()
     {
-        return offsetStartX;
+        return mapWidth;
     }
 
     public static int getMapHeight()
     {
-        return offsetStartY;
+        return mapHeight;
     }
 
     public static void tickFrame()
@@ -342,12 +342,12 @@ public final class GameMap
         short farLayerMove = farLayerInfo[Camera.stage * 3 + 1];
         short c = farLayerInfo[Camera.stage * 3 + 2];
         int rows = 1;
-        // With the repeat flag set, rows is spawn Y divided by image height, rounded up: 500 over
+        // With the repeat flag set, rows is map height divided by image height, rounded up: 500 over
         // 240 gives 3. Otherwise there is a single row.
         if(c > 0)
         {
-            rows = offsetStartY / l;
-            if(offsetStartY % l != 0)
+            rows = mapHeight / l;
+            if(mapHeight % l != 0)
                 rows++;
         }
         int mapMove;
