@@ -657,7 +657,7 @@ public final class Camera extends Canvas implements Runnable {
         GameMap.drawCloseLayer(g);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int alphaMask;
+        int pathStep;
         int recordSize;
         int alphaMask2;
         Enemy enemy2;
@@ -665,119 +665,119 @@ public final class Camera extends Canvas implements Runnable {
         // is set up from its table row. Later frames move it along the table, and past the table's
         // end it is no longer drawn.
         if (introStep >= introThresholds[1]) {
-            alphaMask = introStep - introThresholds[1];
+            pathStep = introStep - introThresholds[1];
             if (!planes[0].isActive()) {
-                planes[0].setup(0, 0, introAnimA[alphaMask * 3 + 2], introAnimA[alphaMask * 3], introAnimA[alphaMask * 3 + 1]);
+                planes[0].setup(0, 0, introAnimA[pathStep * 3 + 2], introAnimA[pathStep * 3], introAnimA[pathStep * 3 + 1]);
                 planes[0].direction = 1;
-            } else if (alphaMask < introAnimA.length / 3) {
-                planes[0].posX = introAnimA[alphaMask * 3];
-                planes[0].posY = introAnimA[alphaMask * 3 + 1];
+            } else if (pathStep < introAnimA.length / 3) {
+                planes[0].posX = introAnimA[pathStep * 3];
+                planes[0].posY = introAnimA[pathStep * 3 + 1];
                 planes[0].draw(g);
             }
         }
 
         if (introStep >= introThresholds[2]) {
-            alphaMask = introStep - introThresholds[2];
+            pathStep = introStep - introThresholds[2];
             if (!planes[1].isActive()) {
-                planes[1].setup(1, 1, introAnimB[alphaMask * 3 + 2], introAnimB[alphaMask * 3], introAnimB[alphaMask * 3 + 1]);
+                planes[1].setup(1, 1, introAnimB[pathStep * 3 + 2], introAnimB[pathStep * 3], introAnimB[pathStep * 3 + 1]);
                 planes[1].direction = 1;
-            } else if (alphaMask < introAnimB.length / 3) {
-                planes[1].posX = introAnimB[alphaMask * 3];
-                planes[1].posY = introAnimB[alphaMask * 3 + 1];
+            } else if (pathStep < introAnimB.length / 3) {
+                planes[1].posX = introAnimB[pathStep * 3];
+                planes[1].posY = introAnimB[pathStep * 3 + 1];
                 planes[1].draw(g);
             }
         }
 
         if (introStep >= introThresholds[3]) {
-            alphaMask = introStep - introThresholds[3];
+            pathStep = introStep - introThresholds[3];
             if (!enemies[0].isActive()) {
                 // The stride is Enemy.recordSize, 13 for the 39-value table set in initSprites, so
                 // records 0, 1 and 2 start at 0, 13 and 26.
                 recordSize = Enemy.recordSize;
 
                 try {
-                    enemies[0].spawn(0, Enemy.spawnData[recordSize * 1], introAnimC[alphaMask * 3 + 2], introAnimC[alphaMask * 3], introAnimC[alphaMask * 3 + 1], Enemy.spawnData[recordSize * 1 + 6], Enemy.spawnData[recordSize * 1 + 7], Enemy.spawnData[recordSize * 1 + 8], Enemy.spawnData[recordSize * 1 + 9], Enemy.spawnData[recordSize * 1 + 10], Enemy.spawnData[recordSize * 1 + 11]);
+                    enemies[0].spawn(0, Enemy.spawnData[recordSize * 1], introAnimC[pathStep * 3 + 2], introAnimC[pathStep * 3], introAnimC[pathStep * 3 + 1], Enemy.spawnData[recordSize * 1 + 6], Enemy.spawnData[recordSize * 1 + 7], Enemy.spawnData[recordSize * 1 + 8], Enemy.spawnData[recordSize * 1 + 9], Enemy.spawnData[recordSize * 1 + 10], Enemy.spawnData[recordSize * 1 + 11]);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
                 enemies[0].direction = 1;
-            } else if (alphaMask < introAnimC.length / 3) {
+            } else if (pathStep < introAnimC.length / 3) {
                 try {
-                    enemies[0].posX = introAnimC[alphaMask * 3];
-                    enemies[0].posY = introAnimC[alphaMask * 3 + 1];
+                    enemies[0].posX = introAnimC[pathStep * 3];
+                    enemies[0].posY = introAnimC[pathStep * 3 + 1];
                     enemies[0].frame++;
                     alphaMask2 = enemies[0].frame;
                     enemy2 = enemies[0];
                     // When the frame counter passes the animation's length, the animation from the
                     // table row restarts so the walk loops.
                     if (alphaMask2 >= enemy2.frameData.length) {
-                        enemy2.setAnimation(introAnimC[alphaMask * 3 + 2]);
+                        enemy2.setAnimation(introAnimC[pathStep * 3 + 2]);
                         enemies[0].frame = 0;
                     }
 
                     enemies[0].draw(g);
-                } catch (Exception enemy3) {
-                    enemy3.printStackTrace();
+                } catch (Exception error) {
+                    error.printStackTrace();
                 }
             }
         }
 
         if (introStep >= introThresholds[4]) {
-            alphaMask = introStep - introThresholds[4];
+            pathStep = introStep - introThresholds[4];
             if (!enemies[1].isActive()) {
                 recordSize = Enemy.recordSize;
 
                 try {
-                    enemies[1].spawn(1, Enemy.spawnData[recordSize * 0], introAnimD[alphaMask * 3 + 2], introAnimD[alphaMask * 3], introAnimD[alphaMask * 3 + 1], Enemy.spawnData[recordSize * 0 + 6], Enemy.spawnData[recordSize * 0 + 7], Enemy.spawnData[recordSize * 0 + 8], Enemy.spawnData[recordSize * 0 + 9], Enemy.spawnData[recordSize * 0 + 10], Enemy.spawnData[recordSize * 0 + 11]);
+                    enemies[1].spawn(1, Enemy.spawnData[recordSize * 0], introAnimD[pathStep * 3 + 2], introAnimD[pathStep * 3], introAnimD[pathStep * 3 + 1], Enemy.spawnData[recordSize * 0 + 6], Enemy.spawnData[recordSize * 0 + 7], Enemy.spawnData[recordSize * 0 + 8], Enemy.spawnData[recordSize * 0 + 9], Enemy.spawnData[recordSize * 0 + 10], Enemy.spawnData[recordSize * 0 + 11]);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
                 enemies[1].direction = 1;
-            } else if (alphaMask < introAnimD.length / 3) {
+            } else if (pathStep < introAnimD.length / 3) {
                 try {
-                    enemies[1].posX = introAnimD[alphaMask * 3];
-                    enemies[1].posY = introAnimD[alphaMask * 3 + 1];
+                    enemies[1].posX = introAnimD[pathStep * 3];
+                    enemies[1].posY = introAnimD[pathStep * 3 + 1];
                     enemies[1].frame++;
                     alphaMask2 = enemies[1].frame;
                     enemy2 = enemies[1];
                     if (alphaMask2 >= enemy2.frameData.length) {
-                        enemy2.setAnimation(introAnimD[alphaMask * 3 + 2]);
+                        enemy2.setAnimation(introAnimD[pathStep * 3 + 2]);
                         enemies[1].frame = 0;
                     }
 
                     enemies[1].draw(g);
-                } catch (Exception enemy3) {
-                    enemy3.printStackTrace();
+                } catch (Exception error) {
+                    error.printStackTrace();
                 }
             }
         }
 
         if (introStep >= introThresholds[5]) {
-            alphaMask = introStep - introThresholds[5];
+            pathStep = introStep - introThresholds[5];
             if (!enemies[2].isActive()) {
                 recordSize = Enemy.recordSize;
 
                 try {
-                    enemies[2].spawn(2, Enemy.spawnData[recordSize * 2], introAnimE[alphaMask * 3 + 2], introAnimE[alphaMask * 3], introAnimE[alphaMask * 3 + 1], Enemy.spawnData[recordSize * 2 + 6], Enemy.spawnData[recordSize * 2 + 7], Enemy.spawnData[recordSize * 2 + 8], Enemy.spawnData[recordSize * 2 + 9], Enemy.spawnData[recordSize * 2 + 10], Enemy.spawnData[recordSize * 2 + 11]);
+                    enemies[2].spawn(2, Enemy.spawnData[recordSize * 2], introAnimE[pathStep * 3 + 2], introAnimE[pathStep * 3], introAnimE[pathStep * 3 + 1], Enemy.spawnData[recordSize * 2 + 6], Enemy.spawnData[recordSize * 2 + 7], Enemy.spawnData[recordSize * 2 + 8], Enemy.spawnData[recordSize * 2 + 9], Enemy.spawnData[recordSize * 2 + 10], Enemy.spawnData[recordSize * 2 + 11]);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
                 enemies[2].direction = 1;
-            } else if (alphaMask < introAnimE.length / 3) {
+            } else if (pathStep < introAnimE.length / 3) {
                 try {
-                    enemies[2].posX = introAnimE[alphaMask * 3];
-                    enemies[2].posY = introAnimE[alphaMask * 3 + 1];
+                    enemies[2].posX = introAnimE[pathStep * 3];
+                    enemies[2].posY = introAnimE[pathStep * 3 + 1];
                     enemies[2].frame++;
                     alphaMask2 = enemies[2].frame;
                     enemy2 = enemies[2];
                     if (alphaMask2 >= enemy2.frameData.length) {
-                        enemy2.setAnimation(introAnimE[alphaMask * 3 + 2]);
+                        enemy2.setAnimation(introAnimE[pathStep * 3 + 2]);
                         enemies[2].frame = 0;
                     }
 
                     enemies[2].draw(g);
-                } catch (Exception enemy3) {
-                    enemy3.printStackTrace();
+                } catch (Exception error) {
+                    error.printStackTrace();
                 }
             }
         }
