@@ -659,8 +659,6 @@ public final class Camera extends Canvas implements Runnable {
 
         int pathStep;
         int recordSize;
-        int alphaMask2;
-        Enemy enemy2;
         // Pattern for each intro actor: on the first frame past its threshold the inactive sprite
         // is set up from its table row. Later frames move it along the table, and past the table's
         // end it is no longer drawn.
@@ -706,12 +704,10 @@ public final class Camera extends Canvas implements Runnable {
                     enemies[0].posX = introAnimC[pathStep * 3];
                     enemies[0].posY = introAnimC[pathStep * 3 + 1];
                     enemies[0].frame++;
-                    alphaMask2 = enemies[0].frame;
-                    enemy2 = enemies[0];
                     // When the frame counter passes the animation's length, the animation from the
                     // table row restarts so the walk loops.
-                    if (alphaMask2 >= enemy2.frameData.length) {
-                        enemy2.setAnimation(introAnimC[pathStep * 3 + 2]);
+                    if (enemies[0].frame >= enemies[0].frameData.length) {
+                        enemies[0].setAnimation(introAnimC[pathStep * 3 + 2]);
                         enemies[0].frame = 0;
                     }
 
@@ -738,10 +734,8 @@ public final class Camera extends Canvas implements Runnable {
                     enemies[1].posX = introAnimD[pathStep * 3];
                     enemies[1].posY = introAnimD[pathStep * 3 + 1];
                     enemies[1].frame++;
-                    alphaMask2 = enemies[1].frame;
-                    enemy2 = enemies[1];
-                    if (alphaMask2 >= enemy2.frameData.length) {
-                        enemy2.setAnimation(introAnimD[pathStep * 3 + 2]);
+                    if (enemies[1].frame >= enemies[1].frameData.length) {
+                        enemies[1].setAnimation(introAnimD[pathStep * 3 + 2]);
                         enemies[1].frame = 0;
                     }
 
@@ -768,10 +762,8 @@ public final class Camera extends Canvas implements Runnable {
                     enemies[2].posX = introAnimE[pathStep * 3];
                     enemies[2].posY = introAnimE[pathStep * 3 + 1];
                     enemies[2].frame++;
-                    alphaMask2 = enemies[2].frame;
-                    enemy2 = enemies[2];
-                    if (alphaMask2 >= enemy2.frameData.length) {
-                        enemy2.setAnimation(introAnimE[pathStep * 3 + 2]);
+                    if (enemies[2].frame >= enemies[2].frameData.length) {
+                        enemies[2].setAnimation(introAnimE[pathStep * 3 + 2]);
                         enemies[2].frame = 0;
                     }
 
