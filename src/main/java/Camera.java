@@ -1781,11 +1781,10 @@ public final class Camera extends Canvas implements Runnable {
                     // Steps 11-13 slide the text panel in one third at a time, and the step then
                     // stays at 13.
                     if (dialogActive && !player.hitPending && !player.deathPending) {
-                        Graphics speakImage = g;
                         dialogTyping = false;
                         if (dialogActive) {
-                            speakImage.setFont(gameFont);
-                            speakImage.setClip(0, 0, screenWidth, screenHeight);
+                            g.setFont(gameFont);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             int speakImageWidth = dialogImages[6].getWidth();
                             int panelWidth;
                             int boxWidth = (panelWidth = dialogImages[5].getWidth()) + speakImageWidth;
@@ -1798,24 +1797,24 @@ public final class Camera extends Canvas implements Runnable {
                             int thirdWidth;
                             int panelHeight;
                             if (dialogAnimStep <= 4) {
-                                speakImage.drawImage(dialogImages[dialogAnimStep], dialogX, dialogY, 6);
+                                g.drawImage(dialogImages[dialogAnimStep], dialogX, dialogY, 6);
                             } else if (dialogAnimStep <= 10) {
                                 if (dialogAnimStep % 2 == 0) {
-                                    speakImage.drawImage(dialogImages[6 + dialogSpeaker], dialogX, dialogY, 6);
+                                    g.drawImage(dialogImages[6 + dialogSpeaker], dialogX, dialogY, 6);
                                 }
                             } else if (dialogAnimStep <= 13) {
                                 // dialogTyping becomes true only on step 13, when the panel is
                                 // fully open. Until then updateState ignores fire, so the player
                                 // cannot page through an unopened box.
-                                speakImage.drawImage(dialogImages[6 + dialogSpeaker], dialogX, dialogY, 6);
+                                g.drawImage(dialogImages[6 + dialogSpeaker], dialogX, dialogY, 6);
                                 thirdWidth = panelWidth / 3;
                                 thirdsShown = dialogAnimStep - 10;
                                 panelHeight = dialogImages[5].getHeight();
-                                speakImage.setClip(dialogX + speakImageWidth, dialogY - (panelHeight >> 1), thirdsShown * thirdWidth, panelHeight);
-                                speakImage.drawImage(dialogImages[5], dialogX + speakImageWidth - (0 + (3 - thirdsShown) * thirdWidth), dialogY, 6);
+                                g.setClip(dialogX + speakImageWidth, dialogY - (panelHeight >> 1), thirdsShown * thirdWidth, panelHeight);
+                                g.drawImage(dialogImages[5], dialogX + speakImageWidth - (0 + (3 - thirdsShown) * thirdWidth), dialogY, 6);
                                 if (thirdsShown == 3) {
                                     dialogTyping = true;
-                                    drawDialogText(speakImage, dialogSegment, dialogX + speakImageWidth, dialogY - (panelHeight >> 1) + 10, 2, panelWidth - 6, 0, 0, 16711680);
+                                    drawDialogText(g, dialogSegment, dialogX + speakImageWidth, dialogY - (panelHeight >> 1) + 10, 2, panelWidth - 6, 0, 0, 16711680);
                                 }
                             }
 
