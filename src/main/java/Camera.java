@@ -1830,7 +1830,7 @@ public final class Camera extends Canvas implements Runnable {
                 }
 
             case 1:
-                drawOverlayNew(g2);
+                paintStory(g2);
                 return;
 
             case 2: // 暂停
@@ -2016,7 +2016,7 @@ public final class Camera extends Canvas implements Runnable {
         drawSoftKeyIcons(g, false, true);
     }
 
-    private static void drawOverlayNew(Graphics g) {
+    private static void paintStory(Graphics g) {
         gameFont.getHeight();
         g.setFont(gameFont);
         g.setClip(0, 0, screenWidth, screenHeight);
