@@ -2017,7 +2017,6 @@ public final class Camera extends Canvas implements Runnable {
     }
 
     private static void paintStory(Graphics g) {
-        gameFont.getHeight();
         g.setFont(gameFont);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
