@@ -1663,7 +1663,7 @@ public final class Camera extends Canvas implements Runnable {
                         g.drawRect(39, 287, 64, 20);
                     }
 
-                    Image hudRed = hudImages[1];
+                    Image heartImage = hudImages[1];
                     // Nine hearts at most. Each heart stands for maxBlood / 9, so maxBlood must be
                     // at least 9 or this division throws. Example: max 90 and blood 45 give 5
                     // hearts.
@@ -1677,33 +1677,33 @@ public final class Camera extends Canvas implements Runnable {
 
                     int i;
                     for (i = 0; i < bloodHearts; i++) {
-                        g.drawImage(hudRed, 43 + i * 5, 14, 20);
+                        g.drawImage(heartImage, 43 + i * 5, 14, 20);
                     }
 
                     if (bloodHearts >= 3) {
                         g.setClip(58, 14, 35, 15);
                         for (i = 0; i < bloodHearts - 3; i++) {
-                            g.drawImage(hudRed, 58 + i * 5, 14, 20);
+                            g.drawImage(heartImage, 58 + i * 5, 14, 20);
                         }
                     }
 
-                    Image digitBackground = hudImages[7];
+                    Image digitStrip = hudImages[7];
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    GameUtil.drawDigits(g, new StringBuffer().append("").append(lives).toString(), 4, 7, 53, 14, digitBackground);
+                    GameUtil.drawDigits(g, new StringBuffer().append("").append(lives).toString(), 4, 7, 53, 14, digitStrip);
 
-                    Image weaponAny = hudImages[8];
+                    Image weaponIcons = hudImages[8];
                     if (player.isGrounded()) {
-                        GameUtil.drawTransformed(g, 75, 0, 25, 24, 206, 286, 0, weaponAny);
+                        GameUtil.drawTransformed(g, 75, 0, 25, 24, 206, 286, 0, weaponIcons);
                     } else {
                         switch (player.counter) {
                             case 0:
-                                GameUtil.drawTransformed(g, 0, 0, 25, 24, 206, 286, 0, weaponAny);
+                                GameUtil.drawTransformed(g, 0, 0, 25, 24, 206, 286, 0, weaponIcons);
                                 break;
                             case 1:
-                                GameUtil.drawTransformed(g, 25, 0, 25, 24, 206, 286, 0, weaponAny);
+                                GameUtil.drawTransformed(g, 25, 0, 25, 24, 206, 286, 0, weaponIcons);
                                 break;
                             case 2:
-                                GameUtil.drawTransformed(g, 50, 0, 25, 24, 206, 286, 0, weaponAny);
+                                GameUtil.drawTransformed(g, 50, 0, 25, 24, 206, 286, 0, weaponIcons);
                                 break;
                             default:
                                 break;
@@ -1719,13 +1719,13 @@ public final class Camera extends Canvas implements Runnable {
                         case 1:
                             g.drawImage(hudImages[3], 171, 290, 20);
                             if (player.bulletNum[player.counter] >= 0) {
-                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.counter]).toString(), 4, 7, 178, 294, digitBackground);
+                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.counter]).toString(), 4, 7, 178, 294, digitStrip);
                             }
                             break;
                         case 2:
                             g.drawImage(hudImages[4], 170, 290, 20);
                             if (player.bulletNum[player.counter] >= 0) {
-                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.counter]).toString(), 4, 7, 178, 294, digitBackground);
+                                GameUtil.drawDigits(g, new StringBuffer().append("").append(player.bulletNum[player.counter]).toString(), 4, 7, 178, 294, digitStrip);
                             }
                             break;
                         default:
@@ -1736,11 +1736,11 @@ public final class Camera extends Canvas implements Runnable {
                     g.setClip(119, 289, 29, 17);
                     g.drawImage(ammoIcon, 123, 290, 20);
                     if (player.ammoLeft >= 0) {
-                        GameUtil.drawDigits(g, new StringBuffer().append("").append(player.ammoLeft).toString(), 4, 7, 129, 294, digitBackground);
+                        GameUtil.drawDigits(g, new StringBuffer().append("").append(player.ammoLeft).toString(), 4, 7, 129, 294, digitStrip);
                     }
 
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    GameUtil.drawNumber(g, digitBackground, 70, 294, 4, 7, player.getDamage(), 1);
+                    GameUtil.drawNumber(g, digitStrip, 70, 294, 4, 7, player.getDamage(), 1);
                     // 弹药用完提示: for emptyNoticeTimer ticks, above the grenade box (emptyWeapon 2) or the rounds box
                     if (emptyNoticeTimer > 0) {
                         emptyNoticeTimer--;
