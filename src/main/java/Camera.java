@@ -510,9 +510,9 @@ public final class Camera extends Canvas implements Runnable {
     // ========== 状态切换 ==========
 
     public static void changeState(int stateId) {
-        // exitState prepares the target state before gameState changes, so the setup still sees
+        // enterState prepares the target state before gameState changes, so the setup still sees
         // the old state.
-        exitState(stateId);
+        enterState(stateId);
         player.resetStats();
         player.clearAmmoIfNotOwned();
         gameState = stateId;
@@ -521,7 +521,7 @@ public final class Camera extends Canvas implements Runnable {
 
     public static void resetGame(int stateId) {
         // Always enters state 0 whatever the argument; unlike changeState it also refills ammo.
-        exitState(0);
+        enterState(0);
         player.resetStats();
         player.refillAmmo();
         player.clearAmmoIfNotOwned();
@@ -529,7 +529,7 @@ public final class Camera extends Canvas implements Runnable {
         resetKeyState();
     }
 
-    private static void exitState(int targetState) {
+    private static void enterState(int targetState) {
         switch (targetState) {
             case 0: // 游戏关卡
                 startFadeIn();
