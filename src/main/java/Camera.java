@@ -556,13 +556,12 @@ public final class Camera extends Canvas implements Runnable {
                 return;
 
             case 3: // 胜利画面
-                Font font = gameFont;
                 lastTickTime = System.currentTimeMillis();
-                winLines = wrapText(endingText, font, screenWidth - 20);
+                winLines = wrapText(endingText, gameFont, screenWidth - 20);
                 // Win text starts 20 px above the bottom. The scroll length is two font heights
                 // per line plus three extra lines.
                 winY = winStartY = screenHeight - 20;
-                winTextHeight = (font.getHeight() << 1) * (winLines.length + 3);
+                winTextHeight = (gameFont.getHeight() << 1) * (winLines.length + 3);
                 try {
                     if (winImage == null) {
                         winImage = GameUtil.loadImage("/win/0.png");
