@@ -2843,15 +2843,12 @@ public final class Camera extends Canvas implements Runnable {
         } else if (index > stops.length - 1) {
             index = stops.length - 1;
         }
-        // Both names hold the same stop; the switch below only decides from which side it is
-        // approached.
-        int upperStop = stops[index];
-        int lowerStop = stops[index];
+        int stop = stops[index];
         switch (cameraDirection) {
             case 0:
                 cameraTarget -= cameraSpeed;
-                if (cameraTarget <= upperStop) {
-                    cameraTarget = upperStop;
+                if (cameraTarget <= stop) {
+                    cameraTarget = stop;
                     cameraMoving = false;
                     cameraDirection = -1;
                 }
@@ -2859,8 +2856,8 @@ public final class Camera extends Canvas implements Runnable {
 
             case 1:
                 cameraTarget += cameraSpeed;
-                if (cameraTarget >= lowerStop) {
-                    cameraTarget = lowerStop;
+                if (cameraTarget >= stop) {
+                    cameraTarget = stop;
                     cameraMoving = false;
                     cameraDirection = -1;
                 }
