@@ -29,7 +29,7 @@ public class Actor extends Sprite {
     int[] pose;
     boolean enabled = true;
     int hitCount;
-    private boolean hidden;
+    private boolean shown;
     private int gold;
     private static short[][][] actorAnimFrames;
     private static short[][][] actorPoses;
@@ -113,8 +113,8 @@ public class Actor extends Sprite {
         hitRange = range;
     }
 
-    public final void setHidden(boolean b) {
-        hidden = b;
+    public final void setShown(boolean b) {
+        shown = b;
     }
 
     public final void setDamage(int damage) {
@@ -339,8 +339,8 @@ public class Actor extends Sprite {
             return false;
     }
 
-    public final boolean isHiddenState() {
-        return hidden;
+    public final boolean isShown() {
+        return shown;
     }
 
     public final boolean isFlying() {

@@ -48,7 +48,7 @@ public final class Fighter extends Actor {
     this.setDefense(this.getDefense());
     this.setDamage(this.getDamage());
 
-    this.setHidden(true);
+    this.setShown(true);
     this.x = 10;
     this.y = 5;
     this.hitCount = 0;
@@ -157,7 +157,7 @@ public final class Fighter extends Actor {
           this.hitRange = 0;
           break stateLoop;
         case 2:
-          this.setHidden(false);
+          this.setShown(false);
           // State 2 scrolls the camera 20 left of its current x, level with the fighter.
           camera.respawnPlayer(camera.cameraX - 20, this.posY);
           break stateLoop;
@@ -988,9 +988,9 @@ public final class Fighter extends Actor {
             // x, set to 10 in initialize, counts the blink ticks after a fatal landing. The
             // fighter is shown on even values, and at 0 it moves to state 2.
             --self.x;
-            self.setHidden(true);
+            self.setShown(true);
             if(self.x % 2 == 0) {
-              self.setHidden(false);
+              self.setShown(false);
             }
 
             if(self.x <= 0) {
@@ -1071,7 +1071,7 @@ public final class Fighter extends Actor {
   }
 
   public final void render(Graphics graphics) {
-    if(this.isHiddenState()) {
+    if(this.isShown()) {
       this.draw(graphics);
     }
 

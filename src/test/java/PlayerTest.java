@@ -422,7 +422,7 @@ public class PlayerTest extends TestCase {
         assertTrue(waitP("state", 5, 3000));
         boolean shown = false, hidden = false;
         while (p("state") == 5) {
-            if (Boolean.TRUE.equals(GameHarness.get(player, "hidden")))
+            if (Boolean.TRUE.equals(GameHarness.get(player, "shown")))
                 shown = true;
             else
                 hidden = true;
