@@ -19,7 +19,7 @@ public class Actor extends Sprite {
     int power, exp;
     private int defense;
     int damage;
-    int x, y, z;
+    int blinkTicks, y, z;
     private boolean stunned;
     private int actionTimer;
     private boolean jumpable, guarding, flying, ducking, invulnerable;

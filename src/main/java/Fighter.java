@@ -49,7 +49,7 @@ public final class Fighter extends Actor {
     this.setDamage(this.getDamage());
 
     this.setShown(true);
-    this.x = 10;
+    this.blinkTicks = 10;
     this.y = 5;
     this.hitCount = 0;
     this.enabled = true;
@@ -985,16 +985,16 @@ public final class Fighter extends Actor {
         if(landed != 0) {
           System.out.println("blood=" + self.blood + ",unbeatCount=" + self.z);
           if(self.blood <= 0) {
-            // x, set to 10 in initialize, counts the blink ticks after a fatal landing. The
+            // blinkTicks, set to 10 in initialize, counts the blink ticks after a fatal landing. The
             // fighter is shown on even values, and at 0 it moves to state 2.
-            --self.x;
+            --self.blinkTicks;
             self.setShown(true);
-            if(self.x % 2 == 0) {
+            if(self.blinkTicks % 2 == 0) {
               self.setShown(false);
             }
 
-            if(self.x <= 0) {
-              self.x = 0;
+            if(self.blinkTicks <= 0) {
+              self.blinkTicks = 0;
               self.applyState(2);
             }
           } else {
