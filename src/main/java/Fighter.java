@@ -50,7 +50,7 @@ public final class Fighter extends Actor {
 
     this.setShown(true);
     this.blinkTicks = 10;
-    this.y = 5;
+    this.invulnerableTicks = 5;
     this.hitCount = 0;
     this.enabled = true;
     this.hitPending = false;
@@ -998,9 +998,9 @@ public final class Fighter extends Actor {
               self.applyState(2);
             }
           } else {
-            // y, set to 5 in initialize, is the invulnerable ticks granted after a survived
+            // invulnerableTicks, set to 5 in initialize, is the invulnerable ticks granted after a survived
             // landing; canAct stays false until they run out.
-            self.z = self.y;
+            self.z = self.invulnerableTicks;
             self.enabled = true;
           }
         }
