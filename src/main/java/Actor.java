@@ -19,7 +19,7 @@ public class Actor extends Sprite {
     int power, exp;
     private int defense;
     int damage;
-    int blinkTicks, invulnerableTicks, z;
+    int blinkTicks, invulnerableTicks, invulnerableLeft;
     private boolean stunned;
     private int actionTimer;
     private boolean jumpable, guarding, flying, ducking, invulnerable;

@@ -853,10 +853,10 @@ public final class Fighter extends Actor {
       this.setLocked(false);
     }
 
-    if(this.z > 0) {
-      --this.z;
-      if(this.z <= 0) {
-        this.z = 0;
+    if(this.invulnerableLeft > 0) {
+      --this.invulnerableLeft;
+      if(this.invulnerableLeft <= 0) {
+        this.invulnerableLeft = 0;
       }
     }
 
@@ -983,7 +983,7 @@ public final class Fighter extends Actor {
         }
 
         if(landed != 0) {
-          System.out.println("blood=" + self.blood + ",unbeatCount=" + self.z);
+          System.out.println("blood=" + self.blood + ",unbeatCount=" + self.invulnerableLeft);
           if(self.blood <= 0) {
             // blinkTicks, set to 10 in initialize, counts the blink ticks after a fatal landing. The
             // fighter is shown on even values, and at 0 it moves to state 2.
@@ -1000,7 +1000,7 @@ public final class Fighter extends Actor {
           } else {
             // invulnerableTicks, set to 5 in initialize, is the invulnerable ticks granted after a survived
             // landing; canAct stays false until they run out.
-            self.z = self.invulnerableTicks;
+            self.invulnerableLeft = self.invulnerableTicks;
             self.enabled = true;
           }
         }
@@ -1281,6 +1281,6 @@ public final class Fighter extends Actor {
    * The fighter cannot act while invulnerable ticks remain or while in states 99, 2, 3, 4 and 5.
    */
   public final boolean canAct() {
-      return this.z == 0 && this.state != 99 && this.state != 2 && this.state != 4 && this.state != 3 && this.state != 5;
+      return this.invulnerableLeft == 0 && this.state != 99 && this.state != 2 && this.state != 4 && this.state != 3 && this.state != 5;
    }
 }
