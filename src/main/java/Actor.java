@@ -23,7 +23,7 @@ public class Actor extends Sprite {
     private boolean stunned;
     private int actionTimer;
     private boolean jumpable, guarding, flying, ducking, invulnerable;
-    private boolean grounded, visible, alive, finished, locked, dead;
+    private boolean grounded, visible, inReach, finished, locked, dead;
     int[] collisionBox;
     int animTimer;
     int[] pose;
@@ -210,12 +210,12 @@ public class Actor extends Sprite {
         visible = b;
     }
 
-    public final void setAlive(boolean b) {
-        alive = b;
+    public final void setInReach(boolean b) {
+        inReach = b;
     }
 
-    public final boolean isAlive() {
-        return alive;
+    public final boolean isInReach() {
+        return inReach;
     }
 
     public final void finish() {

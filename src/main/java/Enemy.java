@@ -96,7 +96,7 @@ public class Enemy extends Actor {
                 spawnTimer = typeSkills[originY][counter];
                 viewBottom = actorConfig[spawnTimer][4];
                 setAnimation(2);
-            } else if ((mode == 0 || alerted) && !isAlive() && stage == 0 && Math.abs(pose[0] - posX) > 10) {
+            } else if ((mode == 0 || alerted) && !isInReach() && stage == 0 && Math.abs(pose[0] - posX) > 10) {
                 setAction(dir, true);
                 setMove(2, moveY);
                 if (state != 1)

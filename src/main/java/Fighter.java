@@ -178,10 +178,10 @@ public final class Fighter extends Actor {
         case 15:
         case 21:
         case 30:
-          // States 6, 7, 11 and 21 redirect to 8 and run the loop again while isAlive() reports
+          // States 6, 7, 11 and 21 redirect to 8 and run the loop again while isInReach() reports
           // true; 14, 15 and 30 never redirect. While grounded, 8 has no counterpart, so the retry
           // keeps the current state.
-          if(this.isAlive() && actualState != 14 && actualState != 15 && actualState != 30) {
+          if(this.isInReach() && actualState != 14 && actualState != 15 && actualState != 30) {
             state = 8;
             continue;
           }

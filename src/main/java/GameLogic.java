@@ -14,9 +14,9 @@ public final class GameLogic {
         currentCamera = camera;
         try {
             Fighter role = Camera.player;  //受影响角色
-            // Alive means the current frame's attack box touches an active enemy that has an actor
+            // inReach means the current frame's attack box touches an active enemy that has an actor
             // config. It is cleared first, so it reflects only this frame.
-            role.setAlive(false);
+            role.setInReach(false);
 
             int[] roleAttackBox = new int[4];  //角色的攻击框
             // attackBoxes holds four ints per frame (x offset, y offset, width, height), which is
@@ -35,7 +35,7 @@ public final class GameLogic {
             for (int index = 0; index < Camera.enemies.length; index++) {
                 Enemy enemy = Camera.enemies[index];
                 if (enemy.isActive() && enemy.hasActorConfig() && intersects(roleAttackBox, enemy.getBodyBox())) {
-                    role.setAlive(true);
+                    role.setInReach(true);
                 }
             }
 
@@ -191,7 +191,7 @@ public final class GameLogic {
     }
 
     /**
-     * Sets each enemy's alive flag when its current attack-frame box touches the player's body,
+     * Sets each enemy's inReach flag when its current attack-frame box touches the player's body,
      * using the same mirroring as the player's attack box.
      */
     private static void checkMonsterHits() {
@@ -200,7 +200,7 @@ public final class GameLogic {
 
         for (int index = 0; index < Camera.enemies.length; ++index) {
             Enemy enemy = Camera.enemies[index];
-            enemy.setAlive(false);
+            enemy.setInReach(false);
             if (enemy.isActive()) {
                 int[] attackBox = new int[4];
                 attackBox[0] = enemy.posX + Actor.bounceOffsets[(enemy.frame << 2)];
@@ -212,7 +212,7 @@ public final class GameLogic {
                 }
 
                 if (intersects(attackBox, playerBox)) {
-                    enemy.setAlive(true);
+                    enemy.setInReach(true);
                 }
             }
         }
