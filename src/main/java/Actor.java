@@ -23,7 +23,7 @@ public class Actor extends Sprite {
     private boolean stunned;
     private int actionTimer;
     private boolean jumpable, guarding, flying, ducking, invulnerable;
-    private boolean grounded, visible, inReach, finished, locked, dead;
+    private boolean grounded, visible, inReach, finished, locked, struck;
     int[] collisionBox;
     int animTimer;
     int[] pose;
@@ -226,8 +226,8 @@ public class Actor extends Sprite {
         locked = b;
     }
 
-    public final void setDead(boolean b) {
-        dead = b;
+    public final void setStruck(boolean b) {
+        struck = b;
     }
 
     public final void setGold(int gold) {
@@ -379,8 +379,8 @@ public class Actor extends Sprite {
         return locked;
     }
 
-    public final boolean isDead() {
-        return dead;
+    public final boolean isStruck() {
+        return struck;
     }
 
     /**

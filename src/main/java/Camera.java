@@ -1633,12 +1633,12 @@ public final class Camera extends Canvas implements Runnable {
                         }
 
                         g.setColor(0);
-                        if (player.isDead()) {
+                        if (player.isStruck()) {
                             g.setColor(16711680);
                         }
 
                         // Four rectangles blacken everything outside the scope image, or redden it
-                        // once the player is dead. The same framing is used by the intro lens.
+                        // once the player is struck. The same framing is used by the intro lens.
                         g.fillRect(0, 0, scopeX - cameraX + snipeW, scopeY - cameraY);
                         g.fillRect(scopeX - cameraX + snipeW, 0, viewWidth - (scopeX - cameraX + snipeW), scopeY - cameraY + snipeH);
                         g.fillRect(scopeX - cameraX, scopeY - cameraY + snipeH, viewWidth - (scopeX - cameraX), viewHeight - (scopeY - cameraY + snipeH));
@@ -1651,7 +1651,7 @@ public final class Camera extends Canvas implements Runnable {
 
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(hudImages[0], 0, 0, 20);
-                    if (player.isDead()) {
+                    if (player.isStruck()) {
                         g.setColor(16711680);
                         g.drawRect(20, 11, 76, 19);
                         g.setColor(16711680);

@@ -49,15 +49,15 @@ public class Enemy extends Actor {
         moveX = moveY = 0;
         stage = reload = 0;
         alerted = sensed = false;
-        setDead(false);
+        setStruck(false);
         // 面向主角
         setAction(Camera.player.posX < x ? 0 : 1, true);
         setAnimation(anim);
     }
 
     public final void update() {
-        if (isDead()) {
-            setDead(false);
+        if (isStruck()) {
+            setStruck(false);
             triggerHit();
         }
         posY += moveY;

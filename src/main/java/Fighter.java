@@ -821,7 +821,7 @@ public final class Fighter extends Actor {
 
   public final void update() {
     boolean crouching = false;
-    if(this.isDead()) {
+    if(this.isStruck()) {
       this.takeDamage();
     }
 

@@ -42,15 +42,15 @@ public final class GameLogic {
             int[] roleBox = Camera.player.getAttackBox();
             if (roleBox != null) {
                 for (int index = 0; index < Camera.enemies.length; index++) {
-                    // Dead flags are cleared only while the player has an attack box. With a null
+                    // Struck flags are cleared only while the player has an attack box. With a null
                     // box, the flags from earlier frames are left as they are.
-                    Camera.enemies[index].setDead(false);
+                    Camera.enemies[index].setStruck(false);
                     if (Camera.enemies[index].isActive() && Camera.enemies[index].hasActorConfig() && intersects(roleBox, Camera.enemies[index].getBodyBox())) {
                         Camera.player.setLocked(true);
                         // A hit enemy receives the player's attack stats and the player is locked.
                         // Several enemies can be hit in one frame.
                         Camera.enemies[index].setCollisionBox(Camera.player.getAttackStats());
-                        Camera.enemies[index].setDead(true);
+                        Camera.enemies[index].setStruck(true);
                     }
                 }
             }
@@ -172,13 +172,13 @@ public final class GameLogic {
             armNearbyMines();
             checkMonsterHits();
             checkMonsterAttacks();
-            // This step clears the player's dead flag before checking enemies, so it must stay
+            // This step clears the player's struck flag before checking enemies, so it must stay
             // ahead of checkHazardHitsOnPlayer, which may set that flag again for hazards in phase 1.
             checkHitsOnPlayer();
             landMonstersOnSaws();
             updateMonsterPlatforms();
             resolveMonsterWalls();
-            // Enemy dead flags set here are not cleared again later in the same frame.
+            // Enemy struck flags set here are not cleared again later in the same frame.
             checkHazardHitsOnMonsters();
             checkHazardHitsOnPlayer();
             checkHazardHitsOnTraps();
@@ -257,7 +257,7 @@ public final class GameLogic {
      * is locked and the player takes its attack stats.
      */
     private static void checkHitsOnPlayer() {
-        Camera.player.setDead(false);
+        Camera.player.setStruck(false);
         for (int numEnemy = 0; numEnemy < Camera.enemies.length; ++numEnemy) {
             Camera.enemies[numEnemy].setLocked(false);
             int[] attackBox;
@@ -278,7 +278,7 @@ public final class GameLogic {
                 if (intersects(attackBox, Camera.player.getBodyBox())) {
                     Camera.enemies[numEnemy].setLocked(true);
                     Camera.player.setCollisionBox(Camera.enemies[numEnemy].getAttackStats());
-                    Camera.player.setDead(true);
+                    Camera.player.setStruck(true);
                 }
             }
         }
@@ -331,7 +331,7 @@ public final class GameLogic {
                     if (enemy.isActive() && enemy.hasActorConfig() && intersects(trapBounds, enemy.getBodyBox())) {
                         trap.setAlive(true);
                         enemy.setCollisionBox(trap.getSnapshot());
-                        enemy.setDead(true);
+                        enemy.setStruck(true);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public final class GameLogic {
                     if (intersects(trapBounds, playerBox)) {
                         hazard.setAlive(true);
                         Camera.player.setCollisionBox(hazard.getSnapshot());
-                        Camera.player.setDead(true);
+                        Camera.player.setStruck(true);
                     }
 
                     nextIndex = index;
