@@ -45,7 +45,7 @@ public class Actor extends Sprite {
     private static int[][] actorAssets;
     static final int typeSkills[][] = {{0, 1, 2}, {3}, {3}, {6}, {3}, {3}, {8}, {3}, {3}, {7}, {5, 9}, {4}, {3, 11}};
     static final int actorConfig[][] = {{2, 4, 1, 3, 0, 0, -1}, {0, 2, 3, 1, 0, 0, 99}, {1, 3, 1, 10, 0, 1, 10}, {6, -1, 1, 50, 1, 1, -1}, {7, -1, 1, 50, 3, 1, -1}, {8, -1, 1, 20, 3, 1, -1}, {9, -1, 1, 50, 2, 1, -1}, {10, -1, 1, 50, 2, 1, -1}, {11, -1, 3, 5, 0, 0, -1}, {12, -1, 4, 2, 4, 1, -1}, {13, -1, 1, 30, 1, 1, -1}, {14, -1, 3, 2, 4, 1, -1}};
-    int counter, spawnTimer = 0, stage, lastFrame;
+    int counter, spawnTimer = 0, burstShots, lastFrame;
     static final int[] bounceOffsets = {0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30, 0, -30, 20, 30};
     private int jumpSteps;
 

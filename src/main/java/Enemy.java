@@ -47,7 +47,7 @@ public class Enemy extends Actor {
         spawnTimer = typeSkills[type][0];
         viewBottom = actorConfig[spawnTimer][4];
         moveX = moveY = 0;
-        stage = reload = 0;
+        burstShots = reload = 0;
         alerted = sensed = false;
         setStruck(false);
         // 面向主角
@@ -80,23 +80,23 @@ public class Enemy extends Actor {
         // before the next attack.
         if (reload > 0)
             reload--;
-        if (state == 2 && stage == 0 && reload == 0 && getAttackBox() != null)
-            stage = actorConfig[spawnTimer][2];
-        if (stage > 0 && reload == 0 && !isDying()) {
+        if (state == 2 && burstShots == 0 && reload == 0 && getAttackBox() != null)
+            burstShots = actorConfig[spawnTimer][2];
+        if (burstShots > 0 && reload == 0 && !isDying()) {
             fire();
-            stage--;
+            burstShots--;
             reload = actorConfig[spawnTimer][3];
         }
 
         if (canAct() && pose != null) {
             int dir = pose[0] < posX ? 0 : 1;
-            if (sensed && reload == 0 && stage == 0) {
+            if (sensed && reload == 0 && burstShots == 0) {
                 setAction(dir, true);
                 counter = GameUtil.randomInt(typeSkills[originY].length);
                 spawnTimer = typeSkills[originY][counter];
                 viewBottom = actorConfig[spawnTimer][4];
                 setAnimation(2);
-            } else if ((mode == 0 || alerted) && !isInReach() && stage == 0 && Math.abs(pose[0] - posX) > 10) {
+            } else if ((mode == 0 || alerted) && !isInReach() && burstShots == 0 && Math.abs(pose[0] - posX) > 10) {
                 setAction(dir, true);
                 setMove(2, moveY);
                 if (state != 1)

@@ -1219,18 +1219,18 @@ public final class Fighter extends Actor {
       // skipped. frameCounter starts at 0, so a burst's first shot comes on its first tick.
       --this.frameCounter;
       if(this.frameCounter <= 0) {
-        // stage counts the shots in this burst. Example: burstCount 3 and fireDelay 2 give three
-        // shots two ticks apart. On the next due tick, stage and the delay reset and the burst
+        // burstShots counts the shots in this burst. Example: burstCount 3 and fireDelay 2 give three
+        // shots two ticks apart. On the next due tick, burstShots and the delay reset and the burst
         // ends.
-        if(this.stage < burstCount) {
+        if(this.burstShots < burstCount) {
           int bulletX = this.posX + offsetX;
           int bulletY = this.posY + offsetY;
           if(this.animId == 2) {
-            // jitter cycles through 0, -5, 3 and -1 by stage; it shifts x for animId 2 and y
+            // jitter cycles through 0, -5, 3 and -1 by burstShots; it shifts x for animId 2 and y
             // otherwise.
-            bulletX += jitter[this.stage % 4];
+            bulletX += jitter[this.burstShots % 4];
           } else {
-            bulletY += jitter[this.stage % 4];
+            bulletY += jitter[this.burstShots % 4];
           }
 
           // Only a reload value of 0 spawns a bullet; other values still start the effect and
@@ -1267,10 +1267,10 @@ public final class Fighter extends Actor {
           }
 
           this.frameCounter = fireDelay;
-          ++this.stage;
+          ++this.burstShots;
         } else {
           this.frameCounter = 0;
-          this.stage = 0;
+          this.burstShots = 0;
           this.setVisible(false);
         }
       }
