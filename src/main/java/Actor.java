@@ -22,7 +22,7 @@ public class Actor extends Sprite {
     int blinkTicks, invulnerableTicks, invulnerableLeft;
     private boolean stunned;
     private int actionTimer;
-    private boolean jumpable, guarding, flying, ducking, invulnerable;
+    private boolean jumpable, guarding, flying, ducking, crouching;
     private boolean grounded, visible, inReach, finished, locked, struck;
     int[] collisionBox;
     int animTimer;
@@ -198,8 +198,8 @@ public class Actor extends Sprite {
         ducking = b;
     }
 
-    public final void setInvulnerable(boolean b) {
-        invulnerable = b;
+    public final void setCrouching(boolean b) {
+        crouching = b;
     }
 
     public final void setGrounded(boolean b) {
@@ -359,8 +359,8 @@ public class Actor extends Sprite {
         return ducking;
     }
 
-    public final boolean isInvulnerable() {
-        return invulnerable;
+    public final boolean isCrouching() {
+        return crouching;
     }
 
     public final boolean isGrounded() {

@@ -58,7 +58,7 @@ public final class Fighter extends Actor {
     this.fireLocked = false;
     this.frameCounter = 0;
     this.setGrounded(false);
-    this.setInvulnerable(false);
+    this.setCrouching(false);
     this.hitRange = 0;
     // This runs last so the new state sees every field already reset.
     this.applyState(state);
@@ -225,10 +225,10 @@ public final class Fighter extends Actor {
           this.enabled = false;
           this.setGold(3);
           this.setMoveFacing(0, computeJumpHeight(this.getGold(), 70));
-          this.setInvulnerable(false);
+          this.setCrouching(false);
           break stateLoop;
         case 17:
-          this.setInvulnerable(false);
+          this.setCrouching(false);
           this.enabled = false;
           this.hitRange = 0;
           break stateLoop;
@@ -426,7 +426,7 @@ public final class Fighter extends Actor {
         }
 
         if(camera.isKeyHeld(1)) {
-          self.setInvulnerable(false);
+          self.setCrouching(false);
           self.setAction(2, true);
           self.hitRange = 19;
           if(self.isJumpable()) {
@@ -434,7 +434,7 @@ public final class Fighter extends Actor {
           }
         } else if(camera.isKeyHeld(2)) {
           self.setAction(self.actionState, true);
-          self.setInvulnerable(true);
+          self.setCrouching(true);
           self.applyState(10);
         } else if(camera.isKeyHeld(4)) {
           self.setAction(0, true);
@@ -447,7 +447,7 @@ public final class Fighter extends Actor {
         }
 
         if(camera.wasPressed(32)) {
-          self.setInvulnerable(false);
+          self.setCrouching(false);
           self.applyState(13);
         } else if(camera.wasPressed(2048)) {
           if(self.ammoLeft > 0) {
@@ -467,7 +467,7 @@ public final class Fighter extends Actor {
         } else if(camera.isKeyHeld(2)) {
           self.setAction(self.actionState, true);
           self.applyState(0);
-          self.setInvulnerable(true);
+          self.setCrouching(true);
         } else if(camera.isKeyHeld(4)) {
           self.setAction(0, true);
           self.setMove(-4, self.moveY);
@@ -482,7 +482,7 @@ public final class Fighter extends Actor {
 
         if(camera.isKeyHeld(16) && !self.isVisible()) {
           self.applyState(21);
-          self.setInvulnerable(false);
+          self.setCrouching(false);
         }
 
         if(camera.wasPressed(32)) {
@@ -513,12 +513,12 @@ public final class Fighter extends Actor {
             self.setAction(0, true);
             self.setMove(-4, self.moveY);
             self.applyState(21);
-            self.setInvulnerable(false);
+            self.setCrouching(false);
           } else if(camera.isKeyHeld(8)) {
             self.setAction(1, true);
             self.setMove(4, self.moveY);
             self.applyState(21);
-            self.setInvulnerable(false);
+            self.setCrouching(false);
           } else {
             self.hitRange = 6;
           }
@@ -555,7 +555,7 @@ public final class Fighter extends Actor {
       case 10:
         self = this;
         if(camera.isKeyHeld(1)) {
-          self.setInvulnerable(false);
+          self.setCrouching(false);
           self.applyState(0);
         } else if(!camera.isKeyHeld(2)) {
           if(camera.isKeyHeld(4)) {
@@ -581,7 +581,7 @@ public final class Fighter extends Actor {
             self.applyState(23);
           }
         } else if(camera.wasPressed(32)) {
-          self.setInvulnerable(false);
+          self.setCrouching(false);
           self.applyState(13);
         } else if(camera.wasPressed(2048) && self.ammoLeft > 0) {
           self.setAction(self.actionState, true);
@@ -637,7 +637,7 @@ public final class Fighter extends Actor {
       case 18:
         self = this;
         if(camera.isKeyHeld(1)) {
-          self.setInvulnerable(false);
+          self.setCrouching(false);
           self.applyState(0);
         } else if(camera.isKeyHeld(2)) {
           self.setAction(self.actionState, true);
@@ -655,7 +655,7 @@ public final class Fighter extends Actor {
 
         if(camera.isKeyHeld(16) && !self.isVisible()) {
           self.applyState(21);
-          self.setInvulnerable(false);
+          self.setCrouching(false);
         }
 
         if(camera.wasPressed(32)) {
@@ -675,7 +675,7 @@ public final class Fighter extends Actor {
           self.setMoveFacing(-4, self.moveY);
           if(camera.isKeyHeld(16) && !self.isVisible()) {
             self.hitRange = 21;
-            self.setInvulnerable(false);
+            self.setCrouching(false);
           } else {
             self.hitRange = 1;
           }
@@ -684,7 +684,7 @@ public final class Fighter extends Actor {
           self.setMoveFacing(4, self.moveY);
           if(camera.isKeyHeld(16) && !self.isVisible()) {
             self.hitRange = 21;
-            self.setInvulnerable(false);
+            self.setCrouching(false);
           } else {
             self.hitRange = 1;
           }
@@ -793,7 +793,7 @@ public final class Fighter extends Actor {
 
     if(camera.isKeyHeld(1)) {
       this.setAction(2, true);
-      this.setInvulnerable(false);
+      this.setCrouching(false);
       this.applyState(7);
     } else if(camera.isKeyHeld(2)) {
       this.setAction(this.actionState, true);
@@ -801,16 +801,16 @@ public final class Fighter extends Actor {
       this.setAction(0, true);
       this.setMove(-4, this.moveY);
       this.applyState(21);
-      this.setInvulnerable(false);
+      this.setCrouching(false);
     } else if(camera.isKeyHeld(8)) {
       this.setAction(1, true);
       this.setMove(4, this.moveY);
       this.applyState(21);
-      this.setInvulnerable(false);
+      this.setCrouching(false);
     }
 
     if(camera.wasPressed(32)) {
-      this.setInvulnerable(false);
+      this.setCrouching(false);
       this.applyState(13);
       return;
     }
@@ -1055,7 +1055,7 @@ public final class Fighter extends Actor {
       this.fireBullet();
     }
 
-    if(this.isInvulnerable()) {
+    if(this.isCrouching()) {
       crouching = true;
     }
 
@@ -1093,16 +1093,16 @@ public final class Fighter extends Actor {
     this.nextFrame();
     if(this.isFrameEnd() && this.enabled) {
       // hitRange holds the state to enter when the current animation ends, and 0 means none is
-      // queued. After it is applied, the queue falls back to 10 while invulnerable, else to 0, so
+      // queued. After it is applied, the queue falls back to 10 while crouching, else to 0, so
       // the next frame end returns to the matching idle state.
       if(this.hitRange != 0) {
         this.applyState(this.hitRange);
-        if(this.isInvulnerable()) {
+        if(this.isCrouching()) {
           this.hitRange = 10;
         } else {
           this.hitRange = 0;
         }
-      } else if(this.isInvulnerable()) {
+      } else if(this.isCrouching()) {
         this.applyState(10);
       } else {
         this.applyState(0);
@@ -1185,7 +1185,7 @@ public final class Fighter extends Actor {
       case 0:
       case 1:
         pose = 0;
-        if(this.isInvulnerable()) {
+        if(this.isCrouching()) {
           pose = 2;
         } else if(this.state == 13 || this.state == 17) {
           pose = 3;
