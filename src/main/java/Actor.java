@@ -23,7 +23,7 @@ public class Actor extends Sprite {
     private boolean stunned;
     private int actionTimer;
     private boolean jumpable, guarding, flying, ducking, crouching;
-    private boolean grounded, visible, inReach, finished, locked, struck;
+    private boolean grounded, firing, inReach, finished, locked, struck;
     int[] collisionBox;
     int animTimer;
     int[] pose;
@@ -206,8 +206,8 @@ public class Actor extends Sprite {
         grounded = b;
     }
 
-    public final void setVisible(boolean b) {
-        visible = b;
+    public final void setFiring(boolean b) {
+        firing = b;
     }
 
     public final void setInReach(boolean b) {
@@ -367,8 +367,8 @@ public class Actor extends Sprite {
         return grounded;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isFiring() {
+        return firing;
     }
 
     public final boolean isFinished() {

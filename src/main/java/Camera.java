@@ -3565,7 +3565,7 @@ public final class Camera extends Canvas implements Runnable {
         }
         // In sniper stages the player is spawned but hidden, since play is through the scope.
         if (sniperStages[stage] == 1) {
-            player.setVisible(false);
+            player.setFiring(false);
             player.initialize(0, 0, 0, x, y, 1);
             startFadeIn();
         }

@@ -167,7 +167,7 @@ public final class Fighter extends Actor {
           this.hitRange = 0;
           break stateLoop;
         case 5:
-          this.setVisible(false);
+          this.setFiring(false);
           this.setMove(0, 0);
           this.hitRange = 0;
           break stateLoop;
@@ -186,10 +186,10 @@ public final class Fighter extends Actor {
             continue;
           }
 
-          if(!this.isVisible()) {
-            this.setVisible(true);
+          if(!this.isFiring()) {
+            this.setFiring(true);
             // This plain break leaves only the switch, so starting a burst falls through to
-            // enabled = true. The visible flag marks a burst in progress, and fireBullet clears it
+            // enabled = true. The firing flag marks a burst in progress, and fireBullet clears it
             // when the burst ends.
             break;
           }
@@ -417,7 +417,7 @@ public final class Fighter extends Actor {
       case 19:
       case 24:
         self = this;
-        if(camera.isKeyHeld(16) && !self.isVisible()) {
+        if(camera.isKeyHeld(16) && !self.isFiring()) {
           if(self.animId == 2) {
             self.applyState(7);
           } else {
@@ -480,7 +480,7 @@ public final class Fighter extends Actor {
           self.hitRange = 1;
         }
 
-        if(camera.isKeyHeld(16) && !self.isVisible()) {
+        if(camera.isKeyHeld(16) && !self.isFiring()) {
           self.applyState(21);
           self.setCrouching(false);
         }
@@ -502,7 +502,7 @@ public final class Fighter extends Actor {
         break;
       case 6:
         self = this;
-        if(camera.isKeyHeld(16) && !self.isVisible()) {
+        if(camera.isKeyHeld(16) && !self.isFiring()) {
           if(camera.isKeyHeld(1)) {
             self.setAction(2, true);
             self.applyState(7);
@@ -538,7 +538,7 @@ public final class Fighter extends Actor {
         if(camera.isKeyHeld(1)) {
           self.setAction(2, true);
           self.hitRange = 19;
-          if(camera.isKeyHeld(16) && !self.isVisible()) {
+          if(camera.isKeyHeld(16) && !self.isFiring()) {
             self.hitRange = 7;
           }
         } else {
@@ -571,7 +571,7 @@ public final class Fighter extends Actor {
           }
         }
 
-        if(camera.isKeyHeld(16) && !self.isVisible()) {
+        if(camera.isKeyHeld(16) && !self.isFiring()) {
           self.applyState(11);
         }
 
@@ -614,7 +614,7 @@ public final class Fighter extends Actor {
           self.setMove(6, self.moveY);
         }
 
-        if(camera.isKeyHeld(16) && !self.isVisible()) {
+        if(camera.isKeyHeld(16) && !self.isFiring()) {
           if(self.animId == 2) {
             self.applyState(15);
             self.hitRange = 15;
@@ -653,7 +653,7 @@ public final class Fighter extends Actor {
           self.enabled = true;
         }
 
-        if(camera.isKeyHeld(16) && !self.isVisible()) {
+        if(camera.isKeyHeld(16) && !self.isFiring()) {
           self.applyState(21);
           self.setCrouching(false);
         }
@@ -673,7 +673,7 @@ public final class Fighter extends Actor {
         if(camera.isKeyHeld(4)) {
           self.setAction(0, true);
           self.setMoveFacing(-4, self.moveY);
-          if(camera.isKeyHeld(16) && !self.isVisible()) {
+          if(camera.isKeyHeld(16) && !self.isFiring()) {
             self.hitRange = 21;
             self.setCrouching(false);
           } else {
@@ -682,7 +682,7 @@ public final class Fighter extends Actor {
         } else if(camera.isKeyHeld(8)) {
           self.setAction(1, true);
           self.setMoveFacing(4, self.moveY);
-          if(camera.isKeyHeld(16) && !self.isVisible()) {
+          if(camera.isKeyHeld(16) && !self.isFiring()) {
             self.hitRange = 21;
             self.setCrouching(false);
           } else {
@@ -759,7 +759,7 @@ public final class Fighter extends Actor {
   }
 
   private void handleAirFireInput() {
-    if(camera.isKeyHeld(16) && !this.isVisible()) {
+    if(camera.isKeyHeld(16) && !this.isFiring()) {
       if(camera.isKeyHeld(1)) {
         this.setAction(2, true);
         this.hitRange = 15;
@@ -787,7 +787,7 @@ public final class Fighter extends Actor {
   }
 
   private void handleCrouchFireInput() {
-    if(camera.isKeyHeld(16) && !this.isVisible()) {
+    if(camera.isKeyHeld(16) && !this.isFiring()) {
       this.hitRange = 11;
     }
 
@@ -1049,9 +1049,9 @@ public final class Fighter extends Actor {
       self.posY = self.getActionTimer();
     }
 
-    // Firing runs every tick while the visible flag is set, until fireBullet clears it at the end
+    // Firing runs every tick while the firing flag is set, until fireBullet clears it at the end
     // of the burst; the input handlers start a burst only while the flag is off.
-    if(this.isVisible()) {
+    if(this.isFiring()) {
       this.fireBullet();
     }
 
@@ -1075,7 +1075,7 @@ public final class Fighter extends Actor {
       this.draw(graphics);
     }
 
-    if(this.isVisible()) {
+    if(this.isFiring()) {
       Fighter self = this;
       int fireDelay = actorConfig[self.spawnTimer][3];
       if(actorConfig[self.spawnTimer][5] != 0) {
@@ -1271,7 +1271,7 @@ public final class Fighter extends Actor {
         } else {
           this.frameCounter = 0;
           this.burstShots = 0;
-          this.setVisible(false);
+          this.setFiring(false);
         }
       }
     }
