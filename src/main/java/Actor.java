@@ -30,7 +30,7 @@ public class Actor extends Sprite {
     boolean enabled = true;
     int hitCount;
     private boolean shown;
-    private int gold;
+    private int gravity;
     private static short[][][] actorAnimFrames;
     private static short[][][] actorPoses;
     static short[][][] actorHitBoxes;
@@ -230,12 +230,12 @@ public class Actor extends Sprite {
         struck = b;
     }
 
-    public final void setGold(int gold) {
-        this.gold = gold;
+    public final void setGravity(int gravity) {
+        this.gravity = gravity;
     }
 
-    public final int getGold() {
-        return gold;
+    public final int getGravity() {
+        return gravity;
     }
 
     /**

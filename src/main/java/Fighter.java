@@ -151,7 +151,7 @@ public final class Fighter extends Actor {
           this.hitCount = 0;
           this.enabled = true;
           this.setMove(0, 0);
-          this.setGold(0);
+          this.setGravity(0);
           this.setAction(this.actionState, true);
           this.setFlying(false);
           this.hitRange = 0;
@@ -198,7 +198,7 @@ public final class Fighter extends Actor {
           this.hitCount = 0;
           this.enabled = true;
           this.setMove(0, 0);
-          this.setGold(0);
+          this.setGravity(0);
           this.setAction(this.actionState, true);
           this.setFlying(false);
           this.hitRange = 0;
@@ -206,7 +206,7 @@ public final class Fighter extends Actor {
         case 9:
         case 12: {
           this.setMoveFacing(0, 0);
-          this.setGold(0);
+          this.setGravity(0);
           this.setAction(this.actionState, true);
           int slot;
           // With no free bullet slot, no ammo is spent and nothing spawns. When ammoLeft reaches
@@ -223,8 +223,8 @@ public final class Fighter extends Actor {
         }
         case 13:
           this.enabled = false;
-          this.setGold(3);
-          this.setMoveFacing(0, computeJumpHeight(this.getGold(), 70));
+          this.setGravity(3);
+          this.setMoveFacing(0, computeJumpHeight(this.getGravity(), 70));
           this.setCrouching(false);
           break stateLoop;
         case 17:
@@ -236,7 +236,7 @@ public final class Fighter extends Actor {
           this.hitCount = 0;
           this.enabled = true;
           this.setMove(0, 0);
-          this.setGold(0);
+          this.setGravity(0);
           this.setAction(this.actionState, true);
           this.hitRange = 22;
           break stateLoop;
@@ -248,7 +248,7 @@ public final class Fighter extends Actor {
           this.hitCount = 0;
           this.enabled = true;
           this.setMoveFacing(0, 0);
-          this.setGold(0);
+          this.setGravity(0);
           break stateLoop;
         case 26:
           // State 26 also reaches enabled = true; every break stateLoop above skips that line.
@@ -309,8 +309,8 @@ public final class Fighter extends Actor {
         if(this.blood <= 0) {
           this.setGrounded(false);
           this.applyState(4);
-          this.setGold(1);
-          this.setMoveFacing(2, this.computeJumpHeight(this.getGold(), 5));
+          this.setGravity(1);
+          this.setMoveFacing(2, this.computeJumpHeight(this.getGravity(), 5));
           this.enabled = false;
         } else if(this.moveY != 0) {
           this.enabled = false;
@@ -321,8 +321,8 @@ public final class Fighter extends Actor {
             this.setAction(0, false);
           }
 
-          this.setGold(2);
-          this.setMoveFacing(0, this.computeJumpHeight(this.getGold(), 5));
+          this.setGravity(2);
+          this.setMoveFacing(0, this.computeJumpHeight(this.getGravity(), 5));
         } else {
           this.applyState(3);
           this.hitCount = 5;
@@ -332,8 +332,8 @@ public final class Fighter extends Actor {
       case 1:
         System.out.println("被攻击摔倒~~~");
         if(!this.isGrounded()) {
-          this.setGold(1);
-          this.setMoveFacing(2, this.computeJumpHeight(this.getGold(), 5));
+          this.setGravity(1);
+          this.setMoveFacing(2, this.computeJumpHeight(this.getGravity(), 5));
           this.applyState(4);
           if(hitSide == 1) {
             this.setAction(1, false);
@@ -348,8 +348,8 @@ public final class Fighter extends Actor {
           // Grounded must be cleared before applyState(4). While grounded, applyState maps 4
           // through actionToState to 28, a stagger, not a knockdown.
           this.setGrounded(false);
-          this.setGold(1);
-          this.setMoveFacing(2, this.computeJumpHeight(this.getGold(), 5));
+          this.setGravity(1);
+          this.setMoveFacing(2, this.computeJumpHeight(this.getGravity(), 5));
 
           this.applyState(4);
           if(hitSide == 1) {
@@ -399,7 +399,7 @@ public final class Fighter extends Actor {
   public final void onRecover() {
     this.setAction(1, true);
     this.setMove(4, this.moveY);
-    this.setGold(1);
+    this.setGravity(1);
     this.updateMovement();
     if(this.state == 0) {
       this.deathPending = false;
@@ -829,14 +829,14 @@ public final class Fighter extends Actor {
     if(this.canAct()) {
       Fighter self = this;
       // This applies only with no vertical speed. A stunned fighter is snapped to its floor, and
-      // an unsupported one above the ground line starts falling as state 17 with gold 4.
+      // an unsupported one above the ground line starts falling as state 17 with gravity 4.
       if(this.moveY == 0 && this.state != 17 && this.state != 13) {
         if(self.isStunned()) {
           if(self.posY < self.getActionTimer()) {
             self.posY = self.getActionTimer();
           }
         } else if(!self.isGuarding() && !self.isJumpable() && !self.isDucking() && self.posY < GameMap.getMapType()) {
-          self.setGold(4);
+          self.setGravity(4);
           self.applyState(17);
         }
       }
@@ -899,9 +899,9 @@ public final class Fighter extends Actor {
     }
     case 4:
         // moveByVelocity already ran at the top of update, so a knocked-down fighter moves twice
-        // per tick; gold is then added to the vertical speed each tick.
+        // per tick; gravity is then added to the vertical speed each tick.
         self.moveByVelocity();
-        self.moveY += self.getGold();
+        self.moveY += self.getGravity();
         self.setMove(self.moveX, self.moveY);
         switch(self.collisionBox[5]) {
         case 0:
@@ -933,17 +933,17 @@ public final class Fighter extends Actor {
           }
           break;
         // Position type 4 bounces off a view edge back inward at speed 6 with a new jump using
-        // gold 1; types 0 to 3 only clamp.
+        // gravity 1; types 0 to 3 only clamp.
         case 4:
           if(self.posX > viewRight) {
-            self.setGold(1);
+            self.setGravity(1);
             self.setAction(0, false);
-            self.setMove(-6, self.computeJumpHeight(self.getGold(), 5));
+            self.setMove(-6, self.computeJumpHeight(self.getGravity(), 5));
             self.posX = viewRight;
           } else if(self.posX < viewLeft) {
-            self.setGold(1);
+            self.setGravity(1);
             self.setAction(1, false);
-            self.setMove(6, self.computeJumpHeight(self.getGold(), 5));
+            self.setMove(6, self.computeJumpHeight(self.getGravity(), 5));
             self.posX = viewLeft;
           }
           break;
@@ -1112,11 +1112,11 @@ public final class Fighter extends Actor {
   }
 
   /**
-   * Adds gold to the vertical speed. Landing returns the fighter to state 0, and isJumpable
+   * Adds gravity to the vertical speed. Landing returns the fighter to state 0, and isJumpable
    * switches it to 22.
    */
   private void updateMovement() {
-    this.setMove(this.moveX, this.moveY + this.getGold());
+    this.setMove(this.moveX, this.moveY + this.getGravity());
     if(!this.isGuarding() && !this.isDucking()) {
       if(this.isStunned()) {
         if(this.posY > this.getActionTimer()) {
