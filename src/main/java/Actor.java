@@ -20,7 +20,7 @@ public class Actor extends Sprite {
     private int defense;
     int damage;
     int blinkTicks, invulnerableTicks, invulnerableLeft;
-    private boolean stunned;
+    private boolean onSlope;
     private int actionTimer;
     private boolean jumpable, guarding, flying, ducking, crouching;
     private boolean grounded, firing, inReach, finished, locked, struck;
@@ -316,12 +316,12 @@ public class Actor extends Sprite {
         }
     }
 
-    public final void setStunned(boolean b) {
-        stunned = b;
+    public final void setOnSlope(boolean b) {
+        onSlope = b;
     }
 
-    public final boolean isStunned() {
-        return stunned;
+    public final boolean isOnSlope() {
+        return onSlope;
     }
 
     public final void setActionTimer(int time) {

@@ -64,7 +64,7 @@ public class Enemy extends Actor {
         if (camera.canMove(posX, moveX))
             posX += moveX;
         // GameLogic has set the supports for this tick: a slope, a zone top or a saw.
-        if (isStunned() && posY >= getActionTimer()) {
+        if (isOnSlope() && posY >= getActionTimer()) {
             posY = getActionTimer();
             moveY = 0;
         } else if (isGuarding() || isDucking()) {

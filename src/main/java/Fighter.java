@@ -828,10 +828,10 @@ public final class Fighter extends Actor {
     this.moveByVelocity();
     if(this.canAct()) {
       Fighter self = this;
-      // This applies only with no vertical speed. A stunned fighter is snapped to its floor, and
+      // This applies only with no vertical speed. A fighter on a slope is snapped to its floor, and
       // an unsupported one above the ground line starts falling as state 17 with gravity 4.
       if(this.moveY == 0 && this.state != 17 && this.state != 13) {
-        if(self.isStunned()) {
+        if(self.isOnSlope()) {
           if(self.posY < self.getActionTimer()) {
             self.posY = self.getActionTimer();
           }
@@ -952,7 +952,7 @@ public final class Fighter extends Actor {
         }
 
         if(!self.isGuarding() && !self.isDucking()) {
-          if(self.isStunned()) {
+          if(self.isOnSlope()) {
             if(self.posY > self.getActionTimer()) {
               self.posY = self.getActionTimer();
               self.applyState(5);
@@ -969,7 +969,7 @@ public final class Fighter extends Actor {
         int landed = 0;
         ++self.posY;
         if(!self.isGuarding() && !self.isDucking()) {
-          if(self.isStunned()) {
+          if(self.isOnSlope()) {
             if(self.posY > self.getActionTimer()) {
               self.posY = self.getActionTimer();
               landed = 1;
@@ -1045,7 +1045,7 @@ public final class Fighter extends Actor {
       break;
     }
 
-    if(self.isStunned() && self.posY >= self.getActionTimer()) {
+    if(self.isOnSlope() && self.posY >= self.getActionTimer()) {
       self.posY = self.getActionTimer();
     }
 
@@ -1118,7 +1118,7 @@ public final class Fighter extends Actor {
   private void updateMovement() {
     this.setMove(this.moveX, this.moveY + this.getGravity());
     if(!this.isGuarding() && !this.isDucking()) {
-      if(this.isStunned()) {
+      if(this.isOnSlope()) {
         if(this.posY > this.getActionTimer()) {
           this.posY = this.getActionTimer();
           this.applyState(0);

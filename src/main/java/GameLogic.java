@@ -509,7 +509,7 @@ public final class GameLogic {
             }
         }
 
-        player.setStunned(onSlope);
+        player.setOnSlope(onSlope);
         return true;
     }
 
@@ -531,7 +531,7 @@ public final class GameLogic {
                 }
             }
 
-            enemy.setStunned(onSlope);
+            enemy.setOnSlope(onSlope);
         }
 
         return true;
