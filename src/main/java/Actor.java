@@ -21,7 +21,7 @@ public class Actor extends Sprite {
     int damage;
     int blinkTicks, invulnerableTicks, invulnerableLeft;
     private boolean onSlope;
-    private int actionTimer;
+    private int slopeFloorY;
     private boolean jumpable, guarding, flying, ducking, crouching;
     private boolean grounded, firing, inReach, finished, locked, struck;
     int[] collisionBox;
@@ -324,12 +324,12 @@ public class Actor extends Sprite {
         return onSlope;
     }
 
-    public final void setActionTimer(int time) {
-        actionTimer = time;
+    public final void setSlopeFloorY(int floorY) {
+        slopeFloorY = floorY;
     }
 
-    public final int getActionTimer() {
-        return actionTimer;
+    public final int getSlopeFloorY() {
+        return slopeFloorY;
     }
 
     public final boolean isStill() {

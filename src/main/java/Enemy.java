@@ -64,8 +64,8 @@ public class Enemy extends Actor {
         if (camera.canMove(posX, moveX))
             posX += moveX;
         // GameLogic has set the supports for this tick: a slope, a zone top or a saw.
-        if (isOnSlope() && posY >= getActionTimer()) {
-            posY = getActionTimer();
+        if (isOnSlope() && posY >= getSlopeFloorY()) {
+            posY = getSlopeFloorY();
             moveY = 0;
         } else if (isGuarding() || isDucking()) {
             moveY = 0;

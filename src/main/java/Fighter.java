@@ -832,8 +832,8 @@ public final class Fighter extends Actor {
       // an unsupported one above the ground line starts falling as state 17 with gravity 4.
       if(this.moveY == 0 && this.state != 17 && this.state != 13) {
         if(self.isOnSlope()) {
-          if(self.posY < self.getActionTimer()) {
-            self.posY = self.getActionTimer();
+          if(self.posY < self.getSlopeFloorY()) {
+            self.posY = self.getSlopeFloorY();
           }
         } else if(!self.isGuarding() && !self.isJumpable() && !self.isDucking() && self.posY < GameMap.getMapType()) {
           self.setGravity(4);
@@ -953,8 +953,8 @@ public final class Fighter extends Actor {
 
         if(!self.isGuarding() && !self.isDucking()) {
           if(self.isOnSlope()) {
-            if(self.posY > self.getActionTimer()) {
-              self.posY = self.getActionTimer();
+            if(self.posY > self.getSlopeFloorY()) {
+              self.posY = self.getSlopeFloorY();
               self.applyState(5);
             }
           } else if(self.posY >= GameMap.getMapType()) {
@@ -970,8 +970,8 @@ public final class Fighter extends Actor {
         ++self.posY;
         if(!self.isGuarding() && !self.isDucking()) {
           if(self.isOnSlope()) {
-            if(self.posY > self.getActionTimer()) {
-              self.posY = self.getActionTimer();
+            if(self.posY > self.getSlopeFloorY()) {
+              self.posY = self.getSlopeFloorY();
               landed = 1;
             }
           } else if(self.posY >= GameMap.getMapType()) {
@@ -1045,8 +1045,8 @@ public final class Fighter extends Actor {
       break;
     }
 
-    if(self.isOnSlope() && self.posY >= self.getActionTimer()) {
-      self.posY = self.getActionTimer();
+    if(self.isOnSlope() && self.posY >= self.getSlopeFloorY()) {
+      self.posY = self.getSlopeFloorY();
     }
 
     // Firing runs every tick while the firing flag is set, until fireBullet clears it at the end
@@ -1119,8 +1119,8 @@ public final class Fighter extends Actor {
     this.setMove(this.moveX, this.moveY + this.getGravity());
     if(!this.isGuarding() && !this.isDucking()) {
       if(this.isOnSlope()) {
-        if(this.posY > this.getActionTimer()) {
-          this.posY = this.getActionTimer();
+        if(this.posY > this.getSlopeFloorY()) {
+          this.posY = this.getSlopeFloorY();
           this.applyState(0);
         }
       } else if(this.isJumpable()) {

@@ -505,7 +505,7 @@ public final class GameLogic {
                 onSlope = true;
                 int nextX = player.posX + player.moveX;
                 short slopeOffset = Slope.getSlope(slope.originY, nextX - slope.posX);
-                player.setActionTimer((slope.posY + slope.getHeight()) - slopeOffset);
+                player.setSlopeFloorY((slope.posY + slope.getHeight()) - slopeOffset);
             }
         }
 
@@ -527,7 +527,7 @@ public final class GameLogic {
                     onSlope = true;
                     int nextX = enemy.posX + enemy.moveX;
                     short slopeOffset = Slope.getSlope(slope.originY, nextX - slope.posX);
-                    enemy.setActionTimer((slope.posY + slope.getHeight()) - slopeOffset);
+                    enemy.setSlopeFloorY((slope.posY + slope.getHeight()) - slopeOffset);
                 }
             }
 
