@@ -23,7 +23,7 @@ public class Actor extends Sprite {
     private boolean onSlope;
     private int slopeFloorY;
     private boolean jumpable, guarding, flying, ducking, crouching;
-    private boolean grounded, firing, inReach, finished, locked, struck;
+    private boolean grounded, firing, inReach, finished, hitLanded, struck;
     int[] collisionBox;
     int animTimer;
     int[] pose;
@@ -222,8 +222,8 @@ public class Actor extends Sprite {
         finished = true;
     }
 
-    public final void setLocked(boolean b) {
-        locked = b;
+    public final void setHitLanded(boolean b) {
+        hitLanded = b;
     }
 
     public final void setStruck(boolean b) {
@@ -375,8 +375,8 @@ public class Actor extends Sprite {
         return finished;
     }
 
-    public final boolean isLocked() {
-        return locked;
+    public final boolean isHitLanded() {
+        return hitLanded;
     }
 
     public final boolean isStruck() {

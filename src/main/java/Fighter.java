@@ -842,15 +842,15 @@ public final class Fighter extends Actor {
       }
     }
 
-    // Each lock adds 5 power, capped at the maximum. Example: with a max of 200 and 198 stored,
-    // power becomes 200, then the lock clears.
-    if(this.isLocked()) {
+    // A frame with hitLanded adds 5 power, capped at the maximum. Example: with a max of 200 and 198 stored,
+    // power becomes 200, then hitLanded clears.
+    if(this.isHitLanded()) {
       this.power += 5;
       if(this.power >= this.getMaxPower()) {
         this.power = this.getMaxPower();
       }
 
-      this.setLocked(false);
+      this.setHitLanded(false);
     }
 
     if(this.invulnerableLeft > 0) {

@@ -46,8 +46,8 @@ public final class GameLogic {
                     // box, the flags from earlier frames are left as they are.
                     Camera.enemies[index].setStruck(false);
                     if (Camera.enemies[index].isActive() && Camera.enemies[index].hasActorConfig() && intersects(roleBox, Camera.enemies[index].getBodyBox())) {
-                        Camera.player.setLocked(true);
-                        // A hit enemy receives the player's attack stats and the player is locked.
+                        Camera.player.setHitLanded(true);
+                        // A hit enemy receives the player's attack stats and the player gets hitLanded.
                         // Several enemies can be hit in one frame.
                         Camera.enemies[index].setCollisionBox(Camera.player.getAttackStats());
                         Camera.enemies[index].setStruck(true);
@@ -254,12 +254,12 @@ public final class GameLogic {
 
     /**
      * Enemies deal damage only once finished and only while the player can act. The hitting enemy
-     * is locked and the player takes its attack stats.
+     * is marked hitLanded and the player takes its attack stats.
      */
     private static void checkHitsOnPlayer() {
         Camera.player.setStruck(false);
         for (int numEnemy = 0; numEnemy < Camera.enemies.length; ++numEnemy) {
-            Camera.enemies[numEnemy].setLocked(false);
+            Camera.enemies[numEnemy].setHitLanded(false);
             int[] attackBox;
             if (Camera.enemies[numEnemy].isActive()) {
                 if (!Camera.enemies[numEnemy].isFinished()) {
@@ -276,7 +276,7 @@ public final class GameLogic {
                 }
 
                 if (intersects(attackBox, Camera.player.getBodyBox())) {
-                    Camera.enemies[numEnemy].setLocked(true);
+                    Camera.enemies[numEnemy].setHitLanded(true);
                     Camera.player.setCollisionBox(Camera.enemies[numEnemy].getAttackStats());
                     Camera.player.setStruck(true);
                 }
