@@ -3563,7 +3563,7 @@ public final class Camera extends Canvas implements Runnable {
                 player.setGrounded(true);
             }
         }
-        // In sniper stages the player is spawned but hidden, since play is through the scope.
+        // In sniper stages any firing burst is stopped and the player is spawned again in state 0.
         if (sniperStages[stage] == 1) {
             player.setFiring(false);
             player.initialize(0, 0, 0, x, y, 1);

@@ -986,7 +986,7 @@ public final class Fighter extends Actor {
           System.out.println("blood=" + self.blood + ",unbeatCount=" + self.invulnerableLeft);
           if(self.blood <= 0) {
             // blinkTicks, set to 10 in initialize, counts the blink ticks after a fatal landing. The
-            // fighter is shown on even values, and at 0 it moves to state 2.
+            // fighter is shown on odd values, and at 0 it moves to state 2.
             --self.blinkTicks;
             self.setShown(true);
             if(self.blinkTicks % 2 == 0) {
