@@ -223,6 +223,10 @@ public class TrapTest extends TestCase {
     public void testClimbZoneHoldsTheClimber() throws Exception {
         place(530, ground);
         hold(GameHarness.UP, 2000);
+        // The release reaches the game on the event thread, and the pass under way may still climb.
+        assertTrue(GameHarness.waitFor("Camera", "heldKeys", 0, 2000));
+        GameHarness.hold(true);
+        GameHarness.hold(false);
         int y = get(player, "posY");
         assertTrue(y < ground - 20);
         Thread.sleep(500);
