@@ -350,9 +350,9 @@ public final class GameUtil {
 	 * @param image1
 	 * 图片
 	 * @param startWidth
-	 * x轴坐标
+	 * 起始宽度
 	 * @param startHeight
-	 * y轴坐标
+	 * 起始高度
 	 */
 	public static void setImage(Image image1, int startWidth,
 			int startHeight) {
